@@ -1,0 +1,137 @@
+package app.earth;
+
+import app.atlas.Sprite;
+import app.atlas.TextureAtlasManager;
+import app.map.ButtonLabels;
+import app.map.MapData;
+import app.view.AppUtils;
+import app.view.anim.EasingTween;
+import app.view.anim.Tween;
+import app.view.label.TextLabel;
+
+import mobi.teldebex.gamelib.GLView;
+
+public class MenuLayout {
+   public static final int[] BAR_COLORS = new int[]{-16640, -3379968, -3375063, -24525};
+   public final float minValue;
+   public final float range;
+   public final float slotWidth;
+   public final float slotHeight;
+   public final float gap;
+   public final float itemWidth;
+   public final float barHeight;
+   public final float barOffset;
+   public final float barStep;
+   public final float barInset;
+   public final float labelGap;
+   public final float margin;
+   public final float maxSize;
+   public final Sprite[] icons;
+   public final TextLabel[] labels;
+   public final TextElement[] items;
+   public final Sprite center;
+
+   public final Sprite[][] gridA;
+   public final Sprite[][] gridB;
+   public final Tween spinAnim;
+   public final Tween slideAnim;
+   public float angle;
+   public float scrollY;
+   public float offsetY;
+   public TextElement owner;
+   public Tween activeAnim;
+   public boolean hidden;
+   public boolean ready;
+   public int selected;
+   public MapData.Country selection;
+
+   public MenuLayout(float lo, float hi) {
+      this.minValue = lo;
+      this.range = hi - lo;
+      this.center = new Sprite(0.0F, 0.0F);
+      this.gridA = new Sprite[8][8];
+      this.gridB = new Sprite[8][8];
+
+      for(int y = 0; y < 8; ++y) {
+         for(int x = 0; x < 8; ++x) {
+            this.gridA[y][x] = new Sprite(0.0F, 0.0F);
+            this.gridB[y][x] = new Sprite(0.0F, 0.0F);
+         }
+      }
+
+      int maxW = GLView.n;
+      this.spinAnim = new EasingTween(0.0F, 6.2831855F, 1200, true);
+      this.slideAnim = new EasingTween((float)(-maxW / 2), 0.0F, 400, 3);
+      this.activeAnim = null;
+      // Both factors are fractions of 23: with a range of 230, slotWidth is 30, slotHeight is 80
+      // and gap is 4.
+      this.slotWidth = this.range * 0.13043478F;
+      this.slotHeight = 0.3478261F * this.range;
+      // The gap is half of 10 percent of slotHeight.
+      this.gap = this.slotHeight * 0.100000024F / 2.0F;
+      this.itemWidth = this.range * 0.13043478F;
+      int texHandle = TextureAtlasManager.loadAtlasFile("Gui/icons");
+      // Buttons fill 90 percent of an item, and barOffset centres them in the remaining 10
+      // percent.
+      float btnSize = this.itemWidth * 0.9F;
+      this.barHeight = btnSize;
+      this.barOffset = (this.itemWidth - btnSize) / 2.0F;
+      // The bar width is a third of the bar height and sets both the text size and the step.
+      // labelGap is the other two thirds.
+      float barWidth = this.barHeight * 0.33333334F;
+      this.barStep = barWidth;
+      float barSpace = 0.05F * barWidth;
+      this.barInset = barSpace;
+      float txtSize = AppUtils.pxToDp(barWidth);
+      this.labelGap = this.barHeight - barWidth;
+      this.margin = (float)maxW * 0.01F;
+      this.labels = new TextLabel[4];
+      this.items = new TextElement[4];
+      this.icons = new Sprite[4];
+      float maxDim = 0.0F;
+      int widestIdx = -1;
+
+      for(int i = 0; i < 4; ++i) {
+         Sprite sp = Sprite.create();
+         sp.setImage(texHandle, i);
+         sp.setColor(BAR_COLORS[i]);
+         this.icons[i] = sp;
+         // Tracks the widest frame. If no frame is wider than 0, widestIdx stays -1 and the
+         // indexing below throws.
+         if (maxDim < sp.getFrameWidth()) {
+            maxDim = sp.getFrameWidth();
+            widestIdx = i;
+         }
+
+         TextLabel label = new TextLabel(ButtonLabels.titles[i], 0, maxW, 1, txtSize);
+         GLView.MyStringSetColor(label.handle, BAR_COLORS[i]);
+         this.labels[i] = label;
+      }
+
+      // size the widest icon, then give all icons its scale
+      this.icons[widestIdx].setHeight(this.barHeight);
+      float aspect = this.icons[widestIdx].getScale();
+
+      for(int i = 0; i < 4; ++i) {
+         // Sharing one scale keeps the icons in proportion, so none is taller than barHeight
+         // relative to the widest.
+         this.icons[i].setScale(aspect);
+      }
+
+      this.maxSize = this.icons[widestIdx].getWidth();
+      this.selected = -1;
+      this.selection = null;
+      this.hidden = false;
+   }
+
+   public void refreshProgress() {
+      if (this.selected != -1) {
+         // Animates from the current angle to minus the width given by GLView.n over 400 ms. With
+         // nothing selected, the animation is cleared.
+         this.activeAnim = new EasingTween(this.angle, (float)(-GLView.n), 400, 2);
+      } else {
+         this.activeAnim = null;
+      }
+
+   }
+}

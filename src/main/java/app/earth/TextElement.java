@@ -1,0 +1,191 @@
+package app.earth;
+
+import app.atlas.TextureAtlasManager;
+import app.view.AppUtils;
+import app.view.anim.EasingTween;
+import app.view.anim.Tween;
+import app.view.text.TextSprite;
+
+import java.text.NumberFormat;
+
+import mobi.teldebex.gamelib.GLView;
+
+/**
+ * This is an animated text label. valueTrack runs from 0 to 1 and drives either the shown number
+ * or the count of characters revealed. Each label is drawn twice, as a mask-blended shadow offset
+ * by easing and then as plain text on top.
+ */
+public abstract class TextElement {
+    public TextSprite textSprite;
+    public float spacing;
+    public float offsetX;
+    public float easing;
+
+    public final int alignment;
+    public final Tween valueTrack;
+    public final int color;
+
+    public static final class DecimalLabel extends TextElement {
+        public final double multiplier;
+        public final NumberFormat formatter;
+        public String suffix;
+        public double lastValue;
+
+        public DecimalLabel(float x, float y, int alignMode, int letterSpacing, int delayMs, int decimals, double multiplier) {
+            super(alignMode, letterSpacing, delayMs, 3);
+            this.multiplier = multiplier;
+            this.formatter = NumberFormat.getNumberInstance();
+            this.formatter.setMinimumFractionDigits(decimals);
+            this.suffix = "";
+            this.textSprite = TextSprite.create(formatter.format(this.multiplier),
+                    alignMode, x, y, 1);
+            layout(y);
+            this.lastValue = 0;
+            refreshText();
+        }
+
+        @Override
+        public void draw(float x, float y, int alpha) {
+            float textY = y + offsetX;
+            TextureAtlasManager.setBlendMaskMode();
+            textSprite.draw(x + easing,
+                    textY + easing, 0, alpha);
+            TextureAtlasManager.setBlendAlpha();
+            GLView.MyStringDrawLine(textSprite.id, x, textY, 0, alpha);
+        }
+
+        @Override
+        public void update(int ms) {
+            this.valueTrack.advance(ms);
+            // Truncating to a whole number and comparing it to the last value keeps a new
+            // TextSprite from being built on frames where the shown text does not change.
+            double newValue = (long)(valueTrack.value * multiplier);
+            if(lastValue != newValue) {
+                this.lastValue = newValue;
+                refreshText();
+            }
+        }
+
+        public final void refreshText() {
+            this.textSprite = new TextSprite(formatter.format(this.lastValue) + suffix,
+                    alignment, GLView.screenWidth, 1, spacing);
+            GLView.MyStringSetColor(textSprite.id, color);
+        }
+    }
+
+    public static final class IntegerLabel extends TextElement {
+        public final long scale;
+        public final NumberFormat formatter;
+
+        public long lastValue;
+        public String suffix;
+
+        public IntegerLabel(float x, float y, int alignMode, int letterSpacing, int delayMs, long scale) {
+            super(alignMode, letterSpacing, delayMs, 3);
+            this.scale = scale;
+            this.formatter = NumberFormat.getIntegerInstance();
+            this.textSprite = TextSprite.create(formatter.format(this.scale),
+                    alignMode, x, y, 1);
+            layout(y);
+            this.suffix = "";
+            this.lastValue = 0;
+            refreshText();
+        }
+
+        @Override
+        public void draw(float x, float y, int alpha) {
+            float textY = y + offsetX;
+            TextureAtlasManager.setBlendMaskMode();
+            textSprite.draw(x + easing,
+                    textY + easing, 0, alpha);
+            TextureAtlasManager.setBlendAlpha();
+
+            GLView.MyStringDrawLine(textSprite.id, x, textY, 0, alpha);
+        }
+
+        @Override
+        public void update(int ms) {
+            this.valueTrack.advance(ms);
+            // The text is rebuilt only when the truncated integer changes.
+            long newValue = (long)(valueTrack.value * scale);
+            if(lastValue != newValue) {
+                lastValue = newValue;
+                refreshText();
+            }
+        }
+
+        public final void refreshText() {
+            this.textSprite = new TextSprite(formatter.format(this.lastValue) + suffix,
+                    alignment, GLView.screenWidth, 1, spacing);
+            GLView.MyStringSetColor(textSprite.id, color);
+        }
+    }
+
+    public static final class TextLabel extends TextElement {
+        public final int length;
+        public final String text;
+
+        public TextLabel(float x, float y, int alignMode, int letterSpacing, int widthPercent, String text) {
+            super(alignMode, letterSpacing, widthPercent, 0);
+            this.text = text;
+            this.length = text.length();
+            this.textSprite = TextSprite.create(text,
+                    alignMode, x, y, 1);
+            layout(y);
+            // The letterSpacing argument is passed as the colour here, as in the base constructor.
+            GLView.MyStringSetColor(textSprite.id, letterSpacing);
+        }
+
+        @Override
+        public void draw(float x, float y, int alpha) {
+            // The number of revealed characters grows from 0 to the full length as the tween goes
+            // from 0 to 1.
+            int chars = (int)(valueTrack.value * length);
+            float textY = y + offsetX;
+
+            TextureAtlasManager.setBlendMaskMode();
+            textSprite.drawChars(x + easing,
+                    textY + easing, 0, alpha, chars);
+            TextureAtlasManager.setBlendAlpha();
+            textSprite.drawChars(x, textY, 0, alpha, chars);
+        }
+
+        @Override
+        public void update(int ms) {
+            this.valueTrack.advance(ms);
+        }
+    }
+
+    private TextElement(int alignMode, int letterSpacing, int widthPercent, int easingType) {
+        this.alignment = alignMode;
+        // The second constructor argument is stored as the colour, not used as spacing.
+        this.color = letterSpacing;
+        this.valueTrack =
+                new EasingTween(0, 1, widthPercent, easingType);
+    }
+
+    public void layout(float y) {
+        this.spacing = AppUtils.pxToDp(textSprite.getHeight());
+        this.offsetX = y - textSprite.getHeight();
+        // The shadow offset is 5% of y.
+        this.easing = y * 0.05f;
+    }
+
+    public abstract void draw(float textX, float textY, int alpha);
+
+    public abstract void update(int ms);
+
+    /**
+     * A positive delay waits before the tween runs. A negative delay starts the tween already
+     * advanced by that many milliseconds. Zero leaves delayLeft unchanged.
+     */
+    public void setTarget(int delayMs) {
+        this.valueTrack.startDelay = delayMs;
+        if(delayMs > 0)
+            valueTrack.delayLeft = delayMs;
+        else if(delayMs < 0) {
+            valueTrack.delayLeft = 0;
+            valueTrack.advance(-delayMs);
+        }
+    }
+}
