@@ -20,9 +20,9 @@ public class AdManager {
      * One editor is shared by every listener; writes land only when someone calls commit.
      */
     public final SharedPreferences.Editor prefsEditor;
-    public int uaaVersion;
+    public int userAge;
     public long uaaTime;
-    public long uaaValueTime;
+    public long appVersion;
     public int adOpenCount;
     public int winOpenCount;
     public int lossOpenCount;
@@ -47,9 +47,9 @@ public class AdManager {
         this.prefs = activity.getSharedPreferences("ads", Context.MODE_PRIVATE);
         this.prefsEditor = prefs.edit();
         // -1 for UAA, UAT and UAV means the value was never stored.
-        this.uaaVersion = prefs.getInt("UAA", -1);
+        this.userAge = prefs.getInt("UAA", -1);
         this.uaaTime = prefs.getLong("UAT", -1);
-        this.uaaValueTime = prefs.getLong("UAV", -1);
+        this.appVersion = prefs.getLong("UAV", -1);
         this.adOpenCount = prefs.getInt("cntAdOpened", 0);
         // These keys are read but not kept in any field.
         prefs.getInt("cntAdLfApp", 0);

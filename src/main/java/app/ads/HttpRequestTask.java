@@ -72,7 +72,7 @@ public class HttpRequestTask implements Runnable {
         return ret;
     }
 
-    public static void startNext() {
+    public static void next() {
         if (queue.isEmpty()) {
             current = null;
             return;

@@ -7,7 +7,7 @@ import app.atlas.GradientSprite;
 import app.atlas.TextureAtlasManager;
 import app.map.CameraParamsPanel;
 import app.map.MapData;
-import app.ui.dialog.TouchControlListener;
+import app.ui.dialog.TouchControl;
 import app.view.anim.EasingTween;
 import app.view.anim.KeyframeTween;
 import app.view.anim.Tween;
@@ -64,14 +64,14 @@ public class EarthRenderer {
      * Constructor.
      * @param scaleListener listener passed on to the camera panel.
      */
-    public EarthRenderer(TouchControlListener scaleListener) {
+    public EarthRenderer(TouchControl.Listener scaleListener) {
         previousState = -1;
 
         planetTransform = new CameraParamsPanel(scaleListener, planet.screenW,
                 planet.screenH, planet.centerX,
                 planet.centerY, planet.globeScale, planet.tileScale,
                 0.0f, 0.0f);
-        model = planetTransform.sprite;
+        model = planetTransform.transform;
         animator = new TweenSet();
         resetAnimator();
         targetState = -1;
@@ -85,7 +85,7 @@ public class EarthRenderer {
         float longitude = animator.valueAt(2);
         float latitude = animator.valueAt(3);
         boolean showNoise = previousState == 4;
-        float scroll = planet.backgroundScroll;
+        float scroll = planet.spaceScale;
         float tileSize = planet.backgroundTileSize;
         // The Java float % keeps the sign of the dividend, so a negative rotation gives a negative
         // offset in the range (-tileSize, 0].
@@ -109,7 +109,7 @@ public class EarthRenderer {
                         break;
                     }
                     if (!(planet.backgroundTileSize + x < 0.0f)) {
-                        GLView.Sprite2DDraw(planet.background.id, x, y);
+                        GLView.Sprite2DDraw(planet.space.id, x, y);
                     }
                 }
             }
@@ -118,9 +118,9 @@ public class EarthRenderer {
             // DST_COLOR with ONE adds the noise scaled by what is already drawn, so the noise only
             // brightens lit pixels. The alpha blend mode is restored straight after.
             GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ONE);
-            GLView.Sprite2DDraw(planet.noise.id, GLView.random.nextFloat() * GLView.screenWidth,
+            GLView.Sprite2DDraw(planet.spot.id, GLView.random.nextFloat() * GLView.screenWidth,
                     GLView.random.nextFloat() * GLView.screenHeight);
-            GLView.Sprite2DDraw(planet.noise.id, GLView.random.nextFloat() * GLView.screenWidth,
+            GLView.Sprite2DDraw(planet.spot.id, GLView.random.nextFloat() * GLView.screenWidth,
                     GLView.random.nextFloat() * GLView.screenHeight);
             TextureAtlasManager.setBlendAlpha();
         }
@@ -132,7 +132,7 @@ public class EarthRenderer {
         // before the halo.
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glCullFace(GLES20.GL_BACK);
-        GLView.beginModel(model);
+        GLView.pushMatrix(model);
         GLCapability.setMode(3);
         // each step draws the column at offset 'side' and the mirrored one at offset -side - 1
         for (int side = -16; side < 0; side++) {
@@ -143,7 +143,7 @@ public class EarthRenderer {
                 GLView.ProgramSetParam1(side);
                 GLView.ProgramSetParam2(row);
                 GLView.ProgramSetTime(time);
-                GLView.Sprite2DDraw(planet.meshTiles[tileColumn][row + 8].id, 0.0f, 0.0f);
+                GLView.Sprite2DDraw(planet.tiles[tileColumn][row + 8].id, 0.0f, 0.0f);
             }
             int mirroredSide = -side - 1;
             // The 48 offsets by 16 plus 32 to match the left half and keeps the value positive.
@@ -153,11 +153,11 @@ public class EarthRenderer {
                 GLView.ProgramSetParam1(mirroredSide);
                 GLView.ProgramSetParam2(row);
                 GLView.ProgramSetTime(time);
-                GLView.Sprite2DDraw(planet.meshTiles[mirroredColumn][row + 8].id, 0.0f, 0.0f);
+                GLView.Sprite2DDraw(planet.tiles[mirroredColumn][row + 8].id, 0.0f, 0.0f);
             }
         }
         GLCapability.setMode(GLCapability.defaultMode);
-        GLView.endModel();
+        GLView.popMatrix();
         GLES20.glDisable(GLES20.GL_CULL_FACE);
 
         // halo
@@ -288,8 +288,8 @@ public class EarthRenderer {
                         float alphaValue = normalizedScale / planet.tileScale;
 
                         animator.setTween(1, new EasingTween(0, 1, 400, 5));
-                        animator.setConstant(2, rotationIndexValue);
-                        animator.setConstant(3, 0);
+                        animator.hold(2, rotationIndexValue);
+                        animator.hold(3, 0);
                         animator.setTween(0, new EasingTween(currentZoom,
                                 normalizedScale - planet.tileScale, 400, 1));
                         animator.setTween(4, new EasingTween(0.0f, alphaValue,
@@ -355,7 +355,7 @@ public class EarthRenderer {
         planetTransform.panY = 0 + angle;
         planetTransform.panX = 0 + animator.valueAt(3);
         planetTransform.scale = planet.tileScale + animator.valueAt(0);
-        GradientSprite transform = planetTransform.sprite;
+        GradientSprite transform = planetTransform.transform;
         transform.setPosition(planetTransform.rotX, planetTransform.rotY, planetTransform.rotZ);
         transform.setDistance(planetTransform.scale);
         transform.setAngles(planetTransform.panX, planetTransform.panY);

@@ -15,8 +15,8 @@ import app.view.InputHandler;
 import mobi.teldebex.gamelib.GLView;
 
 public class EarthScene {
-   public final int screenW = GLView.n;
-   public final int screenH = GLView.o;
+   public final int screenW = GLView.screenWidth;
+   public final int screenH = GLView.screenHeight;
    public final float centerX;
    public final float centerY;
    public final int earthTexture;
@@ -29,7 +29,7 @@ public class EarthScene {
 
    public final Sprite space;
    public final float spaceScale;
-   public final float spaceSize;
+   public final float backgroundTileSize;
    public final Sprite halo;
    public final float haloSize;
    public final Sprite spot;
@@ -67,9 +67,9 @@ public class EarthScene {
       spriteSpace.setImage(spaceTexture, 0);
       spriteSpace.setColor(-3092225);
       this.space = spriteSpace;
-      this.spaceSize = this.space.getWidth();
+      this.backgroundTileSize = this.space.getWidth();
       // Space sprite size per 180 units.
-      this.spaceScale = this.spaceSize / 180.0F;
+      this.spaceScale = this.backgroundTileSize / 180.0F;
       int haloTexture = TextureAtlasManager.loadAtlasFile("Earth/halo");
       Sprite haloSprite = Sprite.create();
       haloSprite.setImage(haloTexture, 0);
@@ -81,8 +81,8 @@ public class EarthScene {
       this.haloSize = this.halo.getScale();
       int spotTexture = TextureAtlasManager.loadAtlasFile("Earth/spot");
       // The spot is sized to one fifteenth of GLView.n and one seventh of GLView.o.
-      float spotW = (float)GLView.n / 15.0F;
-      float spotH = (float)GLView.o / 7.0F;
+      float spotW = (float)GLView.screenWidth / 15.0F;
+      float spotH = (float)GLView.screenHeight / 7.0F;
       Sprite spotSprite = new Sprite(0.5F, 0.5F);
       spotSprite.setImage(spotTexture, 0);
       this.spot = spotSprite;

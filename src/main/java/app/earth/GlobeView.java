@@ -1,7 +1,7 @@
 package app.earth;
 
 import app.view.AppUtils;
-import app.engine.view.Recti;
+import app.view.Rect2;
 import app.view.anim.EasingTween;
 import app.view.anim.KeyframeTween;
 import app.view.anim.Tween;
@@ -28,9 +28,9 @@ public class GlobeView
    }
 
    public static float zoom;  // absolute zoom
-   public static float relativeZoom = 1;   // relative zoom
-   public static float anchorX;
-   public static float anchorY;
+   public static float zoomFactor = 1;   // relative zoom
+   public static float minZoomLimit;
+   public static float maxZoomLimit;
    public static boolean overlayActive;
 
    public static Sprite capitalDot;
@@ -48,7 +48,7 @@ public class GlobeView
    public final Sprite lowerGradient;
 
    public final int regionCount;
-   public final ShapeRegion regions[];
+   public final ShapeRegion shapes[];
    public final Tween blinkTween;
    public final GradientSprite canvas;
 
@@ -76,7 +76,7 @@ public class GlobeView
 
    public float offsetX;
    public float offsetY;
-   public float segmentOffset;
+   public float wrapWidth;
    public GlobeListener listener = null;
    public long lastMoveTime;
 
@@ -87,7 +87,7 @@ public class GlobeView
    public final Line2D meridianLine;
    public final float parallels[];
    public final Line2D parallelLine;
-   public int gridPhase;
+   public int gridAlpha;
 
    public GlobeView()
    {
@@ -127,24 +127,24 @@ public class GlobeView
       lowerGradient.setGradient(map.width, map.height / 2,
             new int[]{0xff000080, 0xff000080, 0xff0000ff, 0xff0000ff});
 
-      regionCount = map.shapes.length;
-      regions = new ShapeRegion[regionCount];
+      regionCount = map.countries.length;
+      shapes = new ShapeRegion[regionCount];
 
       ArrayList<ShapeRegion> list = new ArrayList<ShapeRegion>();
       for (int i = 0; i < regionCount; ++i) {
-         ShapeRegion region = new ShapeRegion(this, map.shapes[i]);
+         ShapeRegion region = new ShapeRegion(this, map.countries[i]);
          list.add(region);
       }
       // Regions are ordered by descending area, so indices in regions[] do not match map.shapes[]
       // order.
-      Collections.sort(list, ShapeRegion.DESCENDING_AREA);
-      list.toArray(regions);
+      Collections.sort(list, ShapeRegion.AREA_ORDER);
+      list.toArray(shapes);
 
       blinkTween = new KeyframeTween(new float[]{1, 0.5f, 1}, 1000, true);
 
       dirty = false;
 
-      canvas = new GradientSprite(GLView.viewport);
+      canvas = new GradientSprite(GLView.rootClip);
 
       int textureId;
       textureId = TextureAtlasManager.loadAtlasFile("Earth/capital");
@@ -178,7 +178,7 @@ public class GlobeView
       float step = 30;
       for (int i = 0; i < meridians.length; ++i) {
          // Twelve meridians 30 degrees apart, starting at -180.
-         meridians[i] = map.longitudeToX(i * step - 180);
+         meridians[i] = map.lonToX(i * step - 180);
       }
 
       meridianLine = new Line2D(0f);
@@ -189,14 +189,14 @@ public class GlobeView
       parallels = new float[5];
       for (int i = 0; i < parallels.length; ++i) {
          // Five parallels from -60 to 60 degrees latitude.
-         parallels[i] = map.latitudeToY(i * step - 60);
+         parallels[i] = map.latToY(i * step - 60);
       }
 
       parallelLine = new Line2D(0f);
       parallelLine.setLine(0f, 0f, map.width, 0f);
       GLView.Line2DSetColorOne(parallelLine.handle, 0);
       GLView.Line2DSetLineWidth(parallelLine.handle, 1);
-      gridPhase = 0;
+      gridAlpha = 0;
    }
 
    public boolean onTouch(int eventCode, float x, float y)
@@ -237,7 +237,7 @@ public class GlobeView
                   velocityY = 0;
                   velocityX = 0;
                } else {
-                  float relZoom = relativeZoom * zoom;
+                  float relZoom = zoomFactor * zoom;
                   float xDiff = x - this.lastX;
                   float yDiff = y - this.lastY;
                   // Finger deltas are divided by the zoom, turning screen pixels into map units;
@@ -274,7 +274,7 @@ public class GlobeView
 
             tracking = false;
 
-            float relZoom = relativeZoom * zoom;
+            float relZoom = zoomFactor * zoom;
             float xDiff = x - this.lastX;
             float yDiff = y - this.lastY;
             offsetX = this.wrapX(offsetX - xDiff / relZoom);
@@ -330,7 +330,7 @@ public class GlobeView
 
    public float clampOffsetY(float valY)
    {
-      return this.clampY(valY, relativeZoom * zoom);
+      return this.clampY(valY, zoomFactor * zoom);
    }
 
    public float clampY(float valY, float relZoom)
@@ -359,44 +359,44 @@ public class GlobeView
       return valK;
    }
 
-   public final void pressSegment(ShapeRegion segment)
+   public final void outlineShape(ShapeRegion segment)
    {
       segment.drawIndicator(0);
-      segment.drawIndicator(segmentOffset);
+      segment.drawIndicator(wrapWidth);
    }
 
-   public final void releaseSegment(ShapeRegion segment)
+   public final void fillShape(ShapeRegion segment)
    {
       segment.draw(0);
-      segment.draw(segmentOffset);
+      segment.draw(wrapWidth);
    }
 
-   public int findSegmentIndex(String valText)
+   public int indexOf(String valText)
    {
       for (int i = 0; i < regionCount; i++) {
-         if (regions[i].source.textureId.equals(valText)) {
+         if (shapes[i].source.code.equals(valText)) {
             return i;
          }
       }
       return -1;
    }
 
-   public float currentRotation()
+   public float getScrollX()
    {
       // Adding one width before the modulo brings a negative offset into 0..width.
       return ((map.width + offsetX) % map.width);
    }
 
-   public float currentZoom()
+   public float getZoom()
    {
-      return zoom * relativeZoom;
+      return zoom * zoomFactor;
    }
 
-   public boolean zoomBy(int valInt)
+   public boolean scrollStep(int valInt)
    {
       multiTouch = false;
       tracking = false;
-      relativeZoom = 1;
+      zoomFactor = 1;
 
       // Each step changes zoom by 0.025, kept in 0.1..4 and then limited by minZoom.
       float valK = (valInt * 0.025f) + zoom;
@@ -406,7 +406,7 @@ public class GlobeView
          valK = 0.1f;
       }
 
-      Recti rect;
+      Rect2 rect;
       rect = canvas.bounds;
       float centerX = rect.right / 2f;
       float centerY = rect.bottom / 2f;
@@ -427,7 +427,7 @@ public class GlobeView
    public void clearPressed()
    {
       if (stickyIndex != -1) {
-         ShapeRegion segment = regions[stickyIndex];
+         ShapeRegion segment = shapes[stickyIndex];
          // Stops the sticky highlight; setState's first argument picks the sticky or the plain
          // selection.
          segment.setState(true, false);
@@ -435,7 +435,7 @@ public class GlobeView
 
       stickyIndex = -1;
       if (selectedIndex != -1) {
-         regions[selectedIndex].setState(false, false);
+         shapes[selectedIndex].setState(false, false);
       }
 
       selectedIndex = -1;
@@ -444,7 +444,7 @@ public class GlobeView
    public void clearHover()
    {
       if (hoverIndex != -1) {
-         regions[hoverIndex].setActive(false);
+         shapes[hoverIndex].setActive(false);
       }
       hoverIndex = -1;
    }
@@ -472,7 +472,7 @@ public class GlobeView
 
       // Rotation is counted in 32nds of the map width, so 8 turns a quarter of the map.
       float width = (map.width * (float)valRotation) / 32f;
-      relativeZoom = 1;
+      zoomFactor = 1;
       zoom = clampScale(minZoom);
       // Centres the map on the screen at minimum zoom, then adds the rotation.
       offsetX = wrapX(width + ((map.width - GLView.screenWidth / minZoom) / 2f));
@@ -480,20 +480,20 @@ public class GlobeView
       dirty = true;
    }
 
-   public void select(int valIndex, boolean valSticky)
+   public void mark(int valIndex, boolean valSticky)
    {
       if (valSticky) {
          if (stickyIndex != -1) {
-            regions[stickyIndex].setState(true, false);
+            shapes[stickyIndex].setState(true, false);
          }
          stickyIndex = valIndex;
-         regions[valIndex].setState(true, true);
+         shapes[valIndex].setState(true, true);
       } else {
          if (selectedIndex != -1) {
-            regions[selectedIndex].setState(false, false);
+            shapes[selectedIndex].setState(false, false);
          }
          selectedIndex = valIndex;
-         regions[valIndex].setState(false, true);
+         shapes[valIndex].setState(false, true);
          // Restarts the blink so a new selection always blinks from the start of the cycle.
          blinkTween.rewind();
       }

@@ -8,7 +8,7 @@ import app.view.anim.TweenSet;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
 import app.ui.dialog.Button;
-import app.ui.dialog.Listener;
+import app.ui.dialog.TouchControl.Listener;
 
 import mobi.teldebex.gamelib.GLView;
 

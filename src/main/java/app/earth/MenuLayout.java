@@ -7,12 +7,12 @@ import app.map.MapData;
 import app.view.AppUtils;
 import app.view.anim.EasingTween;
 import app.view.anim.Tween;
-import app.view.label.TextLabel;
+import app.view.text.TextLabel;
 
 import mobi.teldebex.gamelib.GLView;
 
 public class MenuLayout {
-   public static final int[] BAR_COLORS = new int[]{-16640, -3379968, -3375063, -24525};
+   public static final int[] valueColors = new int[]{-16640, -3379968, -3375063, -24525};
    public final float minValue;
    public final float range;
    public final float slotWidth;
@@ -23,32 +23,32 @@ public class MenuLayout {
    public final float barOffset;
    public final float barStep;
    public final float barInset;
-   public final float labelGap;
+   public final float valueSize;
    public final float margin;
    public final float maxSize;
    public final Sprite[] icons;
    public final TextLabel[] labels;
-   public final TextElement[] items;
-   public final Sprite center;
+   public final TextElement[] values;
+   public final Sprite flag;
 
    public final Sprite[][] gridA;
    public final Sprite[][] gridB;
    public final Tween spinAnim;
-   public final Tween slideAnim;
-   public float angle;
-   public float scrollY;
-   public float offsetY;
+   public final Tween B;
+   public float D;
+   public float tileWidth;
+   public float tileHeight;
    public TextElement owner;
    public Tween activeAnim;
-   public boolean hidden;
-   public boolean ready;
-   public int selected;
-   public MapData.Country selection;
+   public boolean visible;
+   public boolean hasParent;
+   public int texture;
+   public MapData.Country country;
 
    public MenuLayout(float lo, float hi) {
       this.minValue = lo;
       this.range = hi - lo;
-      this.center = new Sprite(0.0F, 0.0F);
+      this.flag = new Sprite(0.0F, 0.0F);
       this.gridA = new Sprite[8][8];
       this.gridB = new Sprite[8][8];
 
@@ -59,9 +59,9 @@ public class MenuLayout {
          }
       }
 
-      int maxW = GLView.n;
+      int maxW = GLView.screenWidth;
       this.spinAnim = new EasingTween(0.0F, 6.2831855F, 1200, true);
-      this.slideAnim = new EasingTween((float)(-maxW / 2), 0.0F, 400, 3);
+      this.B = new EasingTween((float)(-maxW / 2), 0.0F, 400, 3);
       this.activeAnim = null;
       // Both factors are fractions of 23: with a range of 230, slotWidth is 30, slotHeight is 80
       // and gap is 4.
@@ -83,10 +83,10 @@ public class MenuLayout {
       float barSpace = 0.05F * barWidth;
       this.barInset = barSpace;
       float txtSize = AppUtils.pxToDp(barWidth);
-      this.labelGap = this.barHeight - barWidth;
+      this.valueSize = this.barHeight - barWidth;
       this.margin = (float)maxW * 0.01F;
       this.labels = new TextLabel[4];
-      this.items = new TextElement[4];
+      this.values = new TextElement[4];
       this.icons = new Sprite[4];
       float maxDim = 0.0F;
       int widestIdx = -1;
@@ -94,7 +94,7 @@ public class MenuLayout {
       for(int i = 0; i < 4; ++i) {
          Sprite sp = Sprite.create();
          sp.setImage(texHandle, i);
-         sp.setColor(BAR_COLORS[i]);
+         sp.setColor(valueColors[i]);
          this.icons[i] = sp;
          // Tracks the widest frame. If no frame is wider than 0, widestIdx stays -1 and the
          // indexing below throws.
@@ -103,8 +103,8 @@ public class MenuLayout {
             widestIdx = i;
          }
 
-         TextLabel label = new TextLabel(ButtonLabels.titles[i], 0, maxW, 1, txtSize);
-         GLView.MyStringSetColor(label.handle, BAR_COLORS[i]);
+         TextLabel label = new TextLabel(ButtonLabels.countryParams[i], 0, maxW, 1, txtSize);
+         GLView.MyStringSetColor(label.handle, valueColors[i]);
          this.labels[i] = label;
       }
 
@@ -119,16 +119,16 @@ public class MenuLayout {
       }
 
       this.maxSize = this.icons[widestIdx].getWidth();
-      this.selected = -1;
-      this.selection = null;
-      this.hidden = false;
+      this.texture = -1;
+      this.country = null;
+      this.visible = false;
    }
 
    public void refreshProgress() {
-      if (this.selected != -1) {
+      if (this.texture != -1) {
          // Animates from the current angle to minus the width given by GLView.n over 400 ms. With
          // nothing selected, the animation is cleared.
-         this.activeAnim = new EasingTween(this.angle, (float)(-GLView.n), 400, 2);
+         this.activeAnim = new EasingTween(this.D, (float)(-GLView.screenWidth), 400, 2);
       } else {
          this.activeAnim = null;
       }

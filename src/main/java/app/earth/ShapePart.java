@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.atlas.Mesh;
+import app.atlas.TextureAtlas;
 import app.atlas.Shard;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
@@ -105,7 +105,7 @@ public class ShapePart {
 				}
 			}
 			this.coords = coords;
-			Mesh mesh = TextureAtlasManager.getAtlas(textureHandle);
+			TextureAtlas mesh = TextureAtlasManager.getAtlas(textureHandle);
 			sprite.setTexture(textureHandle, mesh.buildVertices(coords[0], coords[1]));
 			sprite.setColor(0xffababff);
 		}

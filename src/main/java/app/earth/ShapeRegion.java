@@ -160,9 +160,9 @@ public class ShapeRegion {
 		if (active || marked) {
 			float x = source.center.x + cameraX;
 			float y = source.center.y;
-			float angle = GlobeView.spinTrack.angle(1);
-			GLView.Sprite2DDrawRot(GlobeView.capitalMarker.handle, x, y, angle);
-			GLView.Sprite2DDraw(GlobeView.capitalSprite.handle, x, y);
+			float angle = GlobeView.capitalPulse.valueAt(1);
+			GLView.Sprite2DDrawRot(GlobeView.capitalHalo.handle, x, y, angle);
+			GLView.Sprite2DDraw(GlobeView.capitalDot.handle, x, y);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public class ShapeRegion {
 		// Setting a mark or an active state raises the globe's reset flag. Clearing them never
 		// does.
 		if (this.marked)
-			GlobeView.pendingReset = true;
+			GlobeView.overlayActive = true;
 	}
 	
 	public void setActive(boolean active) {
@@ -203,14 +203,14 @@ public class ShapeRegion {
 			parts[i].sprite.setColor(this.active ? 0xffffd400 : 0xfffff7cc);
 		if (triangleCount > 0) GLView.Shard2DSetColorOne(centerSprite.handle, this.active ? 0xff998000 : 0xff99947a);
 		if (this.active)
-			GlobeView.pendingReset = true;
+			GlobeView.overlayActive = true;
 	}
 	
 	/**
 	 * Squared distance from the hit point to the centre of the hit triangle or part,
 	 * or null when nothing is hit.
 	 */
-	public Float hitDistance(float x, float y) {
+	public Float distanceTo(float x, float y) {
 		// Only selected regions respond to hits.
 		if (!selected) return null;
 		if (bounds.contains((int) x, (int) y)) {
@@ -223,7 +223,7 @@ public class ShapeRegion {
 				Rect2 box = triangles[ii].bounds;
 				new Rect().contains(0, 0);
 				// Cheap bounding-box rejection before the exact edge test.
-				if (!(box.x >= x) && !(box.x + box.width < x) && !(box.y >= y) && !(box.y + box.height < y)) {
+				if (!(box.left >= x) && !(box.left + box.right < x) && !(box.top >= y) && !(box.top + box.bottom < y)) {
 					// even-odd ray casting against the triangle's edges
 					boolean inside = false;
 					int o = ii * 3;

@@ -4,7 +4,7 @@ import app.atlas.TextureAtlasManager;
 import app.view.AppUtils;
 import app.view.anim.EasingTween;
 import app.view.anim.Tween;
-import app.view.text.TextSprite;
+import app.view.text.TextLabel;
 
 import java.text.NumberFormat;
 
@@ -16,7 +16,7 @@ import mobi.teldebex.gamelib.GLView;
  * by easing and then as plain text on top.
  */
 public abstract class TextElement {
-    public TextSprite textSprite;
+    public TextLabel textSprite;
     public float spacing;
     public float offsetX;
     public float easing;
@@ -37,7 +37,7 @@ public abstract class TextElement {
             this.formatter = NumberFormat.getNumberInstance();
             this.formatter.setMinimumFractionDigits(decimals);
             this.suffix = "";
-            this.textSprite = TextSprite.create(formatter.format(this.multiplier),
+            this.textSprite = TextLabel.create(formatter.format(this.multiplier),
                     alignMode, x, y, 1);
             layout(y);
             this.lastValue = 0;
@@ -51,7 +51,7 @@ public abstract class TextElement {
             textSprite.draw(x + easing,
                     textY + easing, 0, alpha);
             TextureAtlasManager.setBlendAlpha();
-            GLView.MyStringDrawLine(textSprite.id, x, textY, 0, alpha);
+            GLView.MyStringDrawLine(textSprite.handle, x, textY, 0, alpha);
         }
 
         @Override
@@ -67,9 +67,9 @@ public abstract class TextElement {
         }
 
         public final void refreshText() {
-            this.textSprite = new TextSprite(formatter.format(this.lastValue) + suffix,
+            this.textSprite = new TextLabel(formatter.format(this.lastValue) + suffix,
                     alignment, GLView.screenWidth, 1, spacing);
-            GLView.MyStringSetColor(textSprite.id, color);
+            GLView.MyStringSetColor(textSprite.handle, color);
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class TextElement {
             super(alignMode, letterSpacing, delayMs, 3);
             this.scale = scale;
             this.formatter = NumberFormat.getIntegerInstance();
-            this.textSprite = TextSprite.create(formatter.format(this.scale),
+            this.textSprite = TextLabel.create(formatter.format(this.scale),
                     alignMode, x, y, 1);
             layout(y);
             this.suffix = "";
@@ -100,7 +100,7 @@ public abstract class TextElement {
                     textY + easing, 0, alpha);
             TextureAtlasManager.setBlendAlpha();
 
-            GLView.MyStringDrawLine(textSprite.id, x, textY, 0, alpha);
+            GLView.MyStringDrawLine(textSprite.handle, x, textY, 0, alpha);
         }
 
         @Override
@@ -115,25 +115,25 @@ public abstract class TextElement {
         }
 
         public final void refreshText() {
-            this.textSprite = new TextSprite(formatter.format(this.lastValue) + suffix,
+            this.textSprite = new TextLabel(formatter.format(this.lastValue) + suffix,
                     alignment, GLView.screenWidth, 1, spacing);
-            GLView.MyStringSetColor(textSprite.id, color);
+            GLView.MyStringSetColor(textSprite.handle, color);
         }
     }
 
-    public static final class TextLabel extends TextElement {
+    public static final class Label extends TextElement {
         public final int length;
         public final String text;
 
-        public TextLabel(float x, float y, int alignMode, int letterSpacing, int widthPercent, String text) {
+        public Label(float x, float y, int alignMode, int letterSpacing, int widthPercent, String text) {
             super(alignMode, letterSpacing, widthPercent, 0);
             this.text = text;
             this.length = text.length();
-            this.textSprite = TextSprite.create(text,
+            this.textSprite = TextLabel.create(text,
                     alignMode, x, y, 1);
             layout(y);
             // The letterSpacing argument is passed as the colour here, as in the base constructor.
-            GLView.MyStringSetColor(textSprite.id, letterSpacing);
+            GLView.MyStringSetColor(textSprite.handle, letterSpacing);
         }
 
         @Override

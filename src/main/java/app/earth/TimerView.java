@@ -4,7 +4,7 @@ import app.ads.AdStats;
 import app.atlas.TextureAtlasManager;
 import app.view.anim.KeyframeTween;
 import app.view.anim.Tween;
-import app.view.label.TextLabel;
+import app.view.text.TextLabel;
 
 import mobi.teldebex.gamelib.GLView;
 
@@ -87,7 +87,7 @@ public class TimerView {
       }
 
       this.elapsedDelta = 0L;
-      long runTime = AdStats.runTime;
+      long runTime = AdStats.statRunTime;
       this.startTime = runTime;
       // The countdown end is digits seconds after the current AdStats run time.
       this.lastTick = this.digits * 1000 + runTime;
@@ -107,7 +107,7 @@ public class TimerView {
             this.lastUpdate = now;
             timeLeft = 0L;
             this.running = true;
-            this.progressBar.start();
+            this.progressBar.restart();
          }
 
          // Converts to tenths. For example, 12345 ms gives 123, which shows as "12.3".

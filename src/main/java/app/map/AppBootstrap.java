@@ -20,7 +20,7 @@ public final class AppBootstrap implements AdManager.ConfigHolder {
     public static MyGLView glView = null;
     public static SharedPreferences settings = null;
     public String label;
-    public Long startTime;
+    public Long adsId;
     public Long lastTime;
     public int count;
     public Long elapsed;
@@ -47,6 +47,21 @@ public final class AppBootstrap implements AdManager.ConfigHolder {
         LanguageManager.configure(R.string.loading,
                 R.string.dialog_confirm_lang_title, R.string.dialog_confirm_lang_msg,
                 R.layout.list_item_languages, R.id.tvLanguage);
+    }
+
+    /** Called from BaseActivity.onPause before the GL view pauses: saves the stats and pauses the banner. */
+    public void pause() {
+        AdStats.saveStats();
+        if (timer.banner != null) {
+            timer.banner.pause();
+        }
+    }
+
+    /** Called from BaseActivity.onResume after the GL view resumes. */
+    public void resume() {
+        if (timer.banner != null) {
+            timer.banner.resume();
+        }
     }
 
 }

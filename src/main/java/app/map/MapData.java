@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import app.ads.LanguageManager;
 import app.view.AppUtils;
-import app.view.log.AdLog;
+import app.log.AdLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class MapData {
      */
     public static final ArrayList<Country>[][] countriesByLevel = new ArrayList[7][3];
     public static MapData instance = null;
-    public static final Rect scratchRect = new Rect();
+    public static final Rect tmpRect = new Rect();
     public final int width;
     public final int height;
     public final int centerX;
@@ -188,7 +188,7 @@ public class MapData {
          * half is shifted right by one map width, so its region's union rectangle does not stretch
          * across the whole map.
          */
-        public Rect boundsForWidth(int width) {
+        public Rect bounds(int width) {
             return this.code.equals("US") ? new Rect(-451, this.clipRect.top, 2620, this.clipRect.bottom) : (this.group == 6 && this.clipRect.right < width / 2 ? new Rect(this.clipRect.left + width, this.clipRect.top, this.clipRect.right + width, this.clipRect.bottom) : this.clipRect);
         }
     }
@@ -273,7 +273,7 @@ public class MapData {
         } catch (UnsupportedEncodingException e) {
             GLView.fatalError(false);
         }
-        AdLog.debug("mapData", "strJSON= " + strJSON);
+        AdLog.d("mapData", "strJSON= " + strJSON);
         root = new JSONObject(strJSON);
         jmap = root.getJSONObject("Map");
 
@@ -359,7 +359,7 @@ public class MapData {
 
                 while (it.hasNext()) {
                     Country country = it.next();
-                    Rect bounds = country.boundsForWidth(this.width);
+                    Rect bounds = country.bounds(this.width);
                     if (regionRects[n] == null) {
                         regionRects[n] = new Rect(bounds);
                     } else {

@@ -43,7 +43,7 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
     * Uses the "stats" preferences file; "instId", "ACTVRS", "PKN4U" and "nSess" are all read from
     * and written to it.
     */
-   public final SharedPreferences prefs = MainActivity.e.getSharedPreferences("stats", 0);
+   public final SharedPreferences prefs = MainActivity.activity.getSharedPreferences("stats", 0);
    public final SharedPreferences.Editor prefsEditor;
 
    public StatsReporter() {
@@ -56,13 +56,13 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
          state = 1;
       }
 
-      packageName = MainActivity.e.getApplicationContext().getPackageName();
+      packageName = MainActivity.activity.getApplicationContext().getPackageName();
       versionCode = 0;
 
       try {
          // If the lookup fails, versionCode stays 0, so any stored or remote version counts as
          // newer.
-         versionCode = MainActivity.e.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+         versionCode = MainActivity.activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
       } catch (PackageManager.NameNotFoundException ignored) {
       }
 
@@ -157,7 +157,7 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
             }
 
             params.put("locLng", language);
-            LanguageManager.LangItem currentLanguage = AppBootstrap.activity.languageManager.currentLanguage;
+            LanguageManager.LangItem currentLanguage = AppBootstrap.activity.languagePicker.selectedLang;
             String selectedLanguage = null;
             if (currentLanguage != null) {
                selectedLanguage = currentLanguage.code;
@@ -175,9 +175,9 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
             // Free bytes on the data partition are blocks times block size, cast to long first so
             // large volumes do not overflow int.
             params.put("memInSz", "" + (long)stat.getAvailableBlocks() * blockSize);
-            params.put("scrW", "" + GLView.n);
-            params.put("scrH", "" + GLView.o);
-            DisplayMetrics metrics = MainActivity.e.getResources().getDisplayMetrics();
+            params.put("scrW", "" + GLView.screenWidth);
+            params.put("scrH", "" + GLView.screenHeight);
+            DisplayMetrics metrics = MainActivity.activity.getResources().getDisplayMetrics();
             params.put("scrDPI", "" + metrics.densityDpi);
             params.put("glRNm", GLES20.glGetString(GLES20.GL_RENDERER));
             params.put("glRVn", GLES20.glGetString(GLES20.GL_VENDOR));
@@ -190,7 +190,7 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
             String androidId = "";
 
             try {
-               androidId = Settings.System.getString(MainActivity.e.getContentResolver(), "android_id");
+               androidId = Settings.System.getString(MainActivity.activity.getContentResolver(), "android_id");
             } catch (Exception ignored) {
             }
 
@@ -198,7 +198,7 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
             int otherAppVersion = 0;
 
             try {
-               otherAppVersion = MainActivity.e.getPackageManager().getPackageInfo("mobi.nullkm.logoquiz", 0).versionCode;
+               otherAppVersion = MainActivity.activity.getPackageManager().getPackageInfo("mobi.nullkm.logoquiz", 0).versionCode;
             } catch (PackageManager.NameNotFoundException ignored) {
             }
 
@@ -265,10 +265,10 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
             // Accepted stats reset AdStats' run and game time, both in memory and in its
             // preferences, so the same time is not reported twice.
             if (statsAccepted) {
-               AdStats.runTime = 0L;
-               AdStats.gameTime = 0L;
+               AdStats.statRunTime = 0L;
+               AdStats.statGlobalTime = 0L;
                AdStats.prefsEditor.putLong("statRTm", 0L);
-               AdStats.prefsEditor.putLong("statGTm", AdStats.gameTime);
+               AdStats.prefsEditor.putLong("statGTm", AdStats.statGlobalTime);
                AdStats.prefsEditor.commit();
                state = 4;
             }

@@ -7,12 +7,12 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import app.ads.AdStats;
-import app.atlas.Camera;
+import app.atlas.GradientSprite;
 import app.atlas.GLCapability;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlas;
 import app.atlas.TextureAtlasManager;
-import app.audio.Sounds;
+import app.settings.Settings2;
 import app.earth.AssetTextures;
 import app.earth.EarthRenderer;
 import app.earth.GlobeView;
@@ -22,7 +22,7 @@ import app.earth.TimerView;
 import app.map.ButtonLabels;
 import app.map.MapData;
 import app.map.RecordStore;
-import app.text.TextLabel;
+import app.view.text.TextLabel;
 import app.ui.dialog.Button;
 import app.ui.dialog.TouchControl;
 import app.view.AppUtils;
@@ -131,11 +131,11 @@ public final class GameScene implements GlobeView.GlobeListener {
         float f4 = this.cellHeight;
         float pxToDp = AppUtils.pxToDp(f2 * 0.01f);
         Button[] buttonArr = stageButtons;
-        buttonArr[0] = createButton(game, ButtonLabels.stageNames[0], f2, f4, pxToDp, GLView.screenWidth / 2, GLView.screenHeight - f4, 3000);
-        stageButtons[1] = createButton(game, ButtonLabels.stageNames[1], f2, f4, pxToDp, GLView.screenWidth / 2, GLView.screenHeight - f4, 3001);
-        stageButtons[2] = createButton(game, ButtonLabels.stageNames[2], f3, f4, pxToDp, GLView.screenWidth - (f3 / 2.0f), GLView.screenHeight - f4, 3002);
-        stageButtons[3] = createButton(game, ButtonLabels.stageNames[3], f2, f4, pxToDp, (GLView.screenWidth / 2) - (f2 * 0.55f), GLView.screenHeight - f4, 3003);
-        stageButtons[4] = createButton(game, ButtonLabels.stageNames[4], f2, f4, pxToDp, (GLView.screenWidth / 2) + (f2 * 0.55f), GLView.screenHeight - f4, 3004);
+        buttonArr[0] = createButton(game, ButtonLabels.inGameBtns[0], f2, f4, pxToDp, GLView.screenWidth / 2, GLView.screenHeight - f4, 3000);
+        stageButtons[1] = createButton(game, ButtonLabels.inGameBtns[1], f2, f4, pxToDp, GLView.screenWidth / 2, GLView.screenHeight - f4, 3001);
+        stageButtons[2] = createButton(game, ButtonLabels.inGameBtns[2], f3, f4, pxToDp, GLView.screenWidth - (f3 / 2.0f), GLView.screenHeight - f4, 3002);
+        stageButtons[3] = createButton(game, ButtonLabels.inGameBtns[3], f2, f4, pxToDp, (GLView.screenWidth / 2) - (f2 * 0.55f), GLView.screenHeight - f4, 3003);
+        stageButtons[4] = createButton(game, ButtonLabels.inGameBtns[4], f2, f4, pxToDp, (GLView.screenWidth / 2) + (f2 * 0.55f), GLView.screenHeight - f4, 3004);
         this.skipButton = game.makeCloseButton(this.cellWidth);
         this.skipButton.eventCode = 3152;
         this.menuButton = game.makeOkButton(this.cellWidth);
@@ -145,14 +145,14 @@ public final class GameScene implements GlobeView.GlobeListener {
         this.bottomButtons = new Button[2];
         for (int i = 0; i < 2; i++) {
             float x = GLView.screenWidth - f5 / 2.0f - i * f5 * 1.1f;
-            this.bottomButtons[i] = createButton(game, ButtonLabels.sideNames[i], f5, f6, 0.0f, x - 2.8f * this.cellWidth, (this.cellWidth - f6) / 2.0f, i + 3100);
+            this.bottomButtons[i] = createButton(game, ButtonLabels.mapZoomBtns[i], f5, f6, 0.0f, x - 2.8f * this.cellWidth, (this.cellWidth - f6) / 2.0f, i + 3100);
         }
         float f7 = GLView.screenWidth * 0.4f;
         float f8 = GLView.screenHeight * 0.1f;
         float pxToDp4 = AppUtils.pxToDp(0.01f * f7);
         this.choiceButtons = new Button[2];
         for (int i = 0; i < 2; i++) {
-            this.choiceButtons[i] = createButton(game, ButtonLabels.choiceNames[i], f7, f8, pxToDp4, GLView.screenWidth / 2, (i * 1.1f - 1.05f) * f8 + GLView.screenHeight / 2, i + 3200);
+            this.choiceButtons[i] = createButton(game, ButtonLabels.pauseBtns[i], f7, f8, pxToDp4, GLView.screenWidth / 2, (i * 1.1f - 1.05f) * f8 + GLView.screenHeight / 2, i + 3200);
         }
         this.globe.listener = this;
         this.flagView = new MenuLayout(this.cellWidth, GLView.screenHeight * 0.9f);
@@ -165,11 +165,11 @@ public final class GameScene implements GlobeView.GlobeListener {
         this.statLabels = new TextLabel[4];
         float var = 0.0f;
         for (int i = 0; i < 4; i++) {
-            TextLabel instance = new TextLabel(ButtonLabels.statNames[i], 0, GLView.screenWidth, this.mode, this.fontSize);
+            TextLabel instance = new TextLabel(ButtonLabels.answerTypes[i], 0, GLView.screenWidth, this.mode, this.fontSize);
             int color = stageColors[i];
             GLView.MyStringSetColor(instance.handle, color);
             this.statLabels[i] = instance;
-            var += this.statLabels[i].height();
+            var += this.statLabels[i].getHeight();
         }
         this.labelSpacing = var * 0.05f / 4.0f;
         this.fadeIn = new EasingTween(-this.cellWidth, 0.0f, 400, 7);
@@ -198,11 +198,11 @@ public final class GameScene implements GlobeView.GlobeListener {
         float fsh = r.height();
         float scaleX = r2.width() / fsw;
         float scaleY = r2.height() / fsh;
-        float zoom = this.globe.clampZoom(Math.min(scaleX, scaleY));
+        float zoom = this.globe.clampScale(Math.min(scaleX, scaleY));
         float centerX = fsw / 2.0f + r.left - r2.centerX() / zoom;
         float centerY = fsh / 2.0f + r.top - r2.centerY() / zoom;
-        float x = this.globe.wrapScrollX(centerX);
-        float y = this.globe.clampScrollYAt(centerY, zoom);
+        float x = this.globe.wrapX(centerX);
+        float y = this.globe.clampY(centerY, zoom);
         // The result is the shared static tmpFit, so each call overwrites the previous one.
         // Callers read the three values straight away.
         tmpFit[0] = zoom;
@@ -261,10 +261,10 @@ public final class GameScene implements GlobeView.GlobeListener {
                 this.selectedName = null;
                 this.flagView.refreshProgress();
                 stageButtons[0].beginRelease();
-                this.globe.resetSelection();
+                this.globe.clearPressed();
                 float zoom = this.globe.getZoom();
                 float scrollX = this.globe.getScrollX();
-                float scrollY = this.globe.scrollY;
+                float scrollY = this.globe.offsetY;
                 int mapWidth = this.globe.map.width;
                 float[] target;
                 if (this.mode == 3) {
@@ -296,12 +296,12 @@ public final class GameScene implements GlobeView.GlobeListener {
                 float x = nearestEdge(scrollX, xs, width);
                 int duration = (int) (moveFactor(zoom, scrollX, zs, x, width) * 400.0f);
                 TweenSet set = this.tweenSet;
-                set.put(0, new EasingTween(zoom, zs, duration, 1));
-                set.put(2, new EasingTween(scrollX, x, duration, 3));
-                set.put(3, new EasingTween(scrollY, ys, duration, 3));
+                set.setTween(0, new EasingTween(zoom, zs, duration, 1));
+                set.setTween(2, new EasingTween(scrollX, x, duration, 3));
+                set.setTween(3, new EasingTween(scrollY, ys, duration, 3));
                 // Channel 4 drives the panel reveal from 0 to 1 over the same duration as the
                 // camera move; state 1's draw passes its value to panel.draw.
-                set.put(4, new EasingTween(0.0f, 1.0f, duration, 0));
+                set.setTween(4, new EasingTween(0.0f, 1.0f, duration, 0));
                 break;
             }
             case 2: {
@@ -319,7 +319,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 }
                 stageButtons[1].beginRelease();
                 stageButtons[0].beginPress();
-                this.globe.resetHighlight();
+                this.globe.clearHover();
                 int mapWidth = this.globe.map.width;
                 float zoom = this.globe.getZoom();
                 // The current view is saved in cameraEnd so that the next question (state 1) and
@@ -327,7 +327,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 this.cameraEnd[0] = zoom;
                 float scrollX = this.globe.getScrollX();
                 this.cameraEnd[1] = scrollX;
-                float scrollY = this.globe.scrollY;
+                float scrollY = this.globe.offsetY;
                 this.cameraEnd[2] = scrollY;
                 int index = this.globe.indexOf(this.panel.code);
                 this.globe.mark(index, true);
@@ -340,7 +340,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                     // from a shape.
                     int pickedIndex = this.globe.indexOf(this.selectedName);
                     this.globe.mark(pickedIndex, false);
-                    Rect picked = this.globe.shapes[pickedIndex].country.bounds(mapWidth);
+                    Rect picked = this.globe.shapes[pickedIndex].source.bounds(mapWidth);
                     // Take the narrowest span covering both countries, allowing for wrap-around.
                     int left = Math.min(bounds.left, picked.left);
                     int right = Math.max(bounds.right, picked.right);
@@ -369,7 +369,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 }
                 MenuLayout flags = this.flagView;
                 MapData.Country country = this.panel.country;
-                flags.hideTween = null;
+                flags.activeAnim = null;
                 String code = country.code;
                 MapData.Country shown = flags.country;
                 float flagWidth;
@@ -384,8 +384,8 @@ public final class GameScene implements GlobeView.GlobeListener {
                     // starts at the left screen edge.
                     if (texture != -1) {
                         flags.country = country;
-                        MapData.CountryNames names = country.names;
-                        flags.owner = new TextElement.Label(GLView.screenWidth, flags.titleSize, 0, -10880, 800, names.name);
+                        MapData.LocalName names = country.currentName;
+                        flags.owner = new TextElement.Label(GLView.screenWidth, flags.slotWidth, 0, -10880, 800, names.name);
                         for (int row = 0; row < 4; row++) {
                             if (row == 0) {
                                 flags.values[row] = new TextElement.Label(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, names.capital);
@@ -395,11 +395,11 @@ public final class GameScene implements GlobeView.GlobeListener {
                                 // Areas with a fractional part of more than 0.1 are shown with two
                                 // decimals; otherwise the whole number is shown.
                                 if (area - whole > 0.1f) {
-                                    TextElement.Decimal decimal = new TextElement.Decimal(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, 2, area);
+                                    TextElement.DecimalLabel decimal = new TextElement.DecimalLabel(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, 2, area);
                                     decimal.suffix = " " + ButtonLabels.areaUnit;
                                     flags.values[row] = decimal;
                                 } else {
-                                    TextElement.Whole number = new TextElement.Whole(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, whole);
+                                    TextElement.IntegerLabel number = new TextElement.IntegerLabel(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, whole);
                                     number.suffix = " " + ButtonLabels.areaUnit;
                                     flags.values[row] = number;
                                 }
@@ -408,9 +408,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                                 // becomes 1234600. The division is done in float, so very large
                                 // values lose precision before rounding.
                                 long population = (long) Math.ceil(flags.country.population.longValue() / 100.0f) * 100L;
-                                flags.values[row] = new TextElement.Whole(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, population);
+                                flags.values[row] = new TextElement.IntegerLabel(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, population);
                             } else if (row == 3) {
-                                String parent = flags.country.parentCode;
+                                String parent = flags.country.description;
                                 boolean hasParent = parent != null;
                                 flags.hasParent = hasParent;
                                 if (hasParent) {
@@ -420,13 +420,13 @@ public final class GameScene implements GlobeView.GlobeListener {
                                     // matches, match stays null and .names throws.
                                     String key = parent.toUpperCase().trim();
                                     MapData.Country match = null;
-                                    for (MapData.Country candidate : data.allCountries) {
+                                    for (MapData.Country candidate : data.countries) {
                                         if (candidate.code.equals(key)) {
                                             match = candidate;
                                             break;
                                         }
                                     }
-                                    flags.values[row] = new TextElement.Label(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, match.names.name);
+                                    flags.values[row] = new TextElement.Label(GLView.screenWidth, flags.valueSize, 0, MenuLayout.valueColors[row], 800, match.currentName.name);
                                 } else {
                                     flags.values[row] = null;
                                 }
@@ -439,7 +439,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                             TextureAtlasManager.freeAtlas(oldTexture);
                         }
                         flags.texture = texture;
-                        float flagHeight = flags.flagHeight * 0.9f;
+                        float flagHeight = flags.slotHeight * 0.9f;
                         TextureAtlas atlas = TextureAtlasManager.get(texture);
                         flags.flag.setTexture(flags.texture, 0);
                         flags.flag.fitHeight(flagHeight);
@@ -465,8 +465,8 @@ public final class GameScene implements GlobeView.GlobeListener {
                                 // Each tile gets its own atlas region of the flag texture. The
                                 // tile and its shadow share that region.
                                 int region = atlas.addRegion(new Rect(left, top, left + tileW, tileH + top));
-                                flags.tiles[col][row].setTexture(flags.texture, region).setScale(scale);
-                                flags.tileShadows[col][row].setTexture(flags.texture, region).setColor(-16777216).setScale(scale);
+                                flags.gridA[col][row].setTexture(flags.texture, region).setScale(scale);
+                                flags.gridB[col][row].setTexture(flags.texture, region).setColor(-16777216).setScale(scale);
                             }
                         }
                         // Tile sizes are measured in texture pixels while the regions are cut,
@@ -474,7 +474,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                         flags.tileWidth *= scale;
                         flags.tileHeight *= scale;
                         flags.B.restart();
-                        flags.D = flags.B.step(0);
+                        flags.D = flags.B.advance(0);
                         flags.visible = true;
                     } else {
                         flags.visible = false;
@@ -494,22 +494,22 @@ public final class GameScene implements GlobeView.GlobeListener {
                 float x = nearestEdge(scrollX, xs, width);
                 int duration = (int) (moveFactor(zoom, scrollX, zs, x, width) * 400.0f);
                 TweenSet set = this.tweenSet;
-                set.put(0, new EasingTween(zoom, zs, duration, 1));
-                set.put(2, new EasingTween(scrollX, x, duration, 3));
-                set.put(3, new EasingTween(scrollY, ys, duration, 3));
+                set.setTween(0, new EasingTween(zoom, zs, duration, 1));
+                set.setTween(2, new EasingTween(scrollX, x, duration, 3));
+                set.setTween(3, new EasingTween(scrollY, ys, duration, 3));
                 // Channel 4 is held at 1 so the panel stays fully shown during the reveal.
                 set.hold(4, 1.0f);
                 int answer = this.answerState;
                 // answerState: 0 is correct and scores, 1 is a wrong pick, 2 is timeout with no
                 // pick.
                 if (answer == 0) {
-                    Sounds.play(5);
+                    Settings2.playSound(5);
                     this.score++;
                     updateScoreLabels();
                 } else if (answer == 1) {
-                    Sounds.play(1);
+                    Settings2.playSound(1);
                 } else if (answer == 2) {
-                    Sounds.play(7);
+                    Settings2.playSound(7);
                 }
                 break;
             }
@@ -529,8 +529,8 @@ public final class GameScene implements GlobeView.GlobeListener {
                 stageButtons[0].beginRelease();
                 stageButtons[3].beginPress();
                 stageButtons[4].beginPress();
-                this.globe.resetSelection();
-                this.globe.resetHighlight();
+                this.globe.clearPressed();
+                this.globe.clearHover();
                 ResultBoard resultBoard = this.effects;
                 int mode = this.mode;
                 int subMode = this.subMode;
@@ -538,37 +538,37 @@ public final class GameScene implements GlobeView.GlobeListener {
                 int count = this.score;
                 TimerView timer = this.timer;
                 // The reported time includes the timer's penalty, in seconds.
-                float seconds = (timer.elapsed + timer.penalty) / 1000.0f;
-                int countryCount = MapData.pools[subMode][difficulty].size();
+                float seconds = (timer.elapsedDelta + timer.accumulated) / 1000.0f;
+                int countryCount = MapData.countriesByLevel[subMode][difficulty].size();
                 RecordStore.Record best = RecordStore.records[mode][subMode][difficulty];
                 boolean newRecord;
                 // A new record needs more correct answers, or the same count in less or equal
                 // time. Ties on time also replace the stored record.
-                if (best != null && (best.count > count || best.count == count && best.seconds < seconds)) {
+                if (best != null && (best.count > count || best.count == count && best.score < seconds)) {
                     newRecord = false;
                 } else {
                     long now = System.currentTimeMillis();
                     RecordStore.records[mode][subMode][difficulty] = new RecordStore.Record(now, count, seconds);
-                    String key = RecordStore.keyFor(mode, subMode, difficulty);
+                    String key = RecordStore.recordKey(mode, subMode, difficulty);
                     // The record is stored under the mode key with the suffixes T (timestamp), C
                     // (count) and S (seconds), and committed synchronously.
-                    RecordStore.editor.putLong(key + "T", now);
-                    RecordStore.editor.putInt(key + "C", count);
-                    RecordStore.editor.putFloat(key + "S", seconds);
-                    RecordStore.editor.commit();
+                    RecordStore.prefsEditor.putLong(key + "T", now);
+                    RecordStore.prefsEditor.putInt(key + "C", count);
+                    RecordStore.prefsEditor.putFloat(key + "S", seconds);
+                    RecordStore.prefsEditor.commit();
                     newRecord = true;
                 }
                 int recordCount;
                 float recordTime;
                 if (!newRecord) {
-                    recordCount = RecordStore.bestCount(mode, subMode, difficulty);
-                    recordTime = RecordStore.bestTime(mode, subMode, difficulty);
+                    recordCount = RecordStore.getCount(mode, subMode, difficulty);
+                    recordTime = RecordStore.getScore(mode, subMode, difficulty);
                 } else {
                     recordCount = count;
                     recordTime = seconds;
                 }
-                ResultBoard.Cell.set(resultBoard.subModeRow, resultBoard.new TextValue(ButtonLabels.subModeNames[subMode]), -1);
-                ResultBoard.Cell.set(resultBoard.difficultyRow, resultBoard.new TextValue(ButtonLabels.difficultyNames[difficulty]), Palette.difficultyColors[difficulty]);
+                ResultBoard.Cell.set(resultBoard.subModeRow, resultBoard.new TextValue(ButtonLabels.regionFull[subMode]), -1);
+                ResultBoard.Cell.set(resultBoard.difficultyRow, resultBoard.new TextValue(ButtonLabels.difficultNames[difficulty]), UpgradePanel.ROW_COLORS[difficulty]);
                 ResultBoard.Cell.set(resultBoard.countRow, resultBoard.new CountValue(count, countryCount), -1);
                 ResultBoard.Cell.set(resultBoard.timeRow, resultBoard.new TimeValue(seconds), -1);
                 // Best values that were not beaten are drawn in grey. A new record shows in the
@@ -579,7 +579,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 int mapWidth = this.globe.map.width;
                 float zoom = this.globe.getZoom();
                 float scrollX = this.globe.getScrollX();
-                float scrollY = this.globe.scrollY;
+                float scrollY = this.globe.offsetY;
                 float minZoom = this.globe.minZoom;
                 float width = mapWidth;
                 // The camera returns to minimum zoom at the segment stored in scrollOffset. The
@@ -588,10 +588,10 @@ public final class GameScene implements GlobeView.GlobeListener {
                 float x = nearestEdge(scrollX, (width - GLView.screenWidth / minZoom) / 2.0f + offset, width);
                 int duration = (int) (moveFactor(zoom, scrollX, minZoom, x, width) * 400.0f);
                 TweenSet set = this.tweenSet;
-                set.put(0, new EasingTween(zoom, minZoom, duration, 1));
-                set.put(2, new EasingTween(scrollX, x, duration, 5));
+                set.setTween(0, new EasingTween(zoom, minZoom, duration, 1));
+                set.setTween(2, new EasingTween(scrollX, x, duration, 5));
                 // At minimum zoom the scroll resets to the top of the map.
-                set.put(3, new EasingTween(scrollY, 0.0f, duration, 5));
+                set.setTween(3, new EasingTween(scrollY, 0.0f, duration, 5));
                 set.hold(4, 1.0f);
                 break;
             }
@@ -636,7 +636,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 this.cameraEnd[1] = scrollX;
                 // The paused view is saved in cameraEnd so that resuming (state 9) can move back
                 // to it. The camera then moves to cameraStart.
-                float scrollY = this.cameraEnd[2] = this.globe.scrollY;
+                float scrollY = this.cameraEnd[2] = this.globe.offsetY;
                 float zs = this.cameraStart[0];
                 float xs = this.cameraStart[1];
                 float ys = this.cameraStart[2];
@@ -644,9 +644,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                 float x = nearestEdge(scrollX, xs, width);
                 int duration = (int) (moveFactor(zoom, scrollX, zs, x, width) * 400.0f);
                 TweenSet set = this.tweenSet;
-                set.put(0, new EasingTween(zoom, zs, duration, 1));
-                set.put(2, new EasingTween(scrollX, x, duration, 5));
-                set.put(3, new EasingTween(scrollY, ys, duration, 5));
+                set.setTween(0, new EasingTween(zoom, zs, duration, 1));
+                set.setTween(2, new EasingTween(scrollX, x, duration, 5));
+                set.setTween(3, new EasingTween(scrollY, ys, duration, 5));
                 set.hold(4, 1.0f);
                 break;
             }
@@ -670,7 +670,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 this.skipButton.beginPress();
                 // The sound toggle's checked state is refreshed from Sounds.silent each time the
                 // pause closes.
-                this.menuButton.setChecked(!Sounds.silent);
+                this.menuButton.setAltSprite(!Settings2.soundOff);
                 this.menuButton.beginPress();
                 stageButtons[1].beginPress();
                 boolean picked = this.selectedName != null;
@@ -683,7 +683,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 int mapWidth = this.globe.map.width;
                 float zoom = this.globe.getZoom();
                 float scrollX = this.globe.getScrollX();
-                float scrollY = this.globe.scrollY;
+                float scrollY = this.globe.offsetY;
                 float zs = this.cameraEnd[0];
                 float xs = this.cameraEnd[1];
                 float ys = this.cameraEnd[2];
@@ -691,9 +691,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                 float x = nearestEdge(scrollX, xs, width);
                 int duration = (int) (moveFactor(zoom, scrollX, zs, x, width) * 400.0f);
                 TweenSet set = this.tweenSet;
-                set.put(0, new EasingTween(zoom, zs, duration, 3));
-                set.put(2, new EasingTween(scrollX, x, duration, 1));
-                set.put(3, new EasingTween(scrollY, ys, duration, 1));
+                set.setTween(0, new EasingTween(zoom, zs, duration, 3));
+                set.setTween(2, new EasingTween(scrollX, x, duration, 1));
+                set.setTween(3, new EasingTween(scrollY, ys, duration, 1));
                 set.hold(4, 1.0f);
                 break;
             }
@@ -704,7 +704,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 int mapWidth = this.globe.map.width;
                 float zoom = this.globe.getZoom();
                 float scrollX = this.globe.getScrollX();
-                float scrollY = this.globe.scrollY;
+                float scrollY = this.globe.offsetY;
                 float minZoom = this.globe.minZoom;
                 float width = mapWidth;
                 // Unlike state 4, the segment is taken from the current scroll so the camera zooms
@@ -713,9 +713,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                 float x = nearestEdge(scrollX, (width - GLView.screenWidth / minZoom) / 2.0f + offset, width);
                 int duration = (int) (moveFactor(zoom, scrollX, minZoom, x, width) * 400.0f);
                 TweenSet set = this.tweenSet;
-                set.put(0, new EasingTween(zoom, minZoom, duration, 1));
-                set.put(2, new EasingTween(scrollX, x, duration, 5));
-                set.put(3, new EasingTween(scrollY, 0.0f, duration, 5));
+                set.setTween(0, new EasingTween(zoom, minZoom, duration, 1));
+                set.setTween(2, new EasingTween(scrollX, x, duration, 5));
+                set.setTween(3, new EasingTween(scrollY, 0.0f, duration, 5));
                 set.hold(4, 1.0f);
                 break;
             }
@@ -742,13 +742,13 @@ public final class GameScene implements GlobeView.GlobeListener {
     }
 
     public final Button createButton(TouchControl.Listener game, String text, float width, float height, float padding, float offsetX, float offsetY, int eventValue) {
-        Button buttonNewInstance = Button.create(game, width, height, padding);
+        Button buttonNewInstance = Button.createPlate(game, width, height, padding);
         if (eventValue == 3004) {
-            buttonNewInstance.setImage(R.drawable.btn232, 49152, 24576);
-            buttonNewInstance.setText(text, 0, 0.0f, 1, -1, -8355712);
+            buttonNewInstance.initSpriteDefault(R.drawable.btn232, 49152, 24576);
+            buttonNewInstance.setLabel(text, 0, 0.0f, 1, -1, -8355712);
         } else {
-            buttonNewInstance.setImage(R.drawable.btn232, 16777215, 8421504);
-            buttonNewInstance.setText(text, 0, 0.0f, 1, -13434880, -3368602);
+            buttonNewInstance.initSpriteDefault(R.drawable.btn232, 16777215, 8421504);
+            buttonNewInstance.setLabel(text, 0, 0.0f, 1, -13434880, -3368602);
         }
 
         buttonNewInstance.eventCode = eventValue;
@@ -769,45 +769,45 @@ public final class GameScene implements GlobeView.GlobeListener {
             GlobeView globe = this.globe;
             GLES20.glDisable(GLES20.GL_CULL_FACE);
             GLView.ProgramSetModeRenderLinear(false);
-            GLView.pushCamera(globe.camera);
+            GLView.pushMatrix(globe.canvas);
             MapData map = globe.map;
             float halfWidth = map.width / 2.0f;
             float halfHeight = map.height / 2.0f;
-            GLView.Sprite2DDraw(globe.mapBase.handle, halfWidth, halfHeight);
-            GLView.Sprite2DDraw(globe.mapOverlay.handle, halfWidth, halfHeight);
+            GLView.Sprite2DDraw(globe.upperGradient.handle, halfWidth, halfHeight);
+            GLView.Sprite2DDraw(globe.lowerGradient.handle, halfWidth, halfHeight);
             // Each map layer is drawn twice, the second copy one wrapWidth over, so horizontal
             // wrap-around has no gap. wrapWidth is negative when scrollX is not positive.
-            GLView.Sprite2DDraw(globe.mapBase.handle, globe.wrapWidth + halfWidth, halfHeight);
-            GLView.Sprite2DDraw(globe.mapOverlay.handle, globe.wrapWidth + halfWidth, halfHeight);
-            for (int i = 0; i < globe.shapeCount; i++) {
+            GLView.Sprite2DDraw(globe.upperGradient.handle, globe.wrapWidth + halfWidth, halfHeight);
+            GLView.Sprite2DDraw(globe.lowerGradient.handle, globe.wrapWidth + halfWidth, halfHeight);
+            for (int i = 0; i < globe.regionCount; i++) {
                 // The selected, correct and wrong shapes are skipped here and drawn afterwards so
                 // their fill and outline sit on top.
-                if (i != globe.selectedShape && i != globe.correctShape && i != globe.wrongShape) {
+                if (i != globe.hoverIndex && i != globe.stickyIndex && i != globe.selectedIndex) {
                     globe.fillShape(globe.shapes[i]);
                 }
             }
-            int selected = globe.selectedShape;
+            int selected = globe.hoverIndex;
             if (selected != -1) {
                 globe.fillShape(globe.shapes[selected]);
-                globe.outlineShape(globe.shapes[globe.selectedShape]);
+                globe.outlineShape(globe.shapes[globe.hoverIndex]);
             } else {
-                boolean hasWrong = globe.wrongShape != -1;
+                boolean hasWrong = globe.selectedIndex != -1;
                 if (hasWrong) {
                     // The wrong shape is filled under GL capability 5, with the pulse value as its
                     // parameter, and mode is then restored before outlining.
                     GLCapability.enable(5);
-                    GLView.ProgramSetParam1(globe.pulse.value);
+                    GLView.ProgramSetParam1(globe.blinkTween.value);
                 }
-                int correct = globe.correctShape;
+                int correct = globe.stickyIndex;
                 if (correct != -1) {
                     globe.fillShape(globe.shapes[correct]);
                 }
                 if (hasWrong) {
-                    globe.fillShape(globe.shapes[globe.wrongShape]);
+                    globe.fillShape(globe.shapes[globe.selectedIndex]);
                     GLCapability.enable(GLCapability.previousMode);
-                    globe.outlineShape(globe.shapes[globe.wrongShape]);
+                    globe.outlineShape(globe.shapes[globe.selectedIndex]);
                 }
-                int correctAgain = globe.correctShape;
+                int correctAgain = globe.stickyIndex;
                 if (correctAgain != -1) {
                     globe.outlineShape(globe.shapes[correctAgain]);
                 }
@@ -816,17 +816,17 @@ public final class GameScene implements GlobeView.GlobeListener {
             // skipped.
             if (globe.gridAlpha != 0) {
                 GLCapability.enable(6);
-                for (float x : globe.gridXs) {
-                    GLView.Line2DDraw(globe.meridians.handle, x, 0.0f);
-                    GLView.Line2DDraw(globe.meridians.handle, globe.wrapWidth + x, 0.0f);
+                for (float x : globe.meridians) {
+                    GLView.Line2DDraw(globe.meridianLine.handle, x, 0.0f);
+                    GLView.Line2DDraw(globe.meridianLine.handle, globe.wrapWidth + x, 0.0f);
                 }
-                for (float y : globe.gridYs) {
-                    GLView.Line2DDraw(globe.parallels.handle, 0.0f, y);
-                    GLView.Line2DDraw(globe.parallels.handle, globe.wrapWidth + 0.0f, y);
+                for (float y : globe.parallels) {
+                    GLView.Line2DDraw(globe.parallelLine.handle, 0.0f, y);
+                    GLView.Line2DDraw(globe.parallelLine.handle, globe.wrapWidth + 0.0f, y);
                 }
                 GLCapability.enable(GLCapability.previousMode);
             }
-            GLView.popCamera();
+            GLView.popMatrix();
             GLView.ProgramSetModeRenderLinear(true);
             GLView.Sprite2DDraw(this.topBar.handle, 0.0f, 0.0f);
         } else {
@@ -851,7 +851,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 break;
 
             case 1:
-                this.panel.draw(this.state, this.tweenSet.get(4));
+                this.panel.draw(this.state, this.tweenSet.valueAt(4));
                 break;
 
             case 2:
@@ -928,22 +928,22 @@ public final class GameScene implements GlobeView.GlobeListener {
 
         if (drawTimer) {
             TimerView timer = this.timer;
-            float y = this.bottomY - timer.labelHeight / 2.0f;
+            float y = this.bottomY - timer.valueWidth / 2.0f;
             TextureAtlasManager.beginShadow();
-            float offset = timer.shadowOffset;
-            timer.label.draw(0.0f + offset, offset + y, 0, 4);
+            float offset = timer.valuePad;
+            timer.valueText.draw(0.0f + offset, offset + y, 0, 4);
             TextureAtlasManager.endShadow();
-            GLView.MyStringDrawLine(timer.label.handle, 0.0f, y, 0, 4);
+            GLView.MyStringDrawLine(timer.valueText.handle, 0.0f, y, 0, 4);
         }
 
         MenuLayout flags = this.flagView;
         if (flags.visible) {
             float x = flags.D;
-            float top = flags.top;
+            float top = flags.minValue;
             flags.owner.draw(x, top, 4);
-            float below = top + flags.titleSize;
-            float tilesTop = flags.flagGap + below;
-            float time = flags.A.value;
+            float below = top + flags.slotWidth;
+            float tilesTop = flags.gap + below;
+            float time = flags.spinAnim.value;
             GLCapability.enable(4);
             // GL capability 4 animates each tile with time and its index row*8+col. Only the last
             // row and column get shadows, offset 10 px, so the shadow shows on the right and
@@ -955,27 +955,27 @@ public final class GameScene implements GlobeView.GlobeListener {
                     float tileY = row * flags.tileHeight + tilesTop;
                     GLView.ProgramSetParam1(row * 8 + col);
                     if (col == 7 || row == 7) {
-                        GLView.Sprite2DDraw(flags.tileShadows[col][row].handle, tileX + 10.0f, tileY + 10.0f);
+                        GLView.Sprite2DDraw(flags.gridB[col][row].handle, tileX + 10.0f, tileY + 10.0f);
                     }
-                    GLView.Sprite2DDraw(flags.tiles[col][row].handle, tileX + 0.0f, tileY + 0.0f);
+                    GLView.Sprite2DDraw(flags.gridA[col][row].handle, tileX + 0.0f, tileY + 0.0f);
                 }
             }
             GLCapability.enable(GLCapability.previousMode);
-            float rowY = below + flags.flagHeight;
+            float rowY = below + flags.slotHeight;
             for (int i = 0; i < 4; i++) {
                 // The fourth row is shown only when the country has a parent.
                 if (i != 3 || flags.hasParent) {
                     Sprite icon = flags.icons[i];
-                    GLView.Sprite2DDraw(icon.handle, flags.iconWidth / 2.0f + x, flags.rowHeight / 2.0f + rowY);
-                    float textX = flags.iconWidth + x + flags.iconGap;
-                    float textY = flags.labelOffsetY + rowY;
+                    GLView.Sprite2DDraw(icon.handle, flags.maxSize / 2.0f + x, flags.itemWidth / 2.0f + rowY);
+                    float textX = flags.maxSize + x + flags.margin;
+                    float textY = flags.barOffset + rowY;
                     TextureAtlasManager.beginShadow();
-                    float shadow = flags.shadowOffset;
+                    float shadow = flags.barInset;
                     flags.labels[i].draw(textX + shadow, shadow + textY, 0, 4);
                     TextureAtlasManager.endShadow();
                     flags.labels[i].draw(textX, textY, 0, 4);
-                    flags.values[i].draw(textX, textY + flags.valueOffsetY, 4);
-                    rowY += flags.rowHeight;
+                    flags.values[i].draw(textX, textY + flags.barStep, 4);
+                    rowY += flags.itemWidth;
                 }
             }
         }
@@ -1043,13 +1043,13 @@ public final class GameScene implements GlobeView.GlobeListener {
             this.nextState = 2;
             return;
         }
-        Sounds.play(3);
+        Settings2.playSound(3);
         Button button = stageButtons[1];
         // The confirm button is brought back only while it sits in the disabled pressed states
         // 50/51. It moves to 52 and its tween restarts.
         if (button.draggable && !button.enabled && (button.state == 50 || button.state == 51)) {
             button.pendingState = 52;
-            button.onTween.reset();
+            button.onTween.rewindAll();
             button.enabled = true;
         }
         startBlink();
@@ -1068,8 +1068,8 @@ public final class GameScene implements GlobeView.GlobeListener {
         if (state != 5 && state != 6) {
             GlobeView globe = this.globe;
             if (globe.flinging) {
-                float speed = GlobeView.fling.step(dt);
-                if (!GlobeView.fling.running) {
+                float speed = GlobeView.FLING_DECAY.advance(dt);
+                if (!GlobeView.FLING_DECAY.active) {
                     globe.flinging = false;
                 } else {
                     float distance = speed * dt;
@@ -1077,42 +1077,42 @@ public final class GameScene implements GlobeView.GlobeListener {
                     float dy = globe.velocityY * distance;
                     // The fling distance is in screen pixels, so it is divided by zoom to get map
                     // units before wrapping X and clamping Y.
-                    globe.scrollX = globe.wrapScrollX(globe.scrollX - dx / GlobeView.zoom);
-                    globe.scrollY = globe.clampScrollY(globe.scrollY - dy / GlobeView.zoom);
+                    globe.offsetX = globe.wrapX(globe.offsetX - dx / GlobeView.zoom);
+                    globe.offsetY = globe.clampOffsetY(globe.offsetY - dy / GlobeView.zoom);
                     globe.dirty = true;
                 }
             }
             if (globe.dirty) {
-                Camera camera = globe.camera;
+                GradientSprite camera = globe.canvas;
                 Rect2 viewport = camera.viewport;
-                float width = viewport.width;
-                float height = viewport.height;
+                float width = viewport.right;
+                float height = viewport.bottom;
                 float scale = GlobeView.zoomFactor * GlobeView.zoom;
                 // The translate offsets the camera so that zooming about the viewport centre keeps
                 // scrollX/scrollY as the map coordinate at the top-left of the screen.
                 float pad = (1.0f / scale - 1.0f) / 2.0f;
-                camera.translate(-(width * pad + globe.scrollX), -(height * pad + globe.scrollY), 0.0f);
+                camera.translate(-(width * pad + globe.offsetX), -(height * pad + globe.offsetY), 0.0f);
                 camera.scale(scale);
                 camera.update();
                 float viewScale = GlobeView.zoomFactor * GlobeView.zoom;
-                float left = globe.scrollX;
-                GlobeView.viewLeft = left;
-                GlobeView.viewRight = GLView.screenWidth / viewScale + left;
+                float left = globe.offsetX;
+                GlobeView.minZoomLimit = left;
+                GlobeView.maxZoomLimit = GLView.screenWidth / viewScale + left;
                 // wrapWidth points toward the side where the second map copy is needed: right when
                 // scrolled past zero, left otherwise.
                 globe.wrapWidth = left > 0.0f ? globe.map.width : -globe.map.width;
                 globe.dirty = false;
             }
 
-            if (globe.tapPending) {
+            if (globe.pressed) {
                 float scale = GlobeView.zoomFactor * GlobeView.zoom;
-                float x = globe.tapX / scale + globe.scrollX;
-                float y = globe.tapY / scale + globe.scrollY;
+                float x = globe.downX / scale + globe.offsetX;
+                float y = globe.downY / scale + globe.offsetY;
                 // Only shapes whose distanceTo returns non-null are candidates, and the closest
                 // one wins.
                 float distance = Float.MAX_VALUE;
                 int nearest = -1;
-                for (int i = 0; i < globe.shapeCount; i++) {
+                for (int i = 0; i < globe.regionCount; i++) {
                     Float nodeDist = globe.shapes[i].distanceTo(x, y);
                     if (nodeDist != null && distance > nodeDist) {
                         distance = nodeDist;
@@ -1123,7 +1123,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 // wrapped copy.
                 if (nearest == -1) {
                     float wrappedX = x - globe.wrapWidth;
-                    for (int i = 0; i < globe.shapeCount; i++) {
+                    for (int i = 0; i < globe.regionCount; i++) {
                         Float nodeDist = globe.shapes[i].distanceTo(wrappedX, y);
                         if (nodeDist != null && distance > nodeDist) {
                             distance = nodeDist;
@@ -1141,36 +1141,36 @@ public final class GameScene implements GlobeView.GlobeListener {
                         accepts = scene.state == 0 && scene.mode != 3;
                     }
                     if (accepts) {
-                        int currentHover = globe.selectedShape;
+                        int currentHover = globe.hoverIndex;
                         // Tapping the country that is already highlighted confirms it; any other
                         // tap moves the highlight.
                         if (currentHover == nearest) {
                             GlobeView.GlobeListener listener2 = globe.listener;
                             if (listener2 != null) {
-                                ((GameScene) listener2).onCountrySelected(globe.shapes[nearest].country.code, true);
+                                ((GameScene) listener2).onCountrySelected(globe.shapes[nearest].source.code, true);
                             }
                         } else {
                             if (currentHover != -1) {
-                                globe.shapes[currentHover].setSelected(false);
+                                globe.shapes[currentHover].setActive(false);
                             }
-                            globe.selectedShape = nearest;
-                            globe.shapes[nearest].setSelected(true);
+                            globe.hoverIndex = nearest;
+                            globe.shapes[nearest].setActive(true);
                             GlobeView.GlobeListener listener3 = globe.listener;
                             if (listener3 != null) {
-                                ((GameScene) listener3).onCountrySelected(globe.shapes[nearest].country.code, false);
+                                ((GameScene) listener3).onCountrySelected(globe.shapes[nearest].source.code, false);
                             }
                         }
                     }
                 }
-                globe.tapPending = false;
+                globe.pressed = false;
             }
-            if (GlobeView.tweensDirty) {
-                GlobeView.tweens.reset();
-                GlobeView.tweensDirty = false;
+            if (GlobeView.overlayActive) {
+                GlobeView.capitalPulse.rewindAll();
+                GlobeView.overlayActive = false;
             }
-            GlobeView.tweens.update(dt);
-            GlobeView.indicator.setScale(GlobeView.tweens.get(0));
-            globe.pulse.step(dt);
+            GlobeView.capitalPulse.update(dt);
+            GlobeView.capitalHalo.setScale(GlobeView.capitalPulse.valueAt(0));
+            globe.blinkTween.advance(dt);
 
             // The grid fades in as zoom rises from 0.25 to 0.75. Example: scale 0.5 gives
             // (0.25*2*255) = 127. The value is clamped to 0..255 and then moved to the alpha byte.
@@ -1184,8 +1184,8 @@ public final class GameScene implements GlobeView.GlobeListener {
             // Line colours are pushed to GL only when alpha changes.
             if (globe.gridAlpha != alpha) {
                 int color = 0x1a1a33 | alpha;
-                GLView.Line2DSetColorOne(globe.meridians.handle, color);
-                GLView.Line2DSetColorOne(globe.parallels.handle, color);
+                GLView.Line2DSetColorOne(globe.meridianLine.handle, color);
+                GLView.Line2DSetColorOne(globe.parallelLine.handle, color);
             }
             globe.gridAlpha = alpha;
 
@@ -1198,7 +1198,7 @@ public final class GameScene implements GlobeView.GlobeListener {
             renderer.update(dt);
         }
         if (blinkOn || answering) {
-            blinkTimer.step(dt);
+            blinkTimer.advance(dt);
         }
 
         boolean canScroll = false;
@@ -1208,15 +1208,15 @@ public final class GameScene implements GlobeView.GlobeListener {
 
                 TimerView timer = this.timer;
                 long runTime = AdStats.statRunTime;
-                if (timer.finished) {
-                    timer.endTween.step(dt);
+                if (timer.running) {
+                    timer.progressBar.advance(dt);
                 } else {
-                    timer.tick(runTime);
+                    timer.update(runTime);
                 }
 
                 // When the timer ends with no pick, the outcome is a timeout; otherwise the last
                 // pick's answerState is used.
-                if (timer.finished) {
+                if (timer.running) {
                     if (selectedName == null) {
                         answerState = 2;
                     }
@@ -1241,7 +1241,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 }
                 // The next question starts only when the camera tween is done and all buttons have
                 // finished animating into their play states.
-                if (tweenSet.done && cardsOk && stageButtons[0].state == 0 && answerOk) {
+                if (tweenSet.dirty && cardsOk && stageButtons[0].state == 0 && answerOk) {
                     nextState = 0;
                 }
                 break;
@@ -1250,7 +1250,7 @@ public final class GameScene implements GlobeView.GlobeListener {
             case 2: {
                 updateAnswerPanel(dt);
                 panel.update(dt);
-                fadeIn.step(dt);
+                fadeIn.advance(dt);
                 updateCamera(dt);
                 boolean cardsOk;
                 boolean answerOk;
@@ -1261,7 +1261,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                     answerOk = stageButtons[1].state == 0;
                     cardsOk = true;
                 }
-                if (tweenSet.done && cardsOk && !fadeIn.running && stageButtons[0].state == 50 && answerOk) {
+                if (tweenSet.dirty && cardsOk && !fadeIn.active && stageButtons[0].state == 50 && answerOk) {
                     nextState = 3;
                 }
                 break;
@@ -1272,7 +1272,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 break;
 
             case 4:
-                fadeIn.step(dt);
+                fadeIn.advance(dt);
                 for (Button button : choiceButtons) {
                     button.update(dt);
                 }
@@ -1280,7 +1280,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 effects.update(dt);
                 // The 3D globe takes over only after the results board reaches phase 1 and every
                 // button has settled. The segment passes the current view on to the renderer.
-                if (tweenSet.done && effects.phase == 1 && !fadeIn.running) {
+                if (tweenSet.dirty && effects.phase == 1 && !fadeIn.active) {
                     boolean bottomReleased = allInState(bottomButtons, 0);
                     boolean skipReleased = skipButton.state == 0;
                     boolean menuReleased = menuButton.state == 0;
@@ -1292,9 +1292,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                         GlobeView globeView = globe;
                         int segment = segmentAt(rot, globeView.map.width, globeView.minZoom);
                         EarthRenderer renderer = this.renderer;
-                        renderer.startSegment = segment;
-                        renderer.selection = subMode;
-                        renderer.request = 7;
+                        renderer.rotationIndex = segment;
+                        renderer.selectedIndex = subMode;
+                        renderer.targetState = 7;
                         nextState = 5;
                     }
                 }
@@ -1305,18 +1305,18 @@ public final class GameScene implements GlobeView.GlobeListener {
                 break;
 
             case 6:
-                fadeOut.step(dt);
+                fadeOut.advance(dt);
                 effects.update(dt);
                 // When leaving the results, control returns to the menu only after both result
                 // buttons and the fade have finished.
-                if (stageButtons[3].state == 0 && stageButtons[4].state == 0 && !fadeOut.running && effects.phase == 3) {
+                if (stageButtons[3].state == 0 && stageButtons[4].state == 0 && !fadeOut.active && effects.phase == 3) {
                     MainMenuScreen game = this.game;
                     game.finishGame(false);
-                    game.menuPanel.state = 0;
-                    EarthRenderer renderer = game.renderer;
-                    renderer.selection = -1;
-                    renderer.request = 6;
-                    game.nextRequest = 211;
+                    game.modeScreen.pendingState = 0;
+                    EarthRenderer renderer = game.animator;
+                    renderer.selectedIndex = -1;
+                    renderer.targetState = 6;
+                    game.nextState = 211;
                 }
                 break;
 
@@ -1327,7 +1327,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                     button.update(dt);
                 }
                 updateCamera(dt);
-                if (tweenSet.done) {
+                if (tweenSet.dirty) {
                     boolean cardsReleased;
                     boolean stagesReleased;
                     if (mode == 3) {
@@ -1346,10 +1346,10 @@ public final class GameScene implements GlobeView.GlobeListener {
             case 8: {
                 TimerView timer2 = timer;
                 long runTime2 = AdStats.statRunTime;
-                if (timer2.finished) {
-                    timer2.endTween.step(dt);
+                if (timer2.running) {
+                    timer2.progressBar.advance(dt);
                 } else {
-                    timer2.tick(runTime2);
+                    timer2.update(runTime2);
                 }
                 for (Button button : choiceButtons) {
                     button.update(dt);
@@ -1372,7 +1372,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                     stagesOk = stageButtons[1].state == 50;
                     cardsReleased = true;
                 }
-                if (tweenSet.done && cardsReleased && allInState(bottomButtons, 50) && skipButton.state == 50 && menuButton.state == 50 && allInState(choiceButtons, 0) && stagesOk) {
+                if (tweenSet.dirty && cardsReleased && allInState(bottomButtons, 50) && skipButton.state == 50 && menuButton.state == 50 && allInState(choiceButtons, 0) && stagesOk) {
                     nextState = 0;
                 }
                 break;
@@ -1383,19 +1383,19 @@ public final class GameScene implements GlobeView.GlobeListener {
                     button.update(dt);
                 }
                 updateCamera(dt);
-                if (tweenSet.done) {
+                if (tweenSet.dirty) {
                     float rot = globe.getScrollX();
 
                     GlobeView globeView = globe;
                     int segment = segmentAt(rot, globeView.map.width, globeView.minZoom);
                     MainMenuScreen game = this.game;
                     game.finishGame(true);
-                    game.menuPanel.state = 0;
-                    EarthRenderer renderer = game.renderer;
-                    renderer.startSegment = segment;
-                    renderer.selection = -1;
-                    renderer.request = 6;
-                    game.nextRequest = 211;
+                    game.modeScreen.pendingState = 0;
+                    EarthRenderer renderer = game.animator;
+                    renderer.rotationIndex = segment;
+                    renderer.selectedIndex = -1;
+                    renderer.targetState = 6;
+                    game.nextState = 211;
                 }
                 break;
 
@@ -1405,16 +1405,16 @@ public final class GameScene implements GlobeView.GlobeListener {
 
         MenuLayout flagView = this.flagView;
         if (flagView.visible) {
-            Tween tween = flagView.hideTween;
+            Tween tween = flagView.activeAnim;
             if (tween != null) {
-                flagView.D = tween.step(dt);
-                if (!flagView.hideTween.running) {
-                    flagView.hideTween = null;
+                flagView.D = tween.advance(dt);
+                if (!flagView.activeAnim.active) {
+                    flagView.activeAnim = null;
                     flagView.visible = false;
                 }
             } else {
-                flagView.D = flagView.B.step(dt);
-                if (!flagView.B.running) {
+                flagView.D = flagView.B.advance(dt);
+                if (!flagView.B.active) {
                     flagView.owner.update(dt);
                     for (int i = 0; i < 4; i++) {
                         if (i != 3 || flagView.hasParent) {
@@ -1423,32 +1423,32 @@ public final class GameScene implements GlobeView.GlobeListener {
                     }
                 }
             }
-            flagView.A.step(dt);
+            flagView.spinAnim.advance(dt);
         }
 
         if (canScroll) {
             // Held bottom buttons scroll the map one step per frame. Button 1 takes priority, and
             // a sound plays only when the scroll actually moved.
-            if (bottomButtons[1].held) {
+            if (bottomButtons[1].pressed) {
                 if (globe.scrollStep(-1)) {
-                    Sounds.play(9);
+                    Settings2.playSound(9);
                 }
-            } else if (bottomButtons[0].held && globe.scrollStep(1)) {
-                Sounds.play(9);
+            } else if (bottomButtons[0].pressed && globe.scrollStep(1)) {
+                Settings2.playSound(9);
             }
         }
     }
 
     public final void updateCamera(int dt) {
         tweenSet.update(dt);
-        float zs = tweenSet.get(0);
-        float xs = tweenSet.get(2);
-        float ys = tweenSet.get(3);
+        float zs = tweenSet.valueAt(0);
+        float xs = tweenSet.valueAt(2);
+        float ys = tweenSet.valueAt(3);
         GlobeView globeView = this.globe;
         GlobeView.zoomFactor = 1.0f;
-        GlobeView.zoom = globeView.clampZoom(zs);
-        globeView.scrollX = globeView.wrapScrollX(xs);
-        globeView.scrollY = globeView.clampScrollYAt(ys, GlobeView.zoom);
+        GlobeView.zoom = globeView.clampScale(zs);
+        globeView.offsetX = globeView.wrapX(xs);
+        globeView.offsetY = globeView.clampY(ys, GlobeView.zoom);
         globeView.dirty = true;
     }
 
@@ -1458,7 +1458,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         TextLabel label = new TextLabel(appendSb.toString(), 2, GLView.screenWidth, 1, fontSize);
         GLView.MyStringSetColor(label.handle, -10027162);
         this.scoreLabel = label;
-        this.labelWidth = label.lineWidth(0);
+        this.labelWidth = label.measure(0);
         StringBuilder appendSb2 = new StringBuilder(":");
         // The level is shown 1-based as ":n/count".
         appendSb2.append(this.levelNumber + 1);
@@ -1473,9 +1473,9 @@ public final class GameScene implements GlobeView.GlobeListener {
         if (this.answerPanel == null) {
             return;
         }
-        this.answerPanel.step(dt);
+        this.answerPanel.advance(dt);
         // The name label counts as answered, and blinks, once its slide-in has finished.
-        this.answering = !this.answerPanel.running;
+        this.answering = !this.answerPanel.active;
         GLView.MyStringSetColor(this.nameLabel.handle, -8323200);
     }
 
@@ -1560,7 +1560,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 return;
             }
             float centerX = GLView.screenWidth / 2;
-            float centerY = this.y - this.label.height();
+            float centerY = this.y - this.label.getHeight();
             // alpha from 0 to 1 reveals the label one character at a time. Example: alpha 0.5 with
             // 10 chars shows 5.
             int visibleChars = (int) (alpha * ((float) this.charCount));
@@ -1574,11 +1574,11 @@ public final class GameScene implements GlobeView.GlobeListener {
         public void bind(int index) {
             this.country = this.owner.countries[index];
             this.code = this.country.code;
-            String text = this.country.names.capital;
+            String text = this.country.currentName.capital;
             this.label = TextLabel.create(text, 0, GLView.screenWidth, this.height, 1);
             GLView.MyStringSetColor(this.label.handle, -12288);
             this.charCount = text.length();
-            this.labelPad = this.label.height() * 0.05f;
+            this.labelPad = this.label.getHeight() * 0.05f;
         }
     }
 
@@ -1597,7 +1597,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 return;
             }
             float centerX = GLView.screenWidth / 2;
-            float centerY = this.y - this.label.height();
+            float centerY = this.y - this.label.getHeight();
             int visibleChars = (int) (alpha * ((float) this.charCount));
             TextureAtlasManager.beginShadow();
             this.label.drawChars(centerX + this.labelPad, centerY + this.labelPad, 0, 1, visibleChars);
@@ -1609,11 +1609,11 @@ public final class GameScene implements GlobeView.GlobeListener {
         public void bind(int index) {
             this.country = this.owner.countries[index];
             this.code = this.country.code;
-            String answerText = this.country.names.name;
+            String answerText = this.country.currentName.name;
             this.label = TextLabel.create(answerText, 0, GLView.screenWidth, this.height, 1);
             GLView.MyStringSetColor(this.label.handle, -12288);
             this.charCount = answerText.length();
-            this.labelPad = this.label.height() * 0.05f;
+            this.labelPad = this.label.getHeight() * 0.05f;
         }
     }
 
@@ -1635,8 +1635,8 @@ public final class GameScene implements GlobeView.GlobeListener {
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 3; col++) {
                     int index = (row * 3) + col;
-                    Button button = Button.create(owner.game, cardWidth, cardH, rounding);
-                    button.setImage(R.drawable.btn232, 16777164, 10066278);
+                    Button button = Button.createPlate(owner.game, cardWidth, cardH, rounding);
+                    button.initSpriteDefault(R.drawable.btn232, 16777164, 10066278);
                     cards[index] = button;
                     TouchControl touchControl = cards[index];
                     // Card event codes are 4000 to 4005 in row-major order.
@@ -1659,7 +1659,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         public boolean touch(int action, float x, float y) {
             Button[] buttons = this.cards;
             for (Button button : buttons) {
-                if (button.touch(action, x, y)) {
+                if (button.onTouch(action, x, y)) {
                     return true;
                 }
             }
@@ -1703,11 +1703,11 @@ public final class GameScene implements GlobeView.GlobeListener {
 
             for (int cardIndex = 0; cardIndex < 6; ++cardIndex) {
                 Button button = cards[cardIndex];
-                button.style = 2;
-                button.setText(chosen[cardIndex].names.name, 0, 0.0f, 1, -13434880, -3368602);
+                button.textFlags = 2;
+                button.setLabel(chosen[cardIndex].currentName.name, 0, 0.0f, 1, -13434880, -3368602);
                 // The card's country is kept in tag so that a tap can be checked against the
                 // answer.
-                button.tag = chosen[cardIndex];
+                button.userData = chosen[cardIndex];
             }
 
         }

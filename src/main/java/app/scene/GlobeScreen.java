@@ -92,7 +92,7 @@ public class GlobeScreen {
 
         // One font size is fitted against all menu labels and shared, so every menu button,
         // including the ads button, uses the same text size.
-        float textSize = Button.fitFontSize(sample, ButtonLabels.menuButtons, 0, 0);
+        float textSize = Button.fitFontSize(sample, ButtonLabels.gameTypeNames, 0, 0);
 
         for(int i = 0; i < 4; i++) {
             Button button = Button.createPlate(host, buttonWidth, buttonHeight, buttonTextMargin);
@@ -103,7 +103,7 @@ public class GlobeScreen {
                     0x996011
             );
             button.textFlags = 2;
-            button.setLabel(ButtonLabels.menuButtons[i], 0, textSize,
+            button.setLabel(ButtonLabels.gameTypeNames[i], 0, textSize,
                     1,
                     0xFF330000,
                     0xFFCC9966
@@ -144,7 +144,7 @@ public class GlobeScreen {
         );
         adsButton.initSpriteDefault(R.drawable.btn232, 0x66CCCC, 0x336666);
         adsButton.setLabel(
-                ButtonLabels.adsButton,
+                ButtonLabels.btnSets,
                 0,
                 textSize,
                 1,
@@ -201,7 +201,7 @@ public class GlobeScreen {
         lastAlpha = -1;
         applyAlpha(0);
 
-        TextLabel label = TextLabel.create(ButtonLabels.title, 0, titleWidth, globeSize, 1);
+        TextLabel label = TextLabel.create(ButtonLabels.titleGameName, 0, titleWidth, globeSize, 1);
         GLView.MyStringSetColor(label.handle, 0xFFFFFF00);
         titleText = label;
         titleOffset = titleText.getHeight() * 0.05f;
@@ -216,8 +216,8 @@ public class GlobeScreen {
 
         // If the package lookup fails, versionText stays null and draw skips it.
         try {
-            String packageName = GLView.context.getApplicationContext().getPackageName();
-            String ver = GLView.context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            String packageName = GLView.activity.getApplicationContext().getPackageName();
+            String ver = GLView.activity.getPackageManager().getPackageInfo(packageName, 0).versionName;
 
             label = TextLabel.create("VERSION: " + ver, 0, InputHandler.viewportX / 6, GLView.screenHeight, 1);
             GLView.MyStringSetColor(label.handle, 0xFFFFFF00);

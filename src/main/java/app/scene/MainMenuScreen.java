@@ -24,7 +24,7 @@ import app.ui.dialog.DialogManager;
 import app.ui.dialog.ItemListLayout;
 import app.ui.dialog.TouchControl;
 import app.ui.dialog.Widget;
-import app.ui.text.TextLabel;
+import app.view.text.TextLabel;
 import app.view.InputHandler;
 
 import mobi.teldebex.gamelib.GLView;
@@ -41,22 +41,22 @@ public class MainMenuScreen extends InputHandler
     public final ItemListLayout startMenu;
     public final ItemListLayout helpMenu;
     public final ItemListLayout buttonMenu;
-    public LogoSplash logo;
-    public GlobeScreen stateA;
-    public GameScene gameState;
+    public LogoSplash splash;
+    public GlobeScreen menuScene;
+    public GameScene game;
     public EarthRenderer animator;
-    public GlobeView zoomController;
-    public UpgradePanel playState;
-    public MenuScene levelState;
-    public Badge badge;
-    public TextLabel label;
+    public GlobeView earth;
+    public UpgradePanel setupScreen;
+    public MenuScene modeScreen;
+    public Badge loadingBadge;
+    public TextLabel progressLabel;
     public Activity activity;
-    public int depth;
+    public int loadStep;
     public AgeDialog ageDialog;
     public Resources resources;
-    public long lastTouchTime = 0L;
+    public long seconds = 0L;
     public int toggleCounter = 0;
-    public int pinching = 0;
+    public int userAge = 0;
 
     /**
      * Builds the start, help and sound dialogs once; the static layout ratios are set before any
@@ -65,33 +65,32 @@ public class MainMenuScreen extends InputHandler
     public MainMenuScreen(Activity activity, int x, int y, int width, int height, Context context) {
         super(x, y, width, height);
         this.activity = activity;
-        this.secondaryPointer = 0;
+        this.nextState = 0;
         this.rootMenu = new DialogManager(this, null, MapStyles.DEFAULT_STYLE);
         ItemListLayout.labelRatio = 0.1f;
         Widget.topRatio = 0.05f;
         Widget.bottomRatio = 0.05f;
         Widget.paddingRatio = 0.02f;
         this.startMenu = new ItemListLayout(300);
-        this.startMenu.addText(ButtonLabels.TITLE_TEXT, 5.0f, -1);
-        this.startMenu.setLeftLabel(ButtonLabels.START_LEFT);
-        this.startMenu.setRightLabel(ButtonLabels.START_RIGHT);
+        this.startMenu.addText(ButtonLabels.exitConfirm, 5.0f, -1);
+        this.startMenu.setLeftLabel(ButtonLabels.btnNo);
+        this.startMenu.setRightLabel(ButtonLabels.btnYes);
         this.startMenu.compact = true;
         this.helpMenu = new ItemListLayout(304);
-        this.helpMenu.addText(ButtonLabels.LOGO_TITLE, 5.0f, -986896);
+        this.helpMenu.addText(ButtonLabels.marketTitle, 5.0f, -986896);
         ItemListLayout.ImageItem logoItem = new ItemListLayout.ImageItem(
                 "Gui/logo_glow", 1, -1, 0.3f, 0.2f, false);
         this.helpMenu.items.add(logoItem);
-        this.helpMenu.addText(ButtonLabels.LOGO_TOP, 3.7f, -16711936);
-        this.helpMenu.addText(ButtonLabels.LOGO_BOTTOM, 3.5f, -16715776);
-        this.helpMenu.setRightLabel(ButtonLabels.LOGO_RIGHT);
-        this.helpMenu.setLeftLabel(ButtonLabels.LOGO_LEFT);
+        this.helpMenu.addText(ButtonLabels.marketMsg1, 3.7f, -16711936);
+        this.helpMenu.addText(ButtonLabels.marketMsg2, 3.5f, -16715776);
+        this.helpMenu.setRightLabel(ButtonLabels.btnCancel);
+        this.helpMenu.setLeftLabel(ButtonLabels.btnOpen);
         this.buttonMenu = new ItemListLayout(401);
-        this.buttonMenu.addText(ButtonLabels.SOUND_TITLE, 5.0f, -987136);
-        this.buttonMenu.setLeftLabel(ButtonLabels.SOUND_LEFT);
-        // Index 0 adds no image, so only ids 4 and 5 exist and the case 0 branch below is never
-        // reached.
+        this.buttonMenu.addText(ButtonLabels.btnSets, 5.0f, -987136);
+        this.buttonMenu.setLeftLabel(ButtonLabels.btnOk);
+        // Rows 3 (sound), 4 (language) and 5 (reset) carry the ids DialogManager.handleButton acts on.
         for (int i = 0; i < 3; i++) {
-            if (i != 0) {
+            {
                 int entryId = i + 3;
                 if (i == 2) {
                     this.buttonMenu.addImage(entryId, 12582912, 6684672, 0.5f, 0.11f);
@@ -99,7 +98,7 @@ public class MainMenuScreen extends InputHandler
                     this.buttonMenu.addImage(entryId, 0, 0, 0.5f, 0.12f);
                 }
                 ItemListLayout.LabeledItem entry = this.buttonMenu.findImage(entryId);
-                entry.labelText = ButtonLabels.STAGE_NAMES[i];
+                entry.labelText = ButtonLabels.settingsBtns[i];
                 entry.labelColor = -16777216;
                 entry.labelOffset = -8355712;
                 entry.bold = true;
@@ -109,8 +108,8 @@ public class MainMenuScreen extends InputHandler
                         entry.valueText = "Gui/btns";
                         entry.valueColor = 1;
                         entry.valueOffset = 16777215;
-                        entry.valueSize = 0;
-                        entry.selected = 8421504;
+                        entry.valueSize = 8421504;
+                        entry.selected = 0;
                         boolean soundOn = !Settings2.soundOff;
                         // Sound state goes to the row's sprite when the row exists, otherwise it
                         // is kept in wrapText.
@@ -141,10 +140,10 @@ public class MainMenuScreen extends InputHandler
         if (source instanceof Button) {
             // Button events are dispatched by the screen currently active, identified by
             // primaryPointer (201 globe, 203 level menu, 206 upgrade panel, 209 game).
-            switch (primaryPointer) {
+            switch (state) {
                 case 201:
                     Settings2.playSound(8);
-                    GlobeScreen states = stateA;
+                    GlobeScreen states = menuScene;
                     // Globe screen button ids start at 2000; ids 0-3 open a level, 4 sound dialog,
                     // 5 switches the animator index between 8 and 9, 6 back, 7 help.
                     switch (eventId - 2000) {
@@ -182,7 +181,7 @@ public class MainMenuScreen extends InputHandler
                     break;
                 case 203:
                     Settings2.playSound(8);
-                    MenuScene menu = levelState;
+                    MenuScene menu = modeScreen;
                     Button clicked = (Button) source;
                     if (menu.leftSprite == clicked) {
                         menu.host.openPause();
@@ -193,8 +192,8 @@ public class MainMenuScreen extends InputHandler
                         // Level-menu screen leaves (pendingState 2) while the upgrade panel is
                         // filled for the chosen sector and brought in (pendingState 0) with
                         // secondaryPointer 204.
-                        menu.host.levelState.pendingState = 2;
-                        UpgradePanel panel = menu.host.playState;
+                        menu.host.modeScreen.pendingState = 2;
+                        UpgradePanel panel = menu.host.setupScreen;
                         panel.callback.selectedIndex = eventId;
                         if (eventId == 0) {
                             // Sector 0 targets animator state 2 and every other sector state 4.
@@ -206,7 +205,7 @@ public class MainMenuScreen extends InputHandler
                         panel.stage = stage;
                         // One row per level of the sector, plus one.
                         panel.rowCount = MapData.maxLevels[eventId] + 1;
-                        TextLabel subtitle = TextLabel.create(ButtonLabels.MENU_TITLES[eventId], 0,
+                        TextLabel subtitle = TextLabel.create(ButtonLabels.regionFull[eventId], 0,
                                 panel.barWidth, panel.margin, 1);
                         GLView.MyStringSetColor(subtitle.handle, -1479680);
                         panel.subtitleLabel = subtitle;
@@ -214,17 +213,17 @@ public class MainMenuScreen extends InputHandler
                         // vertical centring within the margin.
                         panel.offsetX = subtitle.getHeight() * 0.05f;
                         panel.offsetY = (panel.margin - panel.subtitleLabel.getHeight()) / 2.0f;
-                        TextLabel title = TextLabel.create(ButtonLabels.LEVEL_NAMES[stage],
-                                0, panel.panelX - GLView.n * 0.04f, panel.margin * 0.95f, 2);
+                        TextLabel title = TextLabel.create(ButtonLabels.gameTypeNames[stage],
+                                0, panel.panelX - GLView.screenWidth * 0.04f, panel.margin * 0.95f, 2);
                         GLView.MyStringSetColor(title.handle, -1);
                         panel.titleLabel = title;
                         panel.pendingState = 0;
-                        menu.host.secondaryPointer = 204;
+                        menu.host.nextState = 204;
                     }
                     break;
                 case 206:
                     Settings2.playSound(8);
-                    UpgradePanel upgradePanel = playState;
+                    UpgradePanel upgradePanel = setupScreen;
                     Button button = (Button) source;
                     if (button == upgradePanel.prevButton) {
                         upgradePanel.buttonFactory.openSettings();
@@ -235,12 +234,12 @@ public class MainMenuScreen extends InputHandler
                         MainMenuScreen mainMenu = upgradePanel.buttonFactory;
                         mainMenu.animator.selectedIndex = -1;
                         mainMenu.animator.targetState = 5;
-                        mainMenu.playState.pendingState = 2;
-                        mainMenu.secondaryPointer = 207;
+                        mainMenu.setupScreen.pendingState = 2;
+                        mainMenu.nextState = 207;
                     }
                     break;
                 case 209:
-                    GameScene gameScene = gameState;
+                    GameScene gameScene = game;
                     Button sourceButton = (Button) source;
                     // Ids 3152 and 3151 are the shared back and sound buttons and work in every
                     // game sub-state.
@@ -262,7 +261,7 @@ public class MainMenuScreen extends InputHandler
                                                 .cards[eventId - 4000].userData).code;
                                         gameScene.selectedName = countryCode;
                                         boolean differs = true;
-                                        if (gameScene.panel.current.equals(countryCode)) {
+                                        if (gameScene.panel.code.equals(countryCode)) {
                                             differs = false;
                                         }
                                         // answerState is 0 when the picked country code equals the
@@ -302,13 +301,13 @@ public class MainMenuScreen extends InputHandler
                                 } else if (eventId == 3004) {
                                     Settings2.playSound(13);
                                     ItemListLayout topList = new ItemListLayout(301);
-                                    topList.addText(ButtonLabels.LIST_TITLE, 5.0f, -32768);
+                                    topList.addText(ButtonLabels.rateTitle, 5.0f, -32768);
                                     ItemListLayout.LineItem line = new ItemListLayout.LineItem(6, -8355712);
                                     topList.items.add(line);
-                                    topList.addText(ButtonLabels.LIST_DETAIL, 8.0f, -16711936);
-                                    topList.addText(ButtonLabels.LIST_EXTRA, 5.0f, -256);
-                                    topList.setRightLabel(ButtonLabels.LIST_RIGHT);
-                                    topList.setLeftLabel(ButtonLabels.LIST_LEFT);
+                                    topList.addText(ButtonLabels.rateMsgStars, 8.0f, -16711936);
+                                    topList.addText(ButtonLabels.rateMsg1, 5.0f, -256);
+                                    topList.setRightLabel(ButtonLabels.btnLater);
+                                    topList.setLeftLabel(ButtonLabels.btnRateNow);
                                     gameScene.game.rootMenu.add(topList);
                                     return;
                                 }
@@ -342,29 +341,29 @@ public class MainMenuScreen extends InputHandler
         // With no dialog open, touches go to the active screen chosen by primaryPointer; a missing
         // or visible badge blocks all input.
         if (rootMenu.empty) {
-            if (badge == null || badge.visible) {
+            if (loadingBadge == null || loadingBadge.visible) {
                 return false;
             }
-            switch (primaryPointer) {
+            switch (state) {
                 case 201:
                     // Each screen takes touches only once its state is 1; during transitions they
                     // are ignored.
-                    if (stateA.currentState != 1) {
+                    if (menuScene.currentState != 1) {
                         return false;
                     }
                     // Buttons are tested before the spinner so a tap on a button never spins the
                     // globe.
-                    for (Button button : stateA.buttons) {
+                    for (Button button : menuScene.buttons) {
                         if (button.onTouch(pointer, x, y)) {
                             return true;
                         }
                     }
-                    return stateA.spinner.spinTouch.onTouch(pointer, x, y);
+                    return menuScene.spinner.logoButton.onTouch(pointer, x, y);
                 case 203:
-                    if (levelState.state != 1) {
+                    if (modeScreen.state != 1) {
                         return false;
                     }
-                    MenuScene levelView = levelState;
+                    MenuScene levelView = modeScreen;
                     if (levelView.leftSprite.onTouch(pointer, x, y)) {
                         return true;
                     }
@@ -378,10 +377,10 @@ public class MainMenuScreen extends InputHandler
                     }
                     return false;
                 case 206:
-                    if (playState.state != 1) {
+                    if (setupScreen.state != 1) {
                         return false;
                     }
-                    UpgradePanel playPanel = playState;
+                    UpgradePanel playPanel = setupScreen;
                     if (playPanel.prevButton.onTouch(pointer, x, y)) {
                         return true;
                     }
@@ -391,13 +390,13 @@ public class MainMenuScreen extends InputHandler
                     // Only the first rowCount rows are tested; rows past that count are not in use
                     // for the current sector.
                     for (int i = 0; i < playPanel.rowCount; i++) {
-                        if (playPanel.rows[i].prevButton.onTouch(pointer, x, y)) {
+                        if (playPanel.rows[i].button.onTouch(pointer, x, y)) {
                             return true;
                         }
                     }
                     return false;
                 case 209:
-                    GameScene mainGameScene = gameState;
+                    GameScene mainGameScene = game;
                     int state = mainGameScene.state;
                     if (state != 0) {
                         if (state == 3) {
@@ -437,7 +436,7 @@ public class MainMenuScreen extends InputHandler
                     } else {
                         // In state 0 the answer panel is tested first, then the buttons, and the
                         // globe last, so overlaid controls win over globe drags.
-                        if (mainGameScene.panel.hitTest(pointer, x, y)) {
+                        if (mainGameScene.panel.touch(pointer, x, y)) {
                             return true;
                         }
                         if (GameScene.stageButtons[1].onTouch(pointer, x, y)) {
@@ -476,10 +475,10 @@ public class MainMenuScreen extends InputHandler
 
     @Override
     public boolean onTouchMove(int pointer, float x, float y) {
-        if (primaryPointer != 209) {
+        if (state != 209) {
             return false;
         }
-        GameScene gameScene = gameState;
+        GameScene gameScene = game;
         int gameSubState = gameScene.state;
         // Globe gestures are handled only in game sub-states 0 and 3; all other states and screens
         // pass the move on.
@@ -487,21 +486,21 @@ public class MainMenuScreen extends InputHandler
             return false;
         }
         GlobeView view = gameScene.globe;
-        view.tapDetected = false;
+        view.pressed = false;
         view.flinging = false;
         // Moving the recorded down position off screen keeps the finished drag from being read as
         // a tap.
-        view.downTouchX = view.downTouchY = GLView.n + GLView.o;
+        view.downX = view.downY = GLView.screenWidth + GLView.screenHeight;
         switch (pointer) {
             case 0:
                 // Pinch start: remember the midpoint and squared distance between both pointers
-                view.fixedView = true;
-                if (view.dragging) {
-                    float deltaX = x - view.lastTouchX;
-                    float deltaY = y - view.lastTouchY;
-                    view.flingOffsetX = (view.lastTouchX + x) / 2.0f;
-                    view.flingOffsetY = (view.lastTouchY + y) / 2.0f;
-                    view.spinRemaining = deltaX * deltaX + deltaY * deltaY;
+                view.multiTouch = true;
+                if (view.tracking) {
+                    float deltaX = x - view.lastX;
+                    float deltaY = y - view.lastY;
+                    view.driftX = (view.lastX + x) / 2.0f;
+                    view.driftY = (view.lastY + y) / 2.0f;
+                    view.pinchStart = deltaX * deltaX + deltaY * deltaY;
                     // Factor starts at 1 so the first update after pinch start measures change
                     // against the saved distance.
                     GlobeView.zoomFactor = 1.0f;
@@ -509,7 +508,7 @@ public class MainMenuScreen extends InputHandler
                 }
                 return true;
             case 1:
-                view.fixedView = false;
+                view.multiTouch = false;
                 // Pinch end folds the temporary factor into the stored zoom and resets it to 1, so
                 // the next pinch starts from the new zoom and the factor is never applied twice.
                 GlobeView.zoom = GlobeView.zoom * GlobeView.zoomFactor;
@@ -517,14 +516,14 @@ public class MainMenuScreen extends InputHandler
                 view.dirty = true;
                 return true;
             case 2:
-                if (view.dragging & view.fixedView) {
-                    float dx = x - view.lastTouchX;
-                    float dy = y - view.lastTouchY;
+                if (view.tracking & view.multiTouch) {
+                    float dx = x - view.lastX;
+                    float dy = y - view.lastY;
                     // Zoom factor is the ratio of the current pointer distance to the distance
                     // saved at pinch start, so the square root undoes the squared distance held in
                     // spinRemaining. Example: start distance 100 px (stored 10000), now 150 px,
                     // factor sqrt(22500/10000) = 1.5.
-                    float zoomFactor = (float) Math.sqrt((dx * dx + dy * dy) / view.spinRemaining);
+                    float zoomFactor = (float) Math.sqrt((dx * dx + dy * dy) / view.pinchStart);
                     if (GlobeView.zoomFactor != zoomFactor) {
                         float clamped = GlobeView.zoom * zoomFactor;
                         float limited = view.clampScale(clamped);
@@ -546,9 +545,9 @@ public class MainMenuScreen extends InputHandler
                         // Horizontal offset goes through wrapX while vertical goes through
                         // clampOffsetY, so panning wraps around sideways but stops at the top and
                         // bottom edges.
-                        view.offsetX = view.wrapX(view.flingOffsetX * scale + offsetX);
+                        view.offsetX = view.wrapX(view.driftX * scale + offsetX);
                         float offsetY = view.offsetY;
-                        view.offsetY = view.clampOffsetY(offsetY + view.flingOffsetY * scale);
+                        view.offsetY = view.clampOffsetY(offsetY + view.driftY * scale);
                         view.dirty = true;
                         return true;
                     }
@@ -572,10 +571,10 @@ public class MainMenuScreen extends InputHandler
             }
         }
         // A missing or visible badge swallows no back press, so the system handles it.
-        if (badge == null || badge.visible) {
+        if (loadingBadge == null || loadingBadge.visible) {
             return false;
         }
-        switch (primaryPointer) {
+        switch (state) {
             case 201:
                 rootMenu.add(startMenu);
                 return true;
@@ -586,7 +585,7 @@ public class MainMenuScreen extends InputHandler
                 openSettings();
                 return true;
             case 209:
-                GameScene gameScene = gameState;
+                GameScene gameScene = game;
                 // A scene transition already queued is not replaced; back is consumed without
                 // changing state.
                 if (gameScene.nextState != -1) {
@@ -631,7 +630,7 @@ public class MainMenuScreen extends InputHandler
         Button close = Button.createText(this, size, size, 0.0f);
         close.initColored(0, 0, 0, 0);
         close.setTextWithFont("Gui/btns", 4, 8454143, size, 1);
-        float x = GLView.n - size * 1.2f;
+        float x = GLView.screenWidth - size * 1.2f;
         close.position.set(x, 0.0f);
         return close;
     }
@@ -645,7 +644,7 @@ public class MainMenuScreen extends InputHandler
         ok.initColored(0, 0, 0, 0);
         ok.setTextWithFont("Gui/btns", 1, 15790320, size, 1);
         ok.setPressedSprite(0, 8421504);
-        float x = GLView.n - 2.3f * size;
+        float x = GLView.screenWidth - 2.3f * size;
         ok.position.set(x, size * 0.1f);
         return ok;
     }
@@ -655,36 +654,36 @@ public class MainMenuScreen extends InputHandler
      * name as title, secondaryPointer 202.
      */
     public void openLevel(int levelIndex) {
-        stateA.pendingState = 2;
-        MenuScene levelState = this.levelState;
+        menuScene.pendingState = 2;
+        MenuScene levelState = this.modeScreen;
         levelState.index = levelIndex;
-        TextLabel levelLabel = TextLabel.create(ButtonLabels.LEVEL_NAMES[levelIndex], 0,
-                levelState.labelWidth - GLView.n * 0.04f, levelState.sideInset * 0.95f, 2);
+        TextLabel levelLabel = TextLabel.create(ButtonLabels.gameTypeNames[levelIndex], 0,
+                levelState.sideInset - GLView.screenWidth * 0.04f, levelState.margin * 0.95f, 2);
         GLView.MyStringSetColor(levelLabel.handle, -1);
         levelState.message = levelLabel;
         levelState.pendingState = 0;
         animator.selectedIndex = -1;
         animator.targetState = 1;
-        secondaryPointer = 202;
+        nextState = 202;
     }
 
     public void openSettings() {
         Settings2.playSound(0);
-        playState.pendingState = 2;
-        levelState.pendingState = 0;
+        setupScreen.pendingState = 2;
+        modeScreen.pendingState = 0;
         animator.selectedIndex = -1;
         animator.targetState = 1;
-        secondaryPointer = 208;
+        nextState = 208;
     }
 
     public void openPause() {
         Settings2.playSound(0);
-        levelState.pendingState = 2;
-        stateA.pendingState = 0;
+        modeScreen.pendingState = 2;
+        menuScene.pendingState = 0;
         // Picks 8 or 9 at random for the pause animation.
-        animator.selectedIndex = GLView.m.nextBoolean() ? 9 : 8;
+        animator.selectedIndex = GLView.random.nextBoolean() ? 9 : 8;
         animator.targetState = 3;
-        secondaryPointer = 205;
+        nextState = 205;
     }
 
     /**
@@ -704,7 +703,7 @@ public class MainMenuScreen extends InputHandler
      * Every second call sets the ad state (4 when muted, 2 otherwise) and either shows a ready
      * interstitial or starts loading one on the UI thread.
      */
-    public final void updateMusicState(boolean muted) {
+    public final void finishGame(boolean muted) {
         toggleCounter++;
         // Only every second call reaches the ad manager
         if (toggleCounter % 2 == 0) {

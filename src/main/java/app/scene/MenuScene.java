@@ -13,7 +13,7 @@ import app.view.AppUtils;
 import app.view.anim.EasingTween;
 import app.view.anim.Tween;
 import app.view.anim.TweenSet;
-import app.view.settings.Settings2;
+import app.settings.Settings2;
 import app.view.text.TextLabel;
 
 import mobi.nullkm.earth3d.R;
@@ -34,7 +34,7 @@ public class MenuScene {
     public final TweenSet hideAnim;
     public final Tween pulseAnim;
     public boolean animating;
-    public int tick;
+    public int index;
     public final Button leftSprite;
     public final Button rightSprite;
     public TextLabel message;
@@ -78,15 +78,15 @@ public class MenuScene {
 
 
         GLView.Sprite2DDraw(leftGradient.handle, 0, 0);
-        GLView.Sprite2DDraw(rightGradient.handle, GLView.n, 0);
+        GLView.Sprite2DDraw(rightGradient.handle, GLView.screenWidth, 0);
 
 
         // The shadow pass draws the title shifted by shadowOffset under mask blending, then the
         // normal pass draws on top with alpha blending.
         TextureAtlasManager.setBlendMaskMode();
-        titleLabel.draw(GLView.n / 2 + shadowOffset, titleY + gpOffsetVert + shadowOffset, 0, 1);
+        titleLabel.draw(GLView.screenWidth / 2 + shadowOffset, titleY + gpOffsetVert + shadowOffset, 0, 1);
         TextureAtlasManager.setBlendAlpha();
-        titleLabel.draw(GLView.n / 2, gpOffsetVert + titleY, 0, 1);
+        titleLabel.draw(GLView.screenWidth / 2, gpOffsetVert + titleY, 0, 1);
 
         if (message != null) {
              GLView.MyStringDrawLinesAll(message.handle, sideInset / 2f + gpOffsetHoriz, margin / 2f, 3);
@@ -126,22 +126,22 @@ public class MenuScene {
         this.callback = callback;
         // Side buttons take a quarter of the width and the first item half, all a tenth of the
         // height tall.
-        float btnW = GLView.n * 0.25f;
-        float leftW = GLView.n * 0.5f;
-        float btnH = GLView.o * 0.1f;
+        float btnW = GLView.screenWidth * 0.25f;
+        float leftW = GLView.screenWidth * 0.5f;
+        float btnH = GLView.screenHeight * 0.1f;
         buttons = new Button[7];
         for (int i = 0; i < 7; i++) {
             boolean leftBigButton = i == 0;
             Button b = Button.createPlate(host,leftBigButton ? leftW : btnW, btnH,
                     AppUtils.pxToDp(btnW * 0.01f));
             b.initSpriteDefault(R.drawable.btn232, 0x66cccc, 0x336666);
-            b.setLabel(ButtonLabels.MENU_ITEMS[i], 0, 0, 1, 0xff330000, 0xffcc9966);
+            b.setLabel(ButtonLabels.regionShort[i], 0, 0, 1, 0xff330000, 0xffcc9966);
             buttons[i] = b;
             b.eventCode = i;
             if (leftBigButton) {
                 // The first button sits centered at the top edge and slides vertically by its own
                 // height on press and release.
-                b.position.set((GLView.n - leftW) / 2, GLView.o - btnH);
+                b.position.set((GLView.screenWidth - leftW) / 2, GLView.screenHeight - btnH);
                 b.pressTween.setTween(3,
                         new EasingTween(btnH, 0, 400, 7));
                 b.releaseTween.setTween(3,
@@ -190,32 +190,32 @@ public class MenuScene {
                 }
                 // xTile runs 0..12 over the free width, so tile 12 is flush right; yTile rows are
                 // spaced 1.25 button heights apart.
-                float xPos = (GLView.n - btnW) * xTile / 12f;
+                float xPos = (GLView.screenWidth - btnW) * xTile / 12f;
                 float yPos = yTile * btnH * 1.25f;
                 b.position.set(xPos, yPos);
 
                 // Side buttons enter from off screen on their own side: left ones from -xPos -
                 // btnW, right ones from the full width minus xPos.
                 b.pressTween.setTween(2,
-                        new EasingTween(leftSide ? (-xPos - btnW) : (GLView.n - xPos), 0, 400, 7));
+                        new EasingTween(leftSide ? (-xPos - btnW) : (GLView.screenWidth - xPos), 0, 400, 7));
                 b.releaseTween.setTween(2,
-                        new EasingTween(0, leftSide ? (-xPos - btnW) : (GLView.n - xPos), 400, 6));
+                        new EasingTween(0, leftSide ? (-xPos - btnW) : (GLView.screenWidth - xPos), 400, 6));
             }
         }
 
-        margin = GLView.o * 0.1f;
-        float centerWidth = GLView.o - margin * 2;
+        margin = GLView.screenHeight * 0.1f;
+        float centerWidth = GLView.screenHeight - margin * 2;
         // The center column is the height minus two margins, and sideInset is half the remaining
         // width on each side.
-        sideInset = (GLView.n - centerWidth) / 2f;
+        sideInset = (GLView.screenWidth - centerWidth) / 2f;
         leftGradient = new Sprite(0,0);
         leftGradient.setGradient(sideInset, margin, colorBuffer);
         rightGradient = new Sprite(1,0);
         rightGradient.setGradient(sideInset, margin, colorBuffer);
         alpha = -1;
         setFade(0);
-        TextLabel title = TextLabel.create(ButtonLabels.MENU_TITLE, 0,
-                (int) (centerWidth - GLView.n * 0.04f), margin, 1);
+        TextLabel title = TextLabel.create(ButtonLabels.selectRegionTitle, 0,
+                (int) (centerWidth - GLView.screenWidth * 0.04f), margin, 1);
         GLView.MyStringSetColor(title.handle, 0xff66ccff);
         titleLabel = title;
         shadowOffset = title.getHeight() * 0.05f;

@@ -10,8 +10,8 @@ import app.view.anim.TweenSet;
 import app.atlas.GLCapability;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
-import app.engine.view.settings.Settings2;
-import app.engine.view.text.TextLabel;
+import app.settings.Settings2;
+import app.view.text.TextLabel;
 import app.ui.dialog.Button;
 import app.earth.EarthRenderer;
 import app.earth.TextElement;
@@ -117,7 +117,7 @@ public class UpgradePanel {
         public final float barX;
         public final UpgradePanel owner;
         public final int index;
-        public final TextElement.StringLabel bar;
+        public final TextElement.Label bar;
         public final Button button;
         public float rowY;
         public float progress;
@@ -142,7 +142,7 @@ public class UpgradePanel {
 
             this.button = Button.createPlate(owner.buttonFactory, bw, dh, d);
             this.button.initSpriteDefault(R.drawable.btn232, 0xffffff, 0x808080);
-            this.button.setLabel(ButtonLabels.UPGRADE_LABEL, 0, 0.0f,
+            this.button.setLabel(ButtonLabels.btnPlay, 0, 0.0f,
                     1, 0xff330000, 0xffcc9966);
             // The button's event code is the row index, so a press identifies which row was
             // chosen.
@@ -153,7 +153,7 @@ public class UpgradePanel {
             this.barX = w - dh - 0.0477612f * h / 2.0f;
             float barY = w - owner.iconOffset - owner.divider.getHeight();
             int barW = (int) (h - owner.padding * 2.0f);
-            this.bar = new TextElement.StringLabel(barW, barY, 0, ROW_COLORS[index], 400, ButtonLabels.ROW_LABELS[index]);
+            this.bar = new TextElement.Label(barW, barY, 0, ROW_COLORS[index], 400, ButtonLabels.difficultNames[index]);
             this.bar.setTarget(400);
 
             this.info = new Rect2();
@@ -226,7 +226,7 @@ public class UpgradePanel {
         this.padding = 0.05381166f * this.columnWidth;
 
         // side label (static text)
-        this.sideLabel = TextLabel.create(ButtonLabels.SIDE_LABEL, 0,
+        this.sideLabel = TextLabel.create(ButtonLabels.regionCountLabel, 0,
                 (int) (this.panelHeight - this.padding * 2.0f),
                 this.columnWidth * 0.17937219f, 1);
         GLView.MyStringSetColor(this.sideLabel.handle, 0xffcccccc);
@@ -251,7 +251,7 @@ public class UpgradePanel {
         this.dividerOffset = this.columnWidth - revealH;
 
         // price label
-        TextLabel priceLbl = TextLabel.create(ButtonLabels.PRICE_LABEL, 0, contentW, stepH, 1);
+        TextLabel priceLbl = TextLabel.create(ButtonLabels.privateRecord, 0, contentW, stepH, 1);
         GLView.MyStringSetColor(priceLbl.handle, 0xff99cccc);
         this.priceLabel = priceLbl;
         this.priceOffset = this.dividerOffset + stepH / 2.0f - this.priceLabel.getHeight() / 2.0f;
@@ -261,7 +261,7 @@ public class UpgradePanel {
 
         // dynamic labels (value + cost)
         TextLabel amount = TextLabel.create("888/888", 2, contentW, stepH, 1);
-        TextLabel cost = TextLabel.create(ButtonLabels.COST_LABEL, 0, contentW, stepH, 1);
+        TextLabel cost = TextLabel.create(ButtonLabels.foundCountLabel, 0, contentW, stepH, 1);
         GLView.MyStringSetColor(cost.handle, 0xffd0d0d0);
         this.costLabel = cost;
 
@@ -284,9 +284,9 @@ public class UpgradePanel {
 
         // total label
         String totalProto = TextBuilder.of("8888.88 ")
-                .append(ButtonLabels.CURRENCY).toString();
+                .append(ButtonLabels.levelTimeUnit).toString();
         TextLabel totalVal = TextLabel.create(totalProto, 2, contentW, stepH, 1);
-        TextLabel totalLbl = TextLabel.create(ButtonLabels.TOTAL_LABEL, 0, contentW, stepH, 1);
+        TextLabel totalLbl = TextLabel.create(ButtonLabels.levelTime, 0, contentW, stepH, 1);
         GLView.MyStringSetColor(totalLbl.handle, 0xffd0d0d0);
         this.totalLabel = totalLbl;
 
@@ -574,7 +574,7 @@ public class UpgradePanel {
                             NumberFormat nf = NumberFormat.getNumberInstance();
                             nf.setMinimumFractionDigits(2);
                             nf.setMaximumFractionDigits(2);
-                            cost = nf.format(score) + " " + ButtonLabels.CURRENCY;
+                            cost = nf.format(score) + " " + ButtonLabels.levelTimeUnit;
                         } else {
                             cost = "-";
                         }
@@ -587,7 +587,7 @@ public class UpgradePanel {
                         this.rows[i].pendingState = 0;
                     }
                     this.prevButton.beginPress();
-                    this.nextButton.setAltSprite(!Settings2.altSpriteOff);
+                    this.nextButton.setAltSprite(!Settings2.soundOff);
                     this.nextButton.beginPress();
                     this.openAnim.rewindAll();
                     break;

@@ -3,7 +3,7 @@ package app.view;
 import android.content.res.AssetManager;
 import android.util.DisplayMetrics;
 
-import app.view.log.AdLog;
+import app.log.AdLog;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -22,7 +22,7 @@ public class AppUtils {
 	
 	public static byte[] loadAssetBytes (String name, int skip) {
         try {
-        	AssetManager am = GLView.context.getAssets();
+        	AssetManager am = GLView.activity.getAssets();
     		InputStream is = am.open(name);
     		is.skip(skip);
     		// available() is used as the file size after the skip.
@@ -48,7 +48,7 @@ public class AppUtils {
 	
 	public static float dpToPx(float dp){
 		if (displayMetrics == null)
-			displayMetrics = GLView.context.getResources().getDisplayMetrics();
+			displayMetrics = GLView.activity.getResources().getDisplayMetrics();
 	    // This divides by 25.4, so "dp" here acts as millimetres. For example, 160 dpi times 25.4
 	    // gives 160 px.
 	    return (float)displayMetrics.densityDpi * dp / 25.4f;
@@ -74,7 +74,7 @@ public class AppUtils {
 	
 	public static float pxToDp(float px){
 		if (displayMetrics == null)
-			displayMetrics = GLView.context.getResources().getDisplayMetrics();
+			displayMetrics = GLView.activity.getResources().getDisplayMetrics();
 	    return (25.4f * (float)px / displayMetrics.densityDpi);
 	}
 	

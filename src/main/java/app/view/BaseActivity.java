@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import app.map.AppBootstrap;
-import app.view.log.AdLog;
+import app.log.AdLog;
 import app.view.res.ResourceReleaser;
 import app.ads.LanguageManager;
 
@@ -94,23 +94,23 @@ public abstract class BaseActivity extends Activity {
 		// Reversing the joined "-bup-ppa-ac" text gives "ca-app-pub-", so the segment order and
 		// the leading dash are both part of the result.
 		builder.reverse();
-		bootstrap.appId = builder.toString();
+		bootstrap.label = builder.toString();
 		// The sixteen zeros are appended after the reversal, so they come at the end of the id and
 		// are not reversed with it.
-		bootstrap.appId = bootstrap.appId + "0000000000000000";
-		bootstrap.bannerUnitId = bannerUnitId;
+		bootstrap.label = bootstrap.label + "0000000000000000";
+		bootstrap.adsId = bannerUnitId;
 		// This lookup needs setContentView to have run already, otherwise the GL view is null.
 		AppBootstrap.glView = (MyGLView) AppBootstrap.activity.findViewById(R.id.glSurface);
-		bootstrap.adViewId = R.id.adView;
-		bootstrap.bannerExtra = null;
-		bootstrap.secondaryUnitId = secondaryUnitId;
-		bootstrap.secondaryExtra = null;
+		bootstrap.count = R.id.adView;
+		bootstrap.lastTime = 0L;
+		bootstrap.elapsed = secondaryUnitId;
+		bootstrap.totalTime = 0L;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 	}
 
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
-		InputHandler handler = GLView.inputHandler;
+		InputHandler handler = GLView.currentScreen;
 		if (handler != null) {
 			handler.handleKey(keyCode);
 		}

@@ -37,7 +37,7 @@ public class GlContextFactory implements GLSurfaceView.EGLContextFactory {
 	public void destroyContext (EGL10 egl, EGLDisplay display, EGLContext context) {
 		// A preserved context is stored and not destroyed, and the next createContext call picks
 		// it up.
-		if (glView.preserveEglContext) {
+		if (glView.changingConfig) {
 			GLView.savedEglContext = context;
 			return;
 		}

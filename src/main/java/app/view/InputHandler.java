@@ -8,8 +8,8 @@ public abstract class InputHandler {
 	public static int screenWidth, screenHeight, viewportX, viewportY;
 	public static boolean keepEglContext;
 
-	public int primaryPointer = -1;
-	public int secondaryPointer = -1;
+	public int state = -1;
+	public int nextState = -1;
 	
 	/**
 	 * The statics are overwritten by every new handler, so only the last size and viewport set

@@ -3,8 +3,8 @@ package app.ui.dialog;
 import app.scene.MainMenuScreen;
 import app.view.AppUtils;
 import app.atlas.Sprite;
-import d.b.a.i.AdLog;
-import d.b.a.m.TextLabel;
+import app.log.AdLog;
+import app.view.text.TextLabel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,12 +85,12 @@ public class AgeDialog extends app.ui.dialog.Widget
    @Override // app.ui.dialog.Widget
    public void onOpen() {
 		for (int i = 0; i < keys.length; ++i)
-			keys[i].show();
+			keys[i].beginPress();
    }
    @Override // app.ui.dialog.Widget
    public void onClose() {
 		for (int i = 0; i < keys.length; ++i)
-			keys[i].hide();
+			keys[i].beginRelease();
 	}
    @Override // app.ui.dialog.Widget
    public void onExit() {
@@ -104,7 +104,7 @@ public class AgeDialog extends app.ui.dialog.Widget
    @Override // app.ui.dialog.Widget
    public void onTick(int now) {
 		for (int i = 0; i < keys.length; ++i)
-			keys[i].tick(now);
+			keys[i].update(now);
 	}
 
    @Override // app.ui.dialog.Widget
@@ -160,12 +160,12 @@ public class AgeDialog extends app.ui.dialog.Widget
 					// The entry holds only digits, one or two of them and never a leading zero, so
 					// the value is between 1 and 99.
 					int ageNum = Integer.parseInt(age);
-					AdLog.debug("DlgAge", "Age = " + ageNum);
+					AdLog.d("DlgAge", "Age = " + ageNum);
 					slideOut();
 					// The callback must be a MainMenuScreen, otherwise this cast throws
 					// ClassCastException.
 					activityView = (MainMenuScreen)callback;
-					activityView.pinching = ageNum;
+					activityView.userAge = ageNum;
 				}
 				else
 				   AdLog.log("DlgAge", "No age");
@@ -178,11 +178,11 @@ public class AgeDialog extends app.ui.dialog.Widget
 	{
 		float centerX = GLView.screenWidth / 2;
 
-		GLView.MyStringDrawLinesAll(titleLabel.textId, centerX, line1Y + delta, 17);
-		GLView.MyStringDrawLinesAll(subtitleLabel.textId, centerX, line2Y + delta, 17);
+		GLView.MyStringDrawLinesAll(titleLabel.handle, centerX, line1Y + delta, 17);
+		GLView.MyStringDrawLinesAll(subtitleLabel.handle, centerX, line2Y + delta, 17);
 
 		GLView.Sprite2DDraw(backdrop.texture, centerX, displayY + delta);
-		GLView.MyStringDrawLinesAll(ageValueText.textId, centerX, displayY + delta, 3);
+		GLView.MyStringDrawLinesAll(ageValueText.handle, centerX, displayY + delta, 3);
 
 		for (int i = 0; i < keys.length; ++i)
 			keys[i].render(centerX, delta);
@@ -225,7 +225,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 		y += titleLabel.getHeight() + margin * 2f;
 
 		subtitleLabel = TextLabel.create(subtitleKey, maxWidth, innerWidth, keyHeight, 1);
-		GLView.MyStringSetColor(subtitleLabel.textId, 0xFFFFFF00);
+		GLView.MyStringSetColor(subtitleLabel.handle, 0xFFFFFF00);
 		line2Y = y;
 		y += subtitleLabel.getHeight() + margin;
 
@@ -268,7 +268,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 			x = margin / 2f + (landscape ? keyOffsetXWide[i] : keyOffsetXTall[i]) * dy;
 			row = (landscape ? keyRowsWide[i] : keyRowsTall[i]);
 			keys[i].position.set(x, dy * row + y);
-			keys[i].index = i;
+			keys[i].eventCode = i;
 		}
 
 		// The total height is returned to the manager, which uses it to size the bounds.
@@ -287,7 +287,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 		else if (shownAge.length() == 2) labelText = shownAge;
 		else labelText = "__";
 		ageValueText = TextLabel.create(labelText, maxWidth, x, y, 1);
-		GLView.MyStringSetColor(ageValueText.textId, 0xFFFFFFFF);
+		GLView.MyStringSetColor(ageValueText.handle, 0xFFFFFFFF);
 		return true;
 	}
 

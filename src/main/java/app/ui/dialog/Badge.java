@@ -1,7 +1,7 @@
 package app.ui.dialog;
 
 import app.atlas.Sprite;
-import app.view.core.text.TextLabel;
+import app.view.text.TextLabel;
 
 import mobi.teldebex.gamelib.GLView;
 

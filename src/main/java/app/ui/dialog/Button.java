@@ -10,7 +10,7 @@ import app.view.anim.TweenSet;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
 import app.ads.PlaceException;
-import app.view.core.text.TextLabel;
+import app.view.text.TextLabel;
 
 import mobi.teldebex.gamelib.GLView;
 
@@ -138,7 +138,7 @@ public class Button extends TouchControl {
         return b;
     }
 
-    public static Button createText(Listener listener, float w, float h, float inset) {
+    public static Button createPlate(Listener listener, float w, float h, float inset) {
         return new Button(listener, w, h, inset, 1, false, 0.0f);
     }
 
@@ -146,7 +146,7 @@ public class Button extends TouchControl {
         return new Button(listener, w, h, inset, 3, mirror, 0.0f);
     }
 
-    public static Button createPlate(Listener listener, float w, float h, float inset) {
+    public static Button createText(Listener listener, float w, float h, float inset) {
         return new Button(listener, w, h, inset, 2, false, 0.0f);
     }
 
@@ -154,7 +154,7 @@ public class Button extends TouchControl {
      * Measures every string in the given panel's rectangle and returns the smallest height; an
      * empty array returns Float.MAX_VALUE.
      */
-    public static float minTextHeight(Button button, String[] texts, int textureId, int panel) {
+    public static float fitFontSize(Button button, String[] texts, int textureId, int panel) {
         RectF rect = button.computeLabelRect(panel);
         float min = Float.MAX_VALUE;
         for (int idx = 0; idx < texts.length; idx++) {
@@ -245,7 +245,7 @@ public class Button extends TouchControl {
 
         if (label != null) {
             // The label is rescaled from its base size, so repeated calls do not compound.
-            label.setScale(labelBaseSize * scale);
+            label.setSize(labelBaseSize * scale);
         }
 
         if (sprite != null) {
@@ -464,9 +464,9 @@ public class Button extends TouchControl {
         // keeps the default size.
         if (fontSize > 0.0f) {
             final float dp = AppUtils.pxToDp(fontSize);
-            label.setScale(AppUtils.dpToPx(dp) / GLView.MyFontGetHeight(label.font.handle, 1.0f));
+            label.setSize(AppUtils.dpToPx(dp) / GLView.MyFontGetHeight(label.font.handle, 1.0f));
         }
-        labelBaseSize = label.baseSize;
+        labelBaseSize = label.size;
 
         label.measure();
 

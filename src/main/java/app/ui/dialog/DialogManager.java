@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.scene.MainMenuScreen;
 import app.map.AppBootstrap;
 import app.map.DialogStyles;
-import app.map.GidTitleIds;
+import app.map.ButtonLabels;
 import app.map.RecordStore;
 import app.map.StatsReporter;
 import app.view.BaseActivity;
@@ -15,7 +15,7 @@ import app.ads.AdStats;
 import app.ads.HttpRequestTask;
 import app.atlas.Sprite;
 import app.view.anim.EasingTween;
-import d.b.a.l.Settings2;
+import app.settings.Settings2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,9 +166,9 @@ public class DialogManager
 		switch (source.viewId)
 		{
 			case 300:
-				Settings2.track(3);
+				Settings2.playSound(3);
 				// Button 2 stops the GL loop.
-				if (buttonId == 2) GLView.setRunning(false);
+				if (buttonId == 2) GLView.fatalError(false);
 				break;
 
 			case 301:
@@ -176,7 +176,7 @@ public class DialogManager
 			case 303:
 				if (buttonId == 1)
 				{
-					Settings2.track(5);
+					Settings2.playSound(5);
 					StringBuilder s = new StringBuilder();
 					// A URL prefix is built from fixed pieces and reversed, then the package key
 					// is appended.
@@ -197,16 +197,16 @@ public class DialogManager
 						}
 					}
 					s.reverse();
-					MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s + StatsReporter.packageKey)));
+					MainActivity.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s + StatsReporter.packageKey)));
 					break;
 				}
-				Settings2.track(9);
+				Settings2.playSound(9);
 				break;
 
 			case 304:
 				if (buttonId == 1)
 				{
-					MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
+					MainActivity.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
 				}
 				break;
 
@@ -242,20 +242,20 @@ public class DialogManager
 						}
 					}
 					s.reverse();
-					MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s + StatsReporter.packageKey)));
+					MainActivity.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s + StatsReporter.packageKey)));
 				}
-				Settings2.track(8);
+				Settings2.playSound(8);
 				return true;
 
 			case 401:
 				if (buttonId == 5)
 				{
-					Settings2.track(6);
+					Settings2.playSound(6);
 					// Opens confirmation dialog 402 on top of the queue.
 					menu = new ItemListLayout(402);
-					menu.addText(GidTitleIds.resetPrompt, 5f, -1);
-					menu.setCancelButton(GidTitleIds.cancelLabel);
-					menu.setConfirmButton(GidTitleIds.confirmLabel);
+					menu.addText(ButtonLabels.resetConfirm, 5f, -1);
+					menu.setLeftLabel(ButtonLabels.btnNo);
+					menu.setRightLabel(ButtonLabels.btnYes);
 					menu.compact = true;
 					menu.style = DialogStyles.alert;
 					screen.rootMenu.add(menu);
@@ -263,8 +263,8 @@ public class DialogManager
 				}
 				else if (buttonId == 4)
 				{
-					BaseActivity picker = AppBootstrap.languagePicker;
-					picker.owner.show(picker);
+					BaseActivity picker = AppBootstrap.activity;
+					picker.languagePicker.show(picker);
 				}
 				else if (buttonId == 3)
 				{
@@ -272,16 +272,16 @@ public class DialogManager
 					// The state is read from the row sprite when a row exists, and from the
 					// selected flag otherwise. Sound is set to that value, then the indicator is
 					// flipped.
-					activated = (item.row != null) ? item.row.isAltSprite() : item.selected;
-					Settings2.setSoundOn(activated);
+					activated = (item.row != null) ? item.row.isAltSprite() : item.wrapText;
+					Settings2.setSoundOff(activated);
 					activated = !activated;
 					if (item.row != null) item.row.setAltSprite(activated);
-					else item.selected = activated;
-					Settings2.track(8);
+					else item.wrapText = activated;
+					Settings2.playSound(8);
 				}
 				else if (buttonId == 1)
 				{
-					Settings2.track(8);
+					Settings2.playSound(8);
 					return true;
 				}
 				// Buttons 3 and 4 return false, unlike the other branches.
@@ -295,14 +295,14 @@ public class DialogManager
 					RecordStore.prefsEditor.commit();
 					RecordStore.load();
 				}
-				Settings2.track(8);
+				Settings2.playSound(8);
 				return true;
 
 			default:
-				Settings2.track(8);
+				Settings2.playSound(8);
 				return true;
 		}
-		Settings2.track(8);
+		Settings2.playSound(8);
 		return true;
 	}
 

@@ -7,7 +7,7 @@ import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
 import app.view.AppUtils;
 import app.view.anim.TweenSet;
-import app.view.m.TextLabel;
+import app.view.text.TextLabel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +76,7 @@ public final class ItemListLayout extends Widget {
         if (this.locked) {
             this.manager.handleButton(this, 1);
             slideOut();
-        } else if (this.mode == 2) {
+        } else if (this.state == 2) {
             this.manager.handleButton(this, this.compact ? 0 : 2);
             slideOut();
         }
@@ -216,7 +216,7 @@ public final class ItemListLayout extends Widget {
             // The label buttons exist only for an unlocked list with a left label. A right label
             // on its own reserves no label row here.
             if (!this.locked && this.leftLabel != null) {
-                float labelRowHeight = labelRatio * GLView.o;
+                float labelRowHeight = labelRatio * GLView.screenHeight;
                 if (this.rightLabel != null)
                     labelColWidth = (availableHeight - scrollWidth) / 2.0f;
                 else
@@ -226,17 +226,17 @@ public final class ItemListLayout extends Widget {
                 labelBlockHeight = itemSpacing + labelRowHeight;
                 if (this.leftLabel != null && this.rightLabel != null) {
                     this.leftLabel.style = this.style;
-                    this.leftWidget = Label.build(this.leftLabel, this, labelColWidth, labelRowHeight, super.style.leftColor, this.style.leftSubColor);
+                    this.leftWidget = Label.build(this.leftLabel, this, labelColWidth, labelRowHeight, super.style.pressedFill, this.style.pressedBorder);
                     this.rightLabel.style = this.style;
-                    this.rightWidget = Label.build(this.rightLabel, this, labelColWidth, labelRowHeight, super.style.rightColor, this.style.rightSubColor);
+                    this.rightWidget = Label.build(this.rightLabel, this, labelColWidth, labelRowHeight, super.style.highlightFill, this.style.highlightBorder);
                 } else {
                     if (this.leftLabel != null) {
                         this.leftLabel.style = this.style;
-                        this.leftWidget = Label.build(this.leftLabel, this, labelColWidth, labelRowHeight, this.style.singleColor, this.style.singleSubColor);
+                        this.leftWidget = Label.build(this.leftLabel, this, labelColWidth, labelRowHeight, this.style.disabledText, this.style.disabledFill);
                     }
                     if (this.rightLabel != null) {
                         this.rightLabel.style = this.style;
-                        this.rightWidget = Label.build(this.rightLabel, this, labelColWidth, labelRowHeight, this.style.singleColor, this.style.singleSubColor);
+                        this.rightWidget = Label.build(this.rightLabel, this, labelColWidth, labelRowHeight, this.style.disabledText, this.style.disabledFill);
                     }
                 }
             } else {
@@ -382,7 +382,7 @@ public final class ItemListLayout extends Widget {
                     break;
                 }
             }
-            final int defaultSprite = label.style.defaultSprite;
+            final int defaultSprite = label.style.textColor;
             // The style's sprite is used only when one is set and the label is visible. Otherwise
             // the button is plainly coloured.
             if (defaultSprite != -1 && label.visible) {
@@ -431,8 +431,8 @@ public final class ItemListLayout extends Widget {
             this.color = spriteColor;
             // The limits are stored already multiplied by the view sizes, so callers pass factors
             // rather than pixels.
-            this.maxWidth = maxWidth * GLView.n;
-            this.maxHeight = maxHeight * GLView.o;
+            this.maxWidth = maxWidth * GLView.screenWidth;
+            this.maxHeight = maxHeight * GLView.screenHeight;
             this.wrap = wrap;
         }
 
@@ -489,7 +489,7 @@ public final class ItemListLayout extends Widget {
             this.layout = layout;
             this.text = t;
             // The width argument is a percentage of GLView.n, converted with pxToDp.
-            this.maxWidth = AppUtils.pxToDp(GLView.n * maxWidth / 100.0f);
+            this.maxWidth = AppUtils.pxToDp(GLView.screenWidth * maxWidth / 100.0f);
             this.textColor = color;
             this.fontSize = -1;
         }
@@ -501,7 +501,7 @@ public final class ItemListLayout extends Widget {
 
         @Override
         public void draw(float f, float f1) {
-            GLView.MyStringDrawLinesAll(textBlock.id, f, f1 + this.offsetY, 1);
+            GLView.MyStringDrawLinesAll(textBlock.handle, f, f1 + this.offsetY, 1);
         }
 
         @Override
@@ -510,11 +510,11 @@ public final class ItemListLayout extends Widget {
             // A font size of -1 falls back to the owner style's default.
             int font = this.fontSize == -1 ? this.layout.style.defaultFontSize : this.fontSize;
             if (this.maxWidth == -1.0f) {
-                this.textBlock = TextLabel.create(this.text, font, (int)f1, GLView.o, 1);
+                this.textBlock = TextLabel.create(this.text, font, (int)f1, GLView.screenHeight, 1);
             } else {
                 this.textBlock = new TextLabel(this.text, font, (int)f1, 0, this.maxWidth);
             }
-            GLView.MyStringSetColor(textBlock.id, this.textColor);
+            GLView.MyStringSetColor(textBlock.handle, this.textColor);
             return this.textBlock.getHeight();
         }
 
@@ -536,7 +536,7 @@ public final class ItemListLayout extends Widget {
 
         public LineItem(int color, int lineAlpha) {
             // The half width is static, so each new LineItem overwrites it for every line.
-            lineHalfWidth = 0.01f * GLView.n / 2.0f;
+            lineHalfWidth = 0.01f * GLView.screenWidth / 2.0f;
             this.lineColor = color;
             this.lineAlpha = lineAlpha;
         }
@@ -609,8 +609,8 @@ public final class ItemListLayout extends Widget {
             this.index = i;
             // Width and height are stored scaled, and they are the sizes layout compares when
             // fitting the shared font.
-            this.width = w * GLView.n;
-            this.height = h * GLView.o;
+            this.width = w * GLView.screenWidth;
+            this.height = h * GLView.screenHeight;
             this.padding = 0;
             this.align = 0;
             this.selected = -1;
@@ -662,7 +662,7 @@ public final class ItemListLayout extends Widget {
                     break;
                 }
             }
-            int defaultSprite = owner.style.defaultSprite;
+            int defaultSprite = owner.style.textColor;
             if (defaultSprite == -1) {
                 this.row.initColored(align, valueFlags, 0, 0);
             } else {
@@ -708,7 +708,7 @@ public final class ItemListLayout extends Widget {
             row.beginPress();
             // The row's x is half of the space left after its width, and its y is the offset given
             // by layout.
-            row.position.set((GLView.n - width) / 2.0f, y);
+            row.position.set((GLView.screenWidth - width) / 2.0f, y);
             return this.height;
         }
 

@@ -48,7 +48,7 @@ public abstract class TouchControl {
     static {
         // The unit scale is computed once, from the shorter screen side in dp divided by 50.
         if (AppUtils.scale == -1.0f) {
-            int orientation = GLView.context.getResources().getConfiguration().orientation;
+            int orientation = GLView.activity.getResources().getConfiguration().orientation;
             AppUtils.scale = AppUtils.pxToDp(orientation == Configuration.ORIENTATION_LANDSCAPE
                     || orientation == Configuration.ORIENTATION_SQUARE
                     ? GLView.screenHeight : GLView.screenWidth) / 50.0f;

@@ -66,13 +66,13 @@ public abstract class Widget implements TouchControl.Listener
 
 	public static class Style
 	{
-		public final int fillTop, fillBottom, textColor, borderColor, pressedFill, pressedBorder, highlightFill, highlightBorder, disabledText, disabledFill;
+		public final int fillTop, fillBottom, textColor, defaultFontSize, pressedFill, pressedBorder, highlightFill, highlightBorder, disabledText, disabledFill;
 		public Style(int fillTop, int fillBottom, int textColor, int borderColor)
 		{
 			this.fillTop = fillTop;
 			this.fillBottom = fillBottom;
 			this.textColor = textColor;
-			this.borderColor = borderColor;
+			this.defaultFontSize = borderColor;
 			pressedFill = 0xC0FFC0;
 			pressedBorder = 0x608060;
 			highlightFill = 0xFFC0C0;
@@ -90,7 +90,7 @@ public abstract class Widget implements TouchControl.Listener
 			if (fillTop != s.fillTop) return false;
 			if (fillBottom != s.fillBottom) return false;
 			if (textColor != s.textColor) return false;
-			if (borderColor != s.borderColor) return false;
+			if (defaultFontSize != s.defaultFontSize) return false;
 			if (pressedFill != s.pressedFill) return false;
 			if (pressedBorder != s.pressedBorder) return false;
 			if (highlightFill != s.highlightFill) return false;
@@ -108,7 +108,7 @@ public abstract class Widget implements TouchControl.Listener
 			hash = 29 * hash + this.fillTop;
 			hash = 29 * hash + this.fillBottom;
 			hash = 29 * hash + this.textColor;
-			hash = 29 * hash + this.borderColor;
+			hash = 29 * hash + this.defaultFontSize;
 			hash = 29 * hash + this.pressedFill;
 			hash = 29 * hash + this.pressedBorder;
 			hash = 29 * hash + this.highlightFill;

@@ -29,5 +29,6 @@ public abstract class Tween {
 
     // Restarts this tween
     public abstract Tween rewind ();
+    public abstract Tween restart();
 
 }

@@ -42,7 +42,7 @@ public class TweenSet {
 	    return this;
 	}
 
-	public TweenSet setConstant (int type, float value) {
+	public TweenSet hold (int type, float value) {
 	    // A duration of 1 avoids dividing by zero in advance, and the value stays fixed.
 	    tweens[type] = new EasingTween(value, value, 1, false);
 	    return this;

@@ -35,12 +35,12 @@ import app.ads.HttpRequestTask;
 import app.ads.LanguageManager;
 import app.ads.PlaceException;
 import app.view.anim.EasingTween;
-import app.engine.view.atlas.Atlas;
+import app.atlas.TextureAtlas;
 import app.atlas.GLCapability;
 import app.atlas.GradientSprite;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
-import app.engine.view.debug.AdLog;
+import app.log.AdLog;
 import app.engine.view.debug.TouchRecorder;
 import app.ui.dialog.AgeDialog;
 import app.ui.dialog.Badge;
@@ -48,10 +48,10 @@ import app.ui.dialog.Button;
 import app.ui.dialog.DialogManager;
 import app.ui.dialog.Slider;
 import app.ui.dialog.Widget;
-import app.engine.view.sound.ResourceReleaser;
-import app.engine.view.sound.Settings;
+import app.view.res.ResourceReleaser;
+import app.settings.Settings2;
 import app.engine.view.text.FontTable;
-import app.engine.view.text.TextLabel;
+import app.view.text.TextLabel;
 import app.earth.EarthRenderer;
 import app.earth.GlobeView;
 import app.earth.LogoSplash;
@@ -59,15 +59,15 @@ import app.earth.ShapeRegion;
 import app.scene.GameScene;
 import app.scene.MainMenuScreen;
 import app.scene.MenuScene;
-import app.game.scene.ModeScreen;
-import app.game.scene.SetupScreen;
+import app.scene.GlobeScreen;
+import app.scene.UpgradePanel;
 import app.map.AppBootstrap;
 import app.map.ButtonLabels;
 import app.map.LevelTables;
 import app.map.MapData;
 import app.map.RecordStore;
 import app.map.StatsReporter;
-import support.strings.build.helper.TextBuilder;
+import lib.base.util.text.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -110,10 +110,10 @@ public abstract class GLView extends GLSurfaceView {
     public static InputHandler currentScreen;
 
     /** The surface height, in pixels. */
-    public static int  surfaceHeight;
+    public static int  screenHeight;
     
     /** The surface width, in pixels. */
-    public static int surfaceWidth;
+    public static int screenWidth;
 
     /** The matrix state currently applied to the shaders. */
     public static GradientSprite currentState;
@@ -148,8 +148,8 @@ public abstract class GLView extends GLSurfaceView {
         setRenderMode(1);
         frameTime = 0L;
         lastFrameTime = SystemClock.uptimeMillis();
-        surfaceHeight = 0;
-        surfaceWidth = 0;
+        screenHeight = 0;
+        screenWidth = 0;
         frameCount = 0;
         fpsAccumulator = 0;
         Activity activity = GLView.activity;
@@ -170,11 +170,11 @@ public abstract class GLView extends GLSurfaceView {
      *
      * @return Returns {@code true} if the area overlaps the current clipping area and was pushed.
      **/
-    public static boolean pushClip(Rect2 clip) {
+    public static boolean beginClip(Rect2 clip) {
         // Create a root clipping area from the surface size.
         if (clipStack.isEmpty()) {
             clipStack.clear();
-            rootClip.set(0, 0, surfaceWidth, surfaceHeight);
+            rootClip.set(0, 0, screenWidth, screenHeight);
             clipStack.push(rootClip);
             applyScissor(rootClip);
         }
@@ -223,7 +223,7 @@ public abstract class GLView extends GLSurfaceView {
     private static void glScissorFlipped(Rect2 clip) {
         // GL places its origin at the bottom left and Rect2 at the top left. On an 800 px high
         // surface, top 100 and height 200 give a GL y of 800 - 200 - 100 = 500.
-        GLES20.glScissor(clip.left, surfaceHeight - clip.bottom - clip.top, clip.right, clip.bottom);
+        GLES20.glScissor(clip.left, screenHeight - clip.bottom - clip.top, clip.right, clip.bottom);
     }
 
     /** Full screen clipping area, the bottom of the clipping stack. */
@@ -358,7 +358,7 @@ public abstract class GLView extends GLSurfaceView {
         // This is read before pausing, to tell a configuration change from a real pause. The
         // settings are saved before the resources are released.
         changingConfig = getActivity().isChangingConfigurations();
-        Settings.save();
+        Settings2.save();
         ResourceReleaser.release();
         super.onPause();
     }
@@ -527,8 +527,8 @@ public abstract class GLView extends GLSurfaceView {
     }
 
     /** Removes the last pushed clipping area; the root area always stays.
-     * @see #pushClip(Rect2) */
-    public static void popClip() {
+     * @see #beginClip(Rect2) */
+    public static void endClip() {
         // The bottom entry, the root area, is never popped, so peek() after popping always has an
         // area to restore.
         if (clipStack.size() > 1) {
@@ -537,7 +537,7 @@ public abstract class GLView extends GLSurfaceView {
         }
     }
 
-    public static EGLContext eglContext;
+    public static EGLContext savedEglContext;
     /** Trimmed GL_RENDERER string of the current context. */
     public static String glRenderer;
 
@@ -568,13 +568,13 @@ public abstract class GLView extends GLSurfaceView {
             logic: {
                 if (screen != null) {
                     // The step is capped at 1000 ms, or at 50 ms right after a resume.
-                    boolean justResumed = InputHandler.justResumed;
+                    boolean justResumed = InputHandler.keepEglContext;
                     // After a resume the step is the real gap only if it is 50 ms or less,
                     // otherwise 50. Without a resume the gap is capped at 1000. For example, a
                     // 3000 ms gap gives 50 right after a resume and 1000 otherwise.
                     int step = 50;
                     if (justResumed) {
-                        InputHandler.justResumed = false;
+                        InputHandler.keepEglContext = false;
                         if (tick <= 50) {
                             step = tick;
                         }
@@ -588,7 +588,7 @@ public abstract class GLView extends GLSurfaceView {
                     // nextState set during this frame's update only takes effect next frame.
                     if (nextState != -1) {
                         MainMenuScreen menu = (MainMenuScreen) screen;
-                        AdLog.debug("MG:goNxSt", TextBuilder.of("").append(menu.state).append(" > ").append(nextState).toString());
+                        AdLog.d("MG:goNxSt", TextBuilder.of("").append(menu.state).append(" > ").append(nextState).toString());
                         if (nextState != 0) {
                             if (nextState == 2) {
                                 menu.loadStep = 0;
@@ -596,8 +596,8 @@ public abstract class GLView extends GLSurfaceView {
                         } else {
                             // -16777216 is 0xFF000000, opaque black.
                             GLView.setClearColor(-16777216);
-                            float width = InputHandler.screenWidth;
-                            float height = InputHandler.screenHeight;
+                            float width = InputHandler.viewportX;
+                            float height = InputHandler.viewportY;
                             float size = width * 0.125F;
                             // The splash is sized from the screen width: a quarter of it for one
                             // argument and an eighth for the other two.
@@ -607,16 +607,16 @@ public abstract class GLView extends GLSurfaceView {
                         screen.nextState = -1;
                     }
                     MainMenuScreen menu = (MainMenuScreen) screen;
-                    long playTime = AdStats.playTime;
+                    long playTime = AdStats.statGlobalTime;
                     long delta = step;
                     // Play and total time advance by the capped step. Real time advances by the
                     // uncapped elapsedRealtime gap, which also counts time spent paused or asleep.
-                    AdStats.playTime = playTime + delta;
-                    AdStats.totalTime += delta;
+                    AdStats.statGlobalTime = playTime + delta;
+                    AdStats.globalTime += delta;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    long realTime = AdStats.realTime;
-                    AdStats.realTime = elapsedRealtime - AdStats.lastRealtime + realTime;
-                    AdStats.lastRealtime = elapsedRealtime;
+                    long realTime = AdStats.statRunTime;
+                    AdStats.statRunTime = elapsedRealtime - AdStats.lastElapsedMs + realTime;
+                    AdStats.lastElapsedMs = elapsedRealtime;
                     // Stats are saved every 10 seconds.
                     int saveTimer = AdStats.saveTimer + step;
                     AdStats.saveTimer = saveTimer;
@@ -627,7 +627,7 @@ public abstract class GLView extends GLSurfaceView {
                         AdStats.saveStats();
                     }
                     // Stats are reported once a minute while a listener is set.
-                    AdStats.Listener statsListener = AdStats.listener;
+                    AdStats.Hook statsListener = AdStats.listener;
                     if (statsListener != null) {
                         int reportTimer = AdStats.reportTimer;
                         // With the timer at 0 or below the report runs on this frame, before the
@@ -635,11 +635,11 @@ public abstract class GLView extends GLSurfaceView {
                         // frame a listener exists, then once per 60000 ms of steps.
                         if (reportTimer <= 0) {
                             AdStats.reportTimer = reportTimer + 60000;
-                            StatsReporter.report();
+                            StatsReporter.sendPending();
                         }
                         AdStats.reportTimer -= step;
                     }
-                    long seconds = AdStats.realTime / 1000L;
+                    long seconds = AdStats.statRunTime / 1000L;
                     if (menu.seconds != seconds) {
                         menu.seconds = seconds;
                     }
@@ -653,9 +653,9 @@ public abstract class GLView extends GLSurfaceView {
                     } else if (task.done) {
                         HttpRequestTask.queue.remove(0);
                         HttpRequestTask finished = HttpRequestTask.current;
-                        HttpRequestTask.Callback callback = finished.callback;
+                        HttpRequestTask.DownloadCallback callback = finished.callback;
                         if (callback != null) {
-                            callback.onComplete(finished, finished.requestId, finished.status, finished.result);
+                            callback.onDownloaded(finished, finished.requestId, finished.responseCode, finished.response);
                         }
                         HttpRequestTask.next();
                     }
@@ -674,7 +674,7 @@ public abstract class GLView extends GLSurfaceView {
                                             {
                                                 menu.splash.update(step);
                                                 menu.menuScene.update(step, true);
-                                                if (menu.menuScene.state == 1) {
+                                                if (menu.menuScene.currentState == 1) {
                                                     menu.nextState = 201;
                                                 }
                                                 break;
@@ -690,7 +690,7 @@ public abstract class GLView extends GLSurfaceView {
                                         case 202:
                                             menu.menuScene.update(step, true);
                                             menu.modeScreen.update(step, false);
-                                            if (menu.menuScene.state == 3 && menu.modeScreen.state == 1) {
+                                            if (menu.menuScene.currentState == 3 && menu.modeScreen.state == 1) {
                                                 menu.nextState = 203;
                                             }
                                             break;
@@ -707,7 +707,7 @@ public abstract class GLView extends GLSurfaceView {
                                         case 205:
                                             menu.modeScreen.update(step, true);
                                             menu.menuScene.update(step, false);
-                                            if (menu.modeScreen.state == 3 && menu.menuScene.state == 1) {
+                                            if (menu.modeScreen.state == 3 && menu.menuScene.currentState == 1) {
                                                 menu.nextState = 201;
                                             }
                                             break;
@@ -717,63 +717,63 @@ public abstract class GLView extends GLSurfaceView {
                                         case 207:
                                             {
                                                 menu.setupScreen.update(step, true);
-                                                SetupScreen setup = menu.setupScreen;
+                                                UpgradePanel setup = menu.setupScreen;
                                                 // A game is built only once the setup screen has
                                                 // closed (3) and the globe has reached state 7.
                                                 // Until both hold, the setup screen keeps updating
                                                 // here each frame.
                                                 if (setup.state == 3) {
-                                                    GlobeView globe = menu.globe;
-                                                    if (globe.state == 7) {
+                                                    EarthRenderer globe = menu.animator;
+                                                    if (globe.previousState == 7) {
                                                         // Set up a new game from the chosen options.
-                                                        int gameType = setup.gameType;
-                                                        int region = setup.region;
-                                                        int difficulty = setup.difficulty;
-                                                        int selectedId = globe.selectedId;
+                                                        int gameType = setup.stage;
+                                                        int region = setup.sector;
+                                                        int difficulty = setup.mode;
+                                                        int selectedId = globe.rotationIndex;
                                                         GameScene game = menu.game;
-                                                        game.gameType = gameType;
-                                                        game.region = region;
+                                                        game.mode = gameType;
+                                                        game.subMode = region;
                                                         game.difficulty = difficulty;
-                                                        game.selectedId = selectedId;
-                                                        Button[] buttons = game.buttons;
+                                                        game.scrollOffset = selectedId;
+                                                        Button[] buttons = game.bottomButtons;
                                                         for (Button button : buttons) {
-                                                            button.reset();
+                                                            button.beginPress();
                                                         }
-                                                        game.pauseButton.reset();
-                                                        game.soundButton.setChecked(!Settings.soundEnabled);
-                                                        game.soundButton.reset();
-                                                        game.earth.select(selectedId);
-                                                        EarthRenderer earth = game.earth;
-                                                        int gameRegion = game.region;
+                                                        game.skipButton.beginPress();
+                                                        game.menuButton.setAltSprite(!Settings2.soundOff);
+                                                        game.menuButton.beginPress();
+                                                        game.globe.reset(selectedId);
+                                                        GlobeView earth = game.globe;
+                                                        int gameRegion = game.subMode;
                                                         // Region 0 shows every shape but type 7.
                                                         int showAll = gameRegion == 0 ? 1 : 0;
-                                                        for (int i = 0; i < earth.shapeCount; i++) {
+                                                        for (int i = 0; i < earth.regionCount; i++) {
                                                             ShapeRegion[] shapes = earth.shapes;
-                                                            int type = shapes[i].type;
+                                                            int type = shapes[i].sourceId;
                                                             if (showAll != 0) {
-                                                                shapes[i].setVisible(type != 7);
+                                                                shapes[i].setSelected(type != 7);
                                                             } else {
-                                                                shapes[i].setVisible(gameRegion == type);
+                                                                shapes[i].setSelected(gameRegion == type);
                                                             }
                                                         }
-                                                        int regionIndex = game.region;
+                                                        int regionIndex = game.subMode;
                                                         MapData.tmpRect.set(MapData.regionRects[regionIndex]);
                                                         Rect rect = MapData.tmpRect;
                                                         // The view keeps a 10% margin of the shorter side
                                                         // top and bottom. On 1080x1920 that is 108 px,
                                                         // giving a view rect of (0, 108, 1080, 1812).
-                                                        int margin = (int) (Math.min(GLView.surfaceWidth, GLView.surfaceHeight) * 0.1F);
-                                                        GameScene.viewRect.set(0, margin, GLView.surfaceWidth, GLView.surfaceHeight - margin);
-                                                        float[] fitted = game.fitRect(rect, GameScene.viewRect);
-                                                        float[] target = game.targetView;
-                                                        float[] current = game.currentView;
+                                                        int margin = (int) (Math.min(GLView.screenWidth, GLView.screenHeight) * 0.1F);
+                                                        GameScene.scratchRect.set(0, margin, GLView.screenWidth, GLView.screenHeight - margin);
+                                                        float[] fitted = game.fitRect(rect, GameScene.scratchRect);
+                                                        float[] target = game.cameraStart;
+                                                        float[] current = game.cameraEnd;
                                                         // Target and current view start equal, so the game
                                                         // opens already framed on the region.
                                                         target[0] = current[0] = fitted[0];
                                                         target[1] = current[1] = fitted[1];
                                                         target[2] = current[2] = fitted[2];
                                                         // Shuffle the questions of the chosen region and difficulty.
-                                                        ArrayList list = (ArrayList) MapData.entries[region][difficulty].clone();
+                                                        ArrayList list = (ArrayList) MapData.countriesByLevel[region][difficulty].clone();
                                                         int size = list.size();
                                                         ArrayList shuffled = new ArrayList<>();
                                                         // The generator is reseeded from the clock for each
@@ -786,44 +786,44 @@ public abstract class GLView extends GLSurfaceView {
                                                         }
                                                         // The array is sized from the list length before
                                                         // shuffling, which equals the shuffled count.
-                                                        shuffled.toArray(game.questions = new MapData.Entry[size]);
-                                                        float top = GLView.surfaceHeight * 0.88F;
-                                                        int modeType = game.gameType;
-                                                        // Game type 0 is find, 1 choice, 2 input and 3
-                                                        // timed. The round is placed below 88% of the
+                                                        shuffled.toArray(game.countries = new MapData.Country[size]);
+                                                        float top = GLView.screenHeight * 0.88F;
+                                                        int modeType = game.mode;
+                                                        // Game type 0 shows the flag, 1 the capital, 2 the
+                                                        // name and 3 the cards. The round is placed below 88% of the
                                                         // surface height.
                                                         if (modeType != 0) {
                                                             if (modeType != 1) {
                                                                 if (modeType != 2) {
                                                                     if (modeType == 3) {
-                                                                        game.round = new GameScene.TimedRound(game, top);
+                                                                        game.panel = new GameScene.CardPanel(game, top);
                                                                     }
                                                                 } else {
-                                                                    game.round = new GameScene.InputRound(game, top);
+                                                                    game.panel = new GameScene.AnswerLabel(game, top);
                                                                 }
                                                             } else {
-                                                                game.round = new GameScene.ChoiceRound(game, top);
+                                                                game.panel = new GameScene.NameLabel(game, top);
                                                             }
                                                         } else {
-                                                            game.round = new GameScene.FindRound(game, top);
+                                                            game.panel = new GameScene.FlagPanel(game, top);
                                                         }
-                                                        TextLabel taskLabel = TextLabel.create(ButtonLabels.gameTaskNames[game.gameType], 0,
-                                                                GLView.surfaceWidth * 0.9F, GLView.surfaceHeight * 0.08F, 1);
+                                                        TextLabel taskLabel = TextLabel.create(ButtonLabels.gameTaskNames[game.mode], 0,
+                                                                GLView.screenWidth * 0.9F, GLView.screenHeight * 0.08F, 1);
                                                         GLView.MyStringSetColor(taskLabel.handle, -8323200);
-                                                        game.taskLabel = taskLabel;
-                                                        game.taskY = top - game.round.height - taskLabel.getFullHeight();
-                                                        game.taskPadding = game.taskLabel.getFullHeight() * 0.05F;
-                                                        float width = GLView.surfaceWidth;
-                                                        game.tween = new EasingTween(width, 0.0F, 800, 7);
-                                                        game.questionCount = game.questions.length;
-                                                        game.answeredCount = 0;
-                                                        game.questionIndex = 0;
-                                                        game.nextQuestion();
-                                                        game.questionIndex = -1;
-                                                        game.statusBar.setVisible(true);
+                                                        game.nameLabel = taskLabel;
+                                                        game.labelY = top - game.panel.height - taskLabel.getHeight();
+                                                        game.labelOffsetX = game.nameLabel.getHeight() * 0.05F;
+                                                        float width = GLView.screenWidth;
+                                                        game.answerPanel = new EasingTween(width, 0.0F, 800, 7);
+                                                        game.levelCount = game.countries.length;
+                                                        game.score = 0;
+                                                        game.levelNumber = 0;
+                                                        game.updateScoreLabels();
+                                                        game.levelNumber = -1;
+                                                        game.timer.reset(true);
                                                         game.state = -1;
                                                         game.nextState = 1;
-                                                        Settings.playSound(4);
+                                                        Settings2.playSound(4);
                                                         menu.game.update(0);
                                                         menu.nextState = 209;
                                                     }
@@ -833,7 +833,7 @@ public abstract class GLView extends GLSurfaceView {
                                         case 208:
                                             menu.setupScreen.update(step, true);
                                             menu.modeScreen.update(step, false);
-                                            if (menu.setupScreen.state == 3 && menu.globe.state == 1) {
+                                            if (menu.setupScreen.state == 3 && menu.animator.previousState == 1) {
                                                 menu.nextState = 203;
                                             }
                                             break;
@@ -845,7 +845,7 @@ public abstract class GLView extends GLSurfaceView {
                                     }
                                 } else {
                                     menu.modeScreen.update(step, true);
-                                    if (menu.modeScreen.state == 1 && menu.globe.state == 1) {
+                                    if (menu.modeScreen.state == 1 && menu.animator.previousState == 1) {
                                         menu.nextState = 203;
                                     }
                                 }
@@ -854,21 +854,21 @@ public abstract class GLView extends GLSurfaceView {
                                 switch (menu.loadStep) {
                                     case 0:
                                         AdStats.listener = menu;
-                                        Settings.loadSounds(LevelTables.sounds);
+                                        Settings2.loadSounds(LevelTables.sounds);
                                         // An age below 1 means none is stored, so the age dialog
                                         // is shown and step 1 waits for it.
-                                        if ((menu.userAge = AppBootstrap.instance.adManager.userAge) < 1) {
-                                            String title = ButtonLabels.ageTitle + ButtonLabels.ageTitle;
-                                            String message = ButtonLabels.ageMsg + ButtonLabels.ageMsg;
+                                        if ((menu.userAge = AppBootstrap.instance.timer.userAge) < 1) {
+                                            String title = ButtonLabels.ageTitle;
+                                            String message = ButtonLabels.ageMsg;
                                             AgeDialog dialog = menu.ageDialog = new AgeDialog(1111, menu, 0, R.drawable.btn235,
                                                     "Gui/btns", 6, title, message);
-                                            menu.dialogs.show(dialog);
+                                            menu.rootMenu.add(dialog);
                                         }
                                         break;
                                     case 1:
                                         {
                                             // Waits for the user's age before the ads are configured.
-                                            menu.dialogs.update(step);
+                                            menu.rootMenu.update(step);
                                             // Until the dialog sets an age above 0, this step
                                             // repeats every frame without advancing.
                                             if (menu.userAge > 0) {
@@ -887,20 +887,20 @@ public abstract class GLView extends GLSurfaceView {
                                                 } catch (PackageManager.NameNotFoundException ignored) {}
                                                 AppBootstrap bootstrap = AppBootstrap.instance;
                                                 int age = menu.userAge;
-                                                long totalTime = AdStats.totalTime;
+                                                long totalTime = AdStats.globalTime;
                                                 // Without an ads id the age is still taken, but the
                                                 // ad SDK is neither configured nor initialized.
                                                 if (bootstrap.adsId != null) {
-                                                    AdManager ads = bootstrap.adManager;
-                                                    String key = bootstrap.adsPrefix + "~" + bootstrap.adsId;
+                                                    AdManager ads = bootstrap.timer;
+                                                    String key = bootstrap.label + "~" + bootstrap.adsId;
                                                     // The age, version and the total play time at that
                                                     // moment are written only when the age or app
                                                     // version changed since the stored values.
                                                     if (age != ads.userAge || versionCode != ads.appVersion) {
                                                         ads.userAge = age;
                                                         ads.appVersion = versionCode;
-                                                        ads.ageTime = totalTime;
-                                                        ads.editor.putInt("UAA", age).putLong("UAV", ads.appVersion).putLong("UAT", ads.ageTime)
+                                                        ads.uaaTime = totalTime;
+                                                        ads.prefsEditor.putInt("UAA", age).putLong("UAV", ads.appVersion).putLong("UAT", ads.uaaTime)
                                                                 .commit();
                                                     }
                                                     RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
@@ -923,49 +923,49 @@ public abstract class GLView extends GLSurfaceView {
                                                         builder.setTagForChildDirectedTreatment(-1);
                                                     }
                                                     MobileAds.setRequestConfiguration(builder.build());
-                                                    MobileAds.initialize(ads.context, new AdInitListener(ads, bootstrap));
+                                                    MobileAds.initialize(ads.activity, new AdInitListener(ads, bootstrap));
                                                 }
                                                 break;
                                             }
                                             break logic;
                                         }
                                     case 2:
-                                        menu.globe = new GlobeView(menu);
+                                        menu.animator = new EarthRenderer(menu);
                                         break;
                                     case 3:
                                         RecordStore.load();
                                         break;
                                     case 4:
                                         {
-                                            GlobeView globe = menu.globe;
+                                            EarthRenderer globe = menu.animator;
                                             LogoSplash splash = menu.splash;
-                                            menu.menuScene = new MenuScene(menu, globe, splash);
+                                            menu.menuScene = new GlobeScreen(menu, globe, splash);
                                             break;
                                         }
                                     case 5:
                                         {
-                                            GlobeView globe = menu.globe;
-                                            menu.modeScreen = new ModeScreen(menu, globe);
+                                            EarthRenderer globe = menu.animator;
+                                            menu.modeScreen = new MenuScene(menu, globe);
                                             break;
                                         }
                                     case 6:
                                         {
-                                            GlobeView globe = menu.globe;
-                                            menu.setupScreen = new SetupScreen(menu, globe);
+                                            EarthRenderer globe = menu.animator;
+                                            menu.setupScreen = new UpgradePanel(menu, globe);
                                             break;
                                         }
                                     case 7:
-                                        menu.earth = new EarthRenderer();
+                                        menu.earth = new GlobeView();
                                         break;
                                     case 8:
-                                        menu.game = new GameScene(menu, menu.globe, menu.earth);
+                                        menu.game = new GameScene(menu, menu.animator, menu.earth);
                                         break;
                                     case 9:
                                         {
-                                            menu.menuScene.nextState = 0;
-                                            GlobeView globe = menu.globe;
-                                            globe.mode = 9;
-                                            globe.nextState = 0;
+                                            menu.menuScene.pendingState = 0;
+                                            EarthRenderer globe = menu.animator;
+                                            globe.selectedIndex = 9;
+                                            globe.targetState = 0;
                                             menu.loadingBadge.visible = false;
                                             break;
                                         }
@@ -987,7 +987,7 @@ public abstract class GLView extends GLSurfaceView {
                                 // "3/10" after step 2 has run.
                                 menu.loadStep++;
                                 menu.progressLabel = TextLabel.create(TextBuilder.of("").append(menu.loadStep).append("/10").toString(), 0,
-                                        GLView.surfaceWidth, GLView.surfaceHeight / 10, 1);
+                                        GLView.screenWidth, GLView.screenHeight / 10, 1);
                             }
                         } else if (menu.splash.update(step) == 1) {
                             Badge badge = new Badge(0, -1610612736);
@@ -997,7 +997,7 @@ public abstract class GLView extends GLSurfaceView {
                             // the text is null, so it is always built here.
                             if (text == null || !text.equals(string)) {
                                 badge.text = string;
-                                TextLabel label = TextLabel.create(string, badge.fontIndex, GLView.surfaceWidth * 2 / 4, GLView.surfaceHeight / 20, 1);
+                                TextLabel label = TextLabel.create(string, badge.layer, GLView.screenWidth * 2 / 4, GLView.screenHeight / 20, 1);
                                 GLView.MyStringSetColor(label.handle, -1);
                                 badge.label = label;
                             }
@@ -1007,10 +1007,10 @@ public abstract class GLView extends GLSurfaceView {
                         }
                     } else {
                         // State 0 only fetches resources and moves to 1 on the next frame.
-                        menu.resources = menu.context.getResources();
+                        menu.resources = menu.activity.getResources();
                         menu.nextState = 1;
                     }
-                    menu.dialogs.update(step);
+                    menu.rootMenu.update(step);
                 }
             }
 
@@ -1025,7 +1025,7 @@ public abstract class GLView extends GLSurfaceView {
                     // Integer math first, then one decimal. 59 frames in 1003 ms gives 590000 /
                     // 1003 = 588, then 58.8.
                     String fpsValue = "" + frames * 10000 / elapsed / 10.0F;
-                    int width = GLView.surfaceWidth;
+                    int width = GLView.screenWidth;
                     TextLabel label = new TextLabel(fpsValue, 0, width, 0, 0.0F);
                     GLView.MyStringSetColor(label.handle, 0);
                     GLView.fpsLabel = label;
@@ -1099,8 +1099,8 @@ public abstract class GLView extends GLSurfaceView {
                         float offset = (menu.splash.scale * 404.0F + labelHeight) * 0.5F;
                         menu.loadingBadge.draw(false, offset);
                         if (menu.loadingBadge.visible) {
-                            float y = labelHeight * 0.5F + (GLView.surfaceHeight / 2 + offset);
-                            menu.progressLabel.draw(GLView.surfaceWidth / 2, y, 0, 1);
+                            float y = labelHeight * 0.5F + (GLView.screenHeight / 2 + offset);
+                            menu.progressLabel.draw(GLView.screenWidth / 2, y, 0, 1);
                         }
                     }
                 } else {
@@ -1113,19 +1113,19 @@ public abstract class GLView extends GLSurfaceView {
                     }
                     menu.splash.draw(0.0F);
                 }
-                DialogManager dialogs = menu.dialogs;
+                DialogManager dialogs = menu.rootMenu;
                 // Dialogs draw last, over every screen state.
-                if (!dialogs.hidden) {
-                    Sprite background = dialogs.background;
+                if (!dialogs.empty) {
+                    Sprite background = dialogs.rootSprite;
                     if (background != null) {
                         GLView.Sprite2DDraw(background.handle, 0.0F, 0.0F);
                     }
-                    Slider slider = dialogs.slider;
-                    if (!slider.isHidden()) {
+                    Widget slider = dialogs.current;
+                    if (!slider.isIdle()) {
                         RectF bounds = slider.bounds;
                         float left = bounds.left;
                         float top = bounds.top;
-                        int mode = slider.mode;
+                        int mode = slider.state;
                         // Slider modes 1 and 3 slide vertically, so the tween value is added to
                         // its top.
                         if (mode == 1 || mode == 3) {
@@ -1133,20 +1133,20 @@ public abstract class GLView extends GLSurfaceView {
                         }
                         float centerX = slider.bounds.centerX();
                         float centerY = slider.bounds.height() / 2.0F + top;
-                        slider.prepare();
+                        slider.onPause();
                         GLView.Sprite2DDraw(slider.sprite.handle, centerX, centerY);
-                        Widget content = slider.content;
+                        Slider content = slider.background;
                         if (content != null) {
-                            content.draw(slider.bounds, 0.0F, slider.tween.value);
+                            content.layoutIn(slider.bounds, 0.0F, slider.tween.value);
                         }
-                        slider.drawButtons(top + slider.contentOffset);
+                        slider.draw(top + slider.centerOffset);
                     }
                 }
             }
 
             // fpsLabel is set only after the first full second of counting.
             if (GLView.fpsEnabled) {
-                GLView.fpsLabel.draw(0.0F, GLView.surfaceHeight - AppUtils.toPixels(0.0F), 0, 4);
+                GLView.fpsLabel.draw(0.0F, GLView.screenHeight - AppUtils.dpToPx(0.0F), 0, 4);
             }
             if (GLView.recordingTouch && TouchRecorder.count != 0) {
                 PointF[] points = TouchRecorder.points;
@@ -1161,8 +1161,8 @@ public abstract class GLView extends GLSurfaceView {
 
             // The size is stored before anything else here, because pushClip, glScissorFlipped and
             // the screens read these statics.
-            GLView.surfaceWidth = width;
-            GLView.surfaceHeight = height;
+            GLView.screenWidth = width;
+            GLView.screenHeight = height;
             GradientSprite state = GLView.surfaceState;
             // The surface state is created and pushed only once. Later size changes resize it in
             // place, so the matrix stack is not grown on every change.
@@ -1185,7 +1185,7 @@ public abstract class GLView extends GLSurfaceView {
 
             // All labels are reloaded on every surface change from the selected language, so a
             // language switch applies after the next surface change.
-            final LanguageManager helper = AppBootstrap.mainActivity.languageManager;
+            final LanguageManager helper = AppBootstrap.activity.languagePicker;
             final Context        locale  = helper.createLocaleContext(GLView.activity, helper.selectedLang);
             final Resources properties = locale.getResources();
 
@@ -1319,8 +1319,8 @@ public abstract class GLView extends GLSurfaceView {
                 }
                 GLCapability.useProgram(GLCapability.programIndex);
                 // Leave room for the banner when there is one.
-                int cropy = GLView.surfaceHeight - (AppBootstrap.instance.adView != null ? AdSize.BANNER.getHeight() : bannerHeight);
-                (GLView.currentScreen = new MainMenuScreen(AppBootstrap.mainActivity, 0, 0, GLView.surfaceWidth, cropy, locale)).state = -1;
+                int cropy = GLView.screenHeight - (AppBootstrap.instance.lastTime != null ? AdSize.BANNER.getHeight() : bannerHeight);
+                (GLView.currentScreen = new MainMenuScreen(AppBootstrap.activity, 0, 0, GLView.screenWidth, cropy, locale)).state = -1;
             }
         }
 
@@ -1341,7 +1341,7 @@ public abstract class GLView extends GLSurfaceView {
 
 
     /** Releases the loaded resources and ends the process; with {@code restart} the activity is started again a second later. */
-    public static void exitOrRestart(boolean restart) {
+    public static void fatalError(boolean restart) {
         // Stats are saved first, before the process ends.
         AdStats.saveStats();
         ResourceReleaser.release();
@@ -1351,7 +1351,7 @@ public abstract class GLView extends GLSurfaceView {
             int[] data = new int[length];
             // Null atlas slots leave 0 in the array, and glDeleteTextures ignores texture name 0.
             for (int i = 0; i < TextureAtlasManager.atlasCount; i++) {
-                Atlas[] atlases = TextureAtlasManager.atlases;
+                TextureAtlas[] atlases = TextureAtlasManager.atlases;
                 if (atlases[i] != null) {
                     data[i] = atlases[i].texId;
                 }

@@ -1,0 +1,18 @@
+package app.engine.view.debug;
+
+import android.graphics.PointF;
+
+/** Trace of the touch points while GLView.recordingTouch is on; a new press starts a new trace. */
+public class TouchRecorder {
+    public static final PointF[] points = new PointF[256];
+    public static int count;
+
+    public static void record(int action, float x, float y) {
+        // 0 is MotionEvent.ACTION_DOWN.
+        if (action == 0) count = 0;
+        if (count < points.length) {
+            if (points[count] == null) points[count] = new PointF();
+            points[count++].set(x, y);
+        }
+    }
+}
