@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.log.AdLog;
 
@@ -17,14 +19,14 @@ public class HttpRequestTask implements Runnable {
     /**
      * startNext always runs index 0 and never removes it, so callers must remove finished tasks.
      */
-    public static final ArrayList<HttpRequestTask> queue = new ArrayList<>();
+    public static final List<HttpRequestTask> queue = Collections.synchronizedList(new ArrayList<HttpRequestTask>());
     public static HttpRequestTask current;
     public final DownloadCallback callback;
     public final int requestId;
     public final String url;
     public final boolean useGet;
     public final String payload;
-    public boolean done;
+    public volatile boolean done;
     public byte[] response;
     public int responseCode;
 

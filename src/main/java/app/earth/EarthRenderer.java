@@ -109,7 +109,7 @@ public class EarthRenderer {
                         break;
                     }
                     if (!(planet.backgroundTileSize + x < 0.0f)) {
-                        GLView.Sprite2DDraw(planet.space.id, x, y);
+                        GLView.Sprite2DDraw(planet.space.handle, x, y);
                     }
                 }
             }
@@ -118,11 +118,11 @@ public class EarthRenderer {
             // DST_COLOR with ONE adds the noise scaled by what is already drawn, so the noise only
             // brightens lit pixels. The alpha blend mode is restored straight after.
             GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ONE);
-            GLView.Sprite2DDraw(planet.spot.id, GLView.random.nextFloat() * GLView.screenWidth,
+            GLView.Sprite2DDraw(planet.spot.handle, GLView.random.nextFloat() * GLView.screenWidth,
                     GLView.random.nextFloat() * GLView.screenHeight);
-            GLView.Sprite2DDraw(planet.spot.id, GLView.random.nextFloat() * GLView.screenWidth,
+            GLView.Sprite2DDraw(planet.spot.handle, GLView.random.nextFloat() * GLView.screenWidth,
                     GLView.random.nextFloat() * GLView.screenHeight);
-            TextureAtlasManager.setBlendAlpha();
+            TextureAtlasManager.endShadow();
         }
 
         // globe mesh
@@ -133,7 +133,7 @@ public class EarthRenderer {
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glCullFace(GLES20.GL_BACK);
         GLView.pushMatrix(model);
-        GLCapability.setMode(3);
+        GLCapability.enable(3);
         // each step draws the column at offset 'side' and the mirrored one at offset -side - 1
         for (int side = -16; side < 0; side++) {
             // The added 32 and 16 keep the dividend positive before %, since side can reach -16.
@@ -143,7 +143,7 @@ public class EarthRenderer {
                 GLView.ProgramSetParam1(side);
                 GLView.ProgramSetParam2(row);
                 GLView.ProgramSetTime(time);
-                GLView.Sprite2DDraw(planet.tiles[tileColumn][row + 8].id, 0.0f, 0.0f);
+                GLView.Sprite2DDraw(planet.tiles[tileColumn][row + 8].handle, 0.0f, 0.0f);
             }
             int mirroredSide = -side - 1;
             // The 48 offsets by 16 plus 32 to match the left half and keeps the value positive.
@@ -153,17 +153,17 @@ public class EarthRenderer {
                 GLView.ProgramSetParam1(mirroredSide);
                 GLView.ProgramSetParam2(row);
                 GLView.ProgramSetTime(time);
-                GLView.Sprite2DDraw(planet.tiles[mirroredColumn][row + 8].id, 0.0f, 0.0f);
+                GLView.Sprite2DDraw(planet.tiles[mirroredColumn][row + 8].handle, 0.0f, 0.0f);
             }
         }
-        GLCapability.setMode(GLCapability.defaultMode);
+        GLCapability.enable(GLCapability.previousMode);
         GLView.popMatrix();
         GLES20.glDisable(GLES20.GL_CULL_FACE);
 
         // halo
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-        GLView.Sprite2DDraw(planet.halo.id, GLView.screenWidth / 2, GLView.screenHeight / 2);
-        TextureAtlasManager.setBlendAlpha();
+        GLView.Sprite2DDraw(planet.halo.handle, GLView.screenWidth / 2, GLView.screenHeight / 2);
+        TextureAtlasManager.endShadow();
     }
 
     /**
@@ -357,9 +357,9 @@ public class EarthRenderer {
         planetTransform.scale = planet.tileScale + animator.valueAt(0);
         GradientSprite transform = planetTransform.transform;
         transform.setPosition(planetTransform.rotX, planetTransform.rotY, planetTransform.rotZ);
-        transform.setDistance(planetTransform.scale);
+        transform.setScale(planetTransform.scale);
         transform.setAngles(planetTransform.panX, planetTransform.panY);
-        transform.updateMatrix();
+        transform.update();
 
         // When a tween is dirty, the intro states chain on automatically: 6 goes to 1, 5 goes to 7
         // and 0 goes to 3.

@@ -64,7 +64,7 @@ public class EarthScene {
       this.tileScale = (float)this.screenH / (this.earthHeight * factor);
       int spaceTexture = TextureAtlasManager.loadAtlasFromPng("Earth/space");
       Sprite spriteSpace = new Sprite(0.0F, 0.0F);
-      spriteSpace.setImage(spaceTexture, 0);
+      spriteSpace.setTexture(spaceTexture, 0);
       spriteSpace.setColor(-3092225);
       this.space = spriteSpace;
       this.backgroundTileSize = this.space.getWidth();
@@ -72,7 +72,7 @@ public class EarthScene {
       this.spaceScale = this.backgroundTileSize / 180.0F;
       int haloTexture = TextureAtlasManager.loadAtlasFile("Earth/halo");
       Sprite haloSprite = Sprite.create();
-      haloSprite.setImage(haloTexture, 0);
+      haloSprite.setTexture(haloTexture, 0);
       haloSprite.setColor(-14643201);
       this.halo = haloSprite;
       // 4.712389 is 3π/2. The halo width is 1.1 times twice the tile-scaled texture width divided
@@ -84,7 +84,7 @@ public class EarthScene {
       float spotW = (float)GLView.screenWidth / 15.0F;
       float spotH = (float)GLView.screenHeight / 7.0F;
       Sprite spotSprite = new Sprite(0.5F, 0.5F);
-      spotSprite.setImage(spotTexture, 0);
+      spotSprite.setTexture(spotTexture, 0);
       this.spot = spotSprite;
       this.spot.setSize(spotW, spotH);
    }
@@ -113,7 +113,7 @@ public class EarthScene {
       // Set before the atlas frames are added.
       InputHandler.keepEglContext = true;
       TextureAtlas atlas = TextureAtlasManager.getAtlas(texHandle);
-      this.rotation.setImage(texHandle, 0);
+      this.rotation.setTexture(texHandle, 0);
       float tileW = this.earthWidth / 32.0F;
       float tileH = this.earthHeight / 16.0F;
 
@@ -129,7 +129,7 @@ public class EarthScene {
             // Corner order is right-top, left-top, right-bottom, left-bottom.
             atlas.addFrame(new int[]{right, left, right, left}, new int[]{top, top, bottom, bottom});
             // frame 0 is the whole texture, tile frames follow
-            this.tiles[ix][iy].setImage(texHandle, ix * 16 + iy + 1);
+            this.tiles[ix][iy].setTexture(texHandle, ix * 16 + iy + 1);
          }
       }
 

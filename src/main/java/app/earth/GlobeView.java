@@ -160,10 +160,10 @@ public class GlobeView
       capitalHalo.setSize(12f);
 
       // Measure the halo size at 12 and at 64 to get the start and end values for the pulse tween.
-      float beg = capitalHalo.getSize();
+      float beg = capitalHalo.getScale();
       capitalHalo.setSize(64f);
 
-      float end = capitalHalo.getSize();
+      float end = capitalHalo.getScale();
 
       capitalPulse = new TweenSet();
       // channel 0: scale
@@ -407,7 +407,7 @@ public class GlobeView
       }
 
       Rect2 rect;
-      rect = canvas.bounds;
+      rect = canvas.offset;
       float centerX = rect.right / 2f;
       float centerY = rect.bottom / 2f;
       float oldZoom = zoom;

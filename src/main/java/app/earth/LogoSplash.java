@@ -100,7 +100,7 @@ public class LogoSplash
       float secondTopStart = 1.1465969f;
       // Start scale chosen so the sprite begins at 1.1465969 times logoRadius wide and shrinks to
       // scale 1 on the tween.
-      float secondTopScale = secondTopStart * logoRadius / topSprite.getBaseWidth();
+      float secondTopScale = secondTopStart * logoRadius / topSprite.scaledWidth();
       float secondTarget = centerX - 155 * scale;
       bottomTrack = new TweenSet();
       bottomTrack.setTween(

@@ -93,13 +93,13 @@ public class MenuLayout {
 
       for(int i = 0; i < 4; ++i) {
          Sprite sp = Sprite.create();
-         sp.setImage(texHandle, i);
+         sp.setTexture(texHandle, i);
          sp.setColor(valueColors[i]);
          this.icons[i] = sp;
          // Tracks the widest frame. If no frame is wider than 0, widestIdx stays -1 and the
          // indexing below throws.
-         if (maxDim < sp.getFrameWidth()) {
-            maxDim = sp.getFrameWidth();
+         if (maxDim < sp.getWidth()) {
+            maxDim = sp.getWidth();
             widestIdx = i;
          }
 
@@ -109,7 +109,7 @@ public class MenuLayout {
       }
 
       // size the widest icon, then give all icons its scale
-      this.icons[widestIdx].setHeight(this.barHeight);
+      this.icons[widestIdx].fitHeight(this.barHeight);
       float aspect = this.icons[widestIdx].getScale();
 
       for(int i = 0; i < 4; ++i) {

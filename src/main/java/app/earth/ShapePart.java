@@ -51,7 +51,7 @@ public class ShapePart {
 					bounds.centerY() + (height / 2.0f));
 			this.large = true;
 			largeSprite = Sprite.create();
-			largeSprite.fillRect(width, height, 0x80000000);
+			largeSprite.fill(width, height, 0x80000000);
 			// The enlarged box in region space can stick out of the region bounds. It is tested
 			// here so the region bounds can grow to include it.
 			final RectF actualBounds = new RectF(largeBounds);
@@ -73,7 +73,7 @@ public class ShapePart {
 				// parts compare against the already-grown bounds.
 				region.bounds.set(left, top, right, bottom);
 				region.boundsSprite = Sprite.create();
-				region.boundsSprite.fillRect(
+				region.boundsSprite.fill(
 					region.bounds.width(),
 					region.bounds.height(),
 					0xa000ff00);

@@ -47,10 +47,10 @@ public abstract class TextElement {
         @Override
         public void draw(float x, float y, int alpha) {
             float textY = y + offsetX;
-            TextureAtlasManager.setBlendMaskMode();
+            TextureAtlasManager.beginShadow();
             textSprite.draw(x + easing,
                     textY + easing, 0, alpha);
-            TextureAtlasManager.setBlendAlpha();
+            TextureAtlasManager.endShadow();
             GLView.MyStringDrawLine(textSprite.handle, x, textY, 0, alpha);
         }
 
@@ -95,10 +95,10 @@ public abstract class TextElement {
         @Override
         public void draw(float x, float y, int alpha) {
             float textY = y + offsetX;
-            TextureAtlasManager.setBlendMaskMode();
+            TextureAtlasManager.beginShadow();
             textSprite.draw(x + easing,
                     textY + easing, 0, alpha);
-            TextureAtlasManager.setBlendAlpha();
+            TextureAtlasManager.endShadow();
 
             GLView.MyStringDrawLine(textSprite.handle, x, textY, 0, alpha);
         }
@@ -143,10 +143,10 @@ public abstract class TextElement {
             int chars = (int)(valueTrack.value * length);
             float textY = y + offsetX;
 
-            TextureAtlasManager.setBlendMaskMode();
+            TextureAtlasManager.beginShadow();
             textSprite.drawChars(x + easing,
                     textY + easing, 0, alpha, chars);
-            TextureAtlasManager.setBlendAlpha();
+            TextureAtlasManager.endShadow();
             textSprite.drawChars(x, textY, 0, alpha, chars);
         }
 

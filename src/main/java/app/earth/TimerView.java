@@ -70,9 +70,9 @@ public class TimerView {
          float ty = y - this.labelHeight / 2.0F;
          // Draws the offset copy in mask mode first, then the coloured line over it with alpha
          // blending.
-         TextureAtlasManager.setBlendMaskMode();
+         TextureAtlasManager.beginShadow();
          this.primaryText.draw(x + this.labelPad, ty + this.labelPad, 0, 1);
-         TextureAtlasManager.setBlendAlpha();
+         TextureAtlasManager.endShadow();
          GLView.MyStringDrawLine(this.primaryText.handle, x, ty, 0, 1);
       }
    }

@@ -39,9 +39,9 @@ public class CameraParamsPanel {
         panY = startPanY;
         // All setters run before the single update() call, so the transform is computed once from
         // the complete start state.
-        transform.setRotation(rotX, rotY, rotZ);
+        transform.setPosition(rotX, rotY, rotZ);
         transform.setScale(scale);
-        transform.setPan(panX, panY);
+        transform.setAngles(panX, panY);
         transform.update();
 
 

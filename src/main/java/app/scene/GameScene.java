@@ -440,15 +440,15 @@ public final class GameScene implements GlobeView.GlobeListener {
                         }
                         flags.texture = texture;
                         float flagHeight = flags.slotHeight * 0.9f;
-                        TextureAtlas atlas = TextureAtlasManager.get(texture);
+                        TextureAtlas atlas = TextureAtlasManager.getAtlas(texture);
                         flags.flag.setTexture(flags.texture, 0);
                         flags.flag.fitHeight(flagHeight);
                         float scale = flags.flag.getScale();
                         flagWidth = flags.flag.scaledWidth();
-                        flags.tileWidth = flags.flag.rawWidth() / 8.0f;
-                        flags.tileHeight = flags.flag.rawHeight() / 8.0f;
-                        int width = (int) flags.flag.rawWidth();
-                        int height = (int) flags.flag.rawHeight();
+                        flags.tileWidth = flags.flag.getWidth() / 8.0f;
+                        flags.tileHeight = flags.flag.getHeight() / 8.0f;
+                        int width = (int) flags.flag.getWidth();
+                        int height = (int) flags.flag.getHeight();
                         // The step is width/8 + 1, so seven steps cover more than 7/8 and the last
                         // tile takes what is left. Example: width 100 gives step 13 and a last
                         // tile 100 - 91 = 9 wide. A width below 8 makes the last tile zero or
@@ -1084,15 +1084,15 @@ public final class GameScene implements GlobeView.GlobeListener {
             }
             if (globe.dirty) {
                 GradientSprite camera = globe.canvas;
-                Rect2 viewport = camera.viewport;
+                Rect2 viewport = camera.offset;
                 float width = viewport.right;
                 float height = viewport.bottom;
                 float scale = GlobeView.zoomFactor * GlobeView.zoom;
                 // The translate offsets the camera so that zooming about the viewport centre keeps
                 // scrollX/scrollY as the map coordinate at the top-left of the screen.
                 float pad = (1.0f / scale - 1.0f) / 2.0f;
-                camera.translate(-(width * pad + globe.offsetX), -(height * pad + globe.offsetY), 0.0f);
-                camera.scale(scale);
+                camera.setPosition(-(width * pad + globe.offsetX), -(height * pad + globe.offsetY), 0.0f);
+                camera.setScale(scale);
                 camera.update();
                 float viewScale = GlobeView.zoomFactor * GlobeView.zoom;
                 float left = globe.offsetX;

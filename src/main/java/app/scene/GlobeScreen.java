@@ -191,11 +191,11 @@ public class GlobeScreen {
         loadGlobe();
 
         Sprite topBar = new Sprite(0, 0);
-        topBar.setSize(GLView.screenWidth, globeSize - bottomBarHeight, 0);
+        topBar.fill(GLView.screenWidth, globeSize - bottomBarHeight, 0);
         this.topBar = topBar;
 
         Sprite bottomBar = new Sprite(0, 1);
-        bottomBar.setSize(GLView.screenWidth, bottomBarHeight, 0);
+        bottomBar.fill(GLView.screenWidth, bottomBarHeight, 0);
         this.bottomBar = bottomBar;
 
         lastAlpha = -1;
@@ -293,7 +293,7 @@ public class GlobeScreen {
         // With the pulse program active, each button passes its negated position so the effect is
         // computed relative to that button.
         if(pulseActive) {
-            GLCapability.setProgram(2);
+            GLCapability.enable(2);
             GLView.ProgramSetTime(pulse.value);
         }
         for(TouchControl button : buttons) {
@@ -305,7 +305,7 @@ public class GlobeScreen {
         }
         // The default program is restored so later sprites are drawn without the pulse effect.
         if(pulseActive)
-            GLCapability.setProgram(GLCapability.defaultProgram);
+            GLCapability.enable(GLCapability.previousMode);
 
         // Shifting by 8 starts the spin half a turn into the 16 frames; the modulo keeps the index
         // in 0..15 because the tween stops just short of 16.
@@ -332,15 +332,15 @@ public class GlobeScreen {
         // The previous atlas is released before loading the replacement; -1 means nothing has been
         // loaded yet.
         if(globeTexture != -1)
-            TextureAtlasManager.unload(globeTexture);
+            TextureAtlasManager.freeAtlas(globeTexture);
 
         String globeTex = globeType == 9 ? "political" : "phisical";
 
-        globeTexture = TextureAtlasManager.load("Earth/globus/" + globeTex);
+        globeTexture = TextureAtlasManager.loadAtlasFile("Earth/globus/" + globeTex);
 
         for(int i = 0; i < 16; i++) {
-            globeFrames[i].setFrame(globeTexture, i);
-            globeFrames[i].fitSize(globeSize);
+            globeFrames[i].setTexture(globeTexture, i);
+            globeFrames[i].setSize(globeSize);
         }
     }
 

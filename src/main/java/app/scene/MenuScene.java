@@ -83,9 +83,9 @@ public class MenuScene {
 
         // The shadow pass draws the title shifted by shadowOffset under mask blending, then the
         // normal pass draws on top with alpha blending.
-        TextureAtlasManager.setBlendMaskMode();
+        TextureAtlasManager.beginShadow();
         titleLabel.draw(GLView.screenWidth / 2 + shadowOffset, titleY + gpOffsetVert + shadowOffset, 0, 1);
-        TextureAtlasManager.setBlendAlpha();
+        TextureAtlasManager.endShadow();
         titleLabel.draw(GLView.screenWidth / 2, gpOffsetVert + titleY, 0, 1);
 
         if (message != null) {
@@ -95,7 +95,7 @@ public class MenuScene {
         // position, so the effect is relative to each control; the default mode is restored after
         // the last sprite.
         if (animating) {
-            GLCapability.setMode(2);
+            GLCapability.enable(2);
             GLView.ProgramSetTime(pulseAnim.value);
         }
         for (TouchControl b : buttons) {
@@ -116,7 +116,7 @@ public class MenuScene {
         }
         rightSprite.render(0, 0);
         if (animating) {
-            GLCapability.setMode(GLCapability.defaultMode);
+            GLCapability.enable(GLCapability.previousMode);
         }
         return true;
     }

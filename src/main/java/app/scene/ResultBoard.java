@@ -21,7 +21,7 @@ public class ResultBoard {
     public int phase = 3;
     public final Cell subModeRow, difficultyRow, countRow, timeRow, bestCountRow, bestTimeRow;
     public final Cell[] cells;
-    private final float rowHeight, captionWidth, columnWidth, spanWidth;
+    private final float rowHeight, columnWidth, spanWidth;
     private float top, step;
 
     public static class Cell {
@@ -86,7 +86,7 @@ public class ResultBoard {
         float gap = rowHeight * 0.1f;
         step = rowHeight + gap;
         top = area.centerY() - (step * 5.0f - gap) / 2.0f;
-        captionWidth = width * 0.4f - gap;
+        float captionWidth = width * 0.4f - gap;
         columnWidth = width * 0.3f - gap;
         spanWidth = width * 0.6f - gap;
         float left = area.centerX() - width / 2.0f, col1 = left + width * 0.4f, col2 = left + width * 0.7f;

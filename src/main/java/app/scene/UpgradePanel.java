@@ -216,7 +216,7 @@ public class UpgradePanel {
 
         // header/footer sprites
         Sprite hdr = new Sprite(0.0f, 0.0f);
-        hdr.setSolid(GLView.screenWidth, this.iconOffset, 0xaaff);
+        hdr.fill(GLView.screenWidth, this.iconOffset, 0xaaff);
         this.headerSprite = hdr;
 
         Sprite ftr = new Sprite(0.0f, 0.0f);
@@ -371,9 +371,9 @@ public class UpgradePanel {
         if (this.subtitleLabel != null) {
             // The subtitle is drawn twice. The first pass is an offset copy in mask blend mode,
             // and the second is the normal alpha pass on top.
-            TextureAtlasManager.setBlendMaskMode();
+            TextureAtlasManager.beginShadow();
             this.subtitleLabel.draw(GLView.screenWidth / 2 + this.offsetX, this.offsetY + ty + this.offsetX, 0, 1);
-            TextureAtlasManager.setBlendAlpha();
+            TextureAtlasManager.endShadow();
             this.subtitleLabel.draw(GLView.screenWidth / 2, ty + this.offsetY, 0, 1);
         }
 
@@ -444,32 +444,32 @@ public class UpgradePanel {
         // button passes its own negated position as a shader offset. The base mode is restored
         // afterwards.
         if (this.animating) {
-            GLCapability.setMode(2);
+            GLCapability.enable(2);
             GLView.ProgramSetTime(this.pulseAnim.value);
         }
 
         // draw buttons
         for (int i = 0; i < this.rowCount; i++) {
             UpgradeRow row = this.rows[i];
-            GLCapability.setTranslateX(-row.button.position.x);
+            GLCapability.setOffset(-row.button.position.x);
             GLView.ProgramSetParam2(-row.button.position.y);
             row.button.render(0.0f, 0.0f);
         }
 
         if (this.animating) {
-            GLCapability.setTranslateX(-this.prevButton.position.x);
+            GLCapability.setOffset(-this.prevButton.position.x);
             GLView.ProgramSetParam2(-this.prevButton.position.y);
         }
         this.prevButton.render(0.0f, 0.0f);
 
         if (this.animating) {
-            GLCapability.setTranslateX(-this.nextButton.position.x);
+            GLCapability.setOffset(-this.nextButton.position.x);
             GLView.ProgramSetParam2(-this.nextButton.position.y);
         }
         this.nextButton.render(0.0f, 0.0f);
 
         if (this.animating) {
-            GLCapability.setMode(GLCapability.baseMode);
+            GLCapability.enable(GLCapability.previousMode);
         }
 
         return true;

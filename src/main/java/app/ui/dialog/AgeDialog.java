@@ -181,7 +181,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 		GLView.MyStringDrawLinesAll(titleLabel.handle, centerX, line1Y + delta, 17);
 		GLView.MyStringDrawLinesAll(subtitleLabel.handle, centerX, line2Y + delta, 17);
 
-		GLView.Sprite2DDraw(backdrop.texture, centerX, displayY + delta);
+		GLView.Sprite2DDraw(backdrop.handle, centerX, displayY + delta);
 		GLView.MyStringDrawLinesAll(ageValueText.handle, centerX, displayY + delta, 3);
 
 		for (int i = 0; i < keys.length; ++i)
@@ -236,8 +236,8 @@ public class AgeDialog extends app.ui.dialog.Widget
 		fontHeight = AppUtils.pxToDp(0.025f * keyHeight);
 
 		boxWidth = keyWidth * 3f + padding * 2f;
-		backdrop.resize(accentColor, (int)(boxWidth * 1.2f), (int)(keyHeight * 1.2f));
-		backdrop.setTint(0xFF102020);
+		backdrop.slice(accentColor, (int)(boxWidth * 1.2f), (int)(keyHeight * 1.2f));
+		backdrop.setColor(0xFF102020);
 		displayY = keyHeight / 2f + y;
 		y += dy;
 
@@ -278,8 +278,8 @@ public class AgeDialog extends app.ui.dialog.Widget
 
 	public final boolean refreshAgeText()
 	{
-		float x = backdrop.getX();
-		float y = backdrop.getY();
+		float x = backdrop.getWidth();
+		float y = backdrop.getHeight();
 		String labelText;
 		// Pads the shown text to two characters: "7" becomes "_7", and an empty entry becomes
 		// "__".

@@ -62,7 +62,7 @@ public class Button extends TouchControl {
         public SpriteAppearance(int texture, int index) {
             super(texture);
             normalSprite = Sprite.create();
-            normalSprite.bindTexture(texture, index);
+            normalSprite.setTexture(texture, index);
             hasPressedSprite = false;
             useAltSprite = true;
         }
@@ -412,12 +412,12 @@ public class Button extends TouchControl {
         appearance = new SpriteAppearance(textureId, fontId);
         SpriteAppearance sa = (SpriteAppearance) appearance;
         final float height = this.height - inset * 2.0f;
-        sa.normalSprite.setBounds(maxSize, height);
+        sa.normalSprite.setSize(maxSize, height);
         // The sprite's own height becomes the base scale, so later setScale calls multiply against
         // it.
-        sa.baseScale = sa.normalSprite.baseHeight();
+        sa.baseScale = sa.normalSprite.getScale();
 
-        float textWidth = (((SpriteAppearance) appearance).normalSprite.textWidth());
+        float textWidth = (((SpriteAppearance) appearance).normalSprite.scaledWidth());
 
         sa.tint = color;
         sa.normalSprite.setColor(0xff000000 + color);
@@ -500,7 +500,7 @@ public class Button extends TouchControl {
         SpriteAppearance sa = (SpriteAppearance) appearance;
 
         sa.pressedSprite = Sprite.create();
-        sa.pressedSprite.bindTexture(sa.textureId, index);
+        sa.pressedSprite.setTexture(sa.textureId, index);
         sa.pressedSprite.setScale(sa.baseScale);
         sa.hasPressedSprite = true;
         // After a pressed sprite is added, the pressed image is shown until setAltSprite(true) is

@@ -40,7 +40,7 @@ public class DialogManager
 
    public DialogManager(Host host, Slider scroller, Widget.Style defaultStyle) {
 		this.rootSprite = new Sprite(0, 0);
-		rootSprite.setBounds(GLView.screenWidth, GLView.screenHeight, Integer.MIN_VALUE);
+		rootSprite.fill(GLView.screenWidth, GLView.screenHeight, Integer.MIN_VALUE);
 		this.host = host;
 		this.defaultStyle = defaultStyle;
 		this.scroller = null;
@@ -100,7 +100,7 @@ public class DialogManager
 			if (!hasBackdrop || current.background.isEnabled()) y += titleH + backY;
 
 			current.sprite = new Sprite(0.5f, 0.5f);
-			current.sprite.setBounds(GLView.screenWidth, y, current.style.fillTop);
+			current.sprite.fill(GLView.screenWidth, y, current.style.fillTop);
 			if (hasBackdrop) current.background.withState(current.style.fillBottom);
 			current.state = Widget.STATE_INACTIVE;
 		}

@@ -443,7 +443,7 @@ public final class ItemListLayout extends Widget {
 
         @Override
         public void draw(float f, float f1) {
-            GLView.Sprite2DDraw(sprite.id, f, f1 + offsetY);
+            GLView.Sprite2DDraw(sprite.handle, f, f1 + offsetY);
         }
 
         @Override
@@ -548,20 +548,20 @@ public final class ItemListLayout extends Widget {
 
         @Override
         public void draw(float f, float f1) {
-            GLCapability.setState(this.lineColor);
+            GLCapability.enable(this.lineColor);
             // The draw is shifted down by half the width, so the stroke fills the slot that
             // measure reserved.
-            GLView.Line2DDraw(line.id, f, f1 + this.offsetY + lineHalfWidth);
-            GLCapability.setState(GLCapability.defaultState);
+            GLView.Line2DDraw(line.handle, f, f1 + this.offsetY + lineHalfWidth);
+            GLCapability.enable(GLCapability.previousMode);
         }
 
         @Override
         public float measure(float offsetY, float f1) {
             this.offsetY = offsetY;
             Line2D created = new Line2D(0.5f);
-            created.setPoints(0.0f, 0.0f, f1, 0.0f);
-            GLView.Line2DSetColorOne(created.id, this.lineAlpha);
-            GLView.Line2DSetLineWidth(created.id, lineHalfWidth * 2.0f);
+            created.setLine(0.0f, 0.0f, f1, 0.0f);
+            GLView.Line2DSetColorOne(created.handle, this.lineAlpha);
+            GLView.Line2DSetLineWidth(created.handle, lineHalfWidth * 2.0f);
             this.line = created;
             // The reserved height is the full line width.
             return lineHalfWidth * 2.0f;

@@ -1,0 +1,409 @@
+/*
+ * Stand-in for the native renderer library MyGLCore-lib, whose natives GLView declares. The real
+ * library is not part of the project. This one draws no pixels: it keeps what the Java side creates
+ * (sprites and shards, lines, fonts, strings) in tables keyed by handle (index + 1; 0 is none),
+ * answers the size queries from those values, keeps the program/matrix state it is handed, and
+ * records what is drawn for the device stand-in: Java_device_FrameLog_take returns, one line each,
+ *   text <x> <y> <text, lines joined by " | ">      (top-left of the text after its anchor)
+ *   sprite <atlasHandle> <frame> <x> <y>            (textured sprites and shards only, top-left)
+ * Only the natives the code calls are here (no cda, cds, stringFromJNI).
+ *
+ * Arguments as the Java wrappers (app.atlas, app.view.text) pass them:
+ * - Sprite2DNew/Shard2DNew(ax, ay): the anchor, the fraction of the size that lands on the drawn point.
+ * - Sprite2DSetTextureAtlas[Flip](h, atlas, frame, [flipX, flipY,] {w, h, u0, v0, u1, v1}, glTexture, 0).
+ * - Shard2DSetTextureAtlas(h, atlas, frame, {x, y, u, v} x 4, glTexture, 0) and
+ *   Shard2DSetTextureAtlasNVerts(h, atlas, frame, n, {x, y, u, v} x n, glTexture, 0).
+ * - Sprite2DSetColorOneVerts / Shard2DSetColorOneVerts(h, {x, y} x 4, argb),
+ *   Shard2DSetColorOneNVerts(h, n, {x, y} x n, argb), Sprite2DSetColors(h, {x, y} x 4 or null, argb[4], power).
+ * - MyFontNew(glTexture, codePoints[], height, props (bit 0 bold), 0): glyph widths follow from the
+ *   code point and the height. MyStringNew(symbolIndices[line][], font, 0, widthToCut (scale 1,
+ *   <= 0 = no wrap), lineInterval (line height factor), cutMaxLines (0 = all)).
+ * - MyStringDrawLine[NChars](h, x, y, line, anchor[, n]); MyStringDrawLinesAll(h, x, y, anchor).
+ *   Anchor bits: 1 centre, 2 middle, 4 left, 8 right, 16 top, 32 bottom.
+ */
+#include <jni.h>
+#include <math.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define FN(ret, name) JNIEXPORT ret JNICALL Java_mobi_teldebex_gamelib_GLView_##name
+#define ARGS JNIEnv *env, jclass cls
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* ---- handle tables (finalizers free from another thread, so table access is locked) ---- */
+typedef struct { void **items; long count, cap; } Table;
+
+static jlong add(Table *t, void *p) {
+    pthread_mutex_lock(&lock);
+    if (t->count == t->cap) {
+        t->cap = t->cap ? t->cap * 2 : 64;
+        t->items = realloc(t->items, t->cap * sizeof(void *));
+    }
+    t->items[t->count++] = p;
+    jlong h = t->count;
+    pthread_mutex_unlock(&lock);
+    return h;
+}
+
+static void *get(Table *t, jlong h) {
+    pthread_mutex_lock(&lock);
+    void *p = h >= 1 && h <= t->count ? t->items[h - 1] : NULL;
+    pthread_mutex_unlock(&lock);
+    return p;
+}
+
+static void *take(Table *t, jlong h) {
+    pthread_mutex_lock(&lock);
+    void *p = NULL;
+    if (h >= 1 && h <= t->count) { p = t->items[h - 1]; t->items[h - 1] = NULL; }
+    pthread_mutex_unlock(&lock);
+    return p;
+}
+
+/* ---- frame record ---- */
+static char *logBuf;
+static size_t logLen, logCap;
+
+static void record(const char *fmt, ...) {
+    char line[4096];
+    va_list ap;
+    va_start(ap, fmt);
+    int n = vsnprintf(line, sizeof line, fmt, ap);
+    va_end(ap);
+    if (n < 0) return;
+    if (n >= (int) sizeof line) n = sizeof line - 1;
+    pthread_mutex_lock(&lock);
+    if (logLen + n + 2 > logCap) {
+        logCap = (logLen + n + 2) * 2;
+        logBuf = realloc(logBuf, logCap);
+    }
+    memcpy(logBuf + logLen, line, n);
+    logLen += n;
+    logBuf[logLen++] = '\n';
+    logBuf[logLen] = 0;
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT jstring JNICALL Java_device_FrameLog_take(ARGS) {
+    pthread_mutex_lock(&lock);
+    jstring s = (*env)->NewStringUTF(env, logBuf ? logBuf : "");
+    logLen = 0;
+    if (logBuf) logBuf[0] = 0;
+    pthread_mutex_unlock(&lock);
+    return s;
+}
+
+/* ---- sprites and shards (one table: shards are drawn with Sprite2DDraw) ---- */
+typedef struct { float ax, ay, w, h, scale; int color, colors[4], atlas, frame, flipX, flipY; } Sprite;
+static Table sprites;
+
+static jlong newSprite(float ax, float ay) {
+    Sprite *s = calloc(1, sizeof(Sprite));
+    s->ax = ax; s->ay = ay; s->scale = 1; s->color = (int) 0xFFFFFFFF; s->atlas = -1;
+    return add(&sprites, s);
+}
+
+FN(jlong, Sprite2DNew)(ARGS, jfloat ax, jfloat ay) { return newSprite(ax, ay); }
+FN(jlong, Shard2DNew)(ARGS, jfloat ax, jfloat ay) { return newSprite(ax, ay); }
+FN(void, Sprite2DFree)(ARGS, jlong h) { free(take(&sprites, h)); }
+
+/* Size = bounding box of n vertices of `stride` floats starting {x, y}. */
+static void fitVerts(JNIEnv *env, Sprite *s, jfloatArray arr, int n, int stride) {
+    if (!arr) return;
+    int len = (*env)->GetArrayLength(env, arr);
+    if (n * stride > len) n = len / stride;
+    float *v = (*env)->GetFloatArrayElements(env, arr, NULL);
+    float x0 = 0, y0 = 0, x1 = 0, y1 = 0;
+    for (int i = 0; i < n; i++) {
+        float x = v[i * stride], y = v[i * stride + 1];
+        if (i == 0 || x < x0) x0 = x;
+        if (i == 0 || x > x1) x1 = x;
+        if (i == 0 || y < y0) y0 = y;
+        if (i == 0 || y > y1) y1 = y;
+    }
+    (*env)->ReleaseFloatArrayElements(env, arr, v, JNI_ABORT);
+    s->w = x1 - x0;
+    s->h = y1 - y0;
+}
+
+static void texture(JNIEnv *env, jlong h, int atlas, int frame, int fx, int fy, jfloatArray map, int n, int stride) {
+    Sprite *s = get(&sprites, h);
+    if (!s) return;
+    s->atlas = atlas; s->frame = frame; s->flipX = fx; s->flipY = fy;
+    if (stride) { fitVerts(env, s, map, n, stride); return; }
+    float m[2] = {0, 0};
+    if (map && (*env)->GetArrayLength(env, map) >= 2) (*env)->GetFloatArrayRegion(env, map, 0, 2, m);
+    s->w = m[0]; s->h = m[1];
+}
+
+FN(void, Sprite2DSetTextureAtlas)(ARGS, jlong h, jint atlas, jint frame, jfloatArray map, jint tex, jint res) {
+    texture(env, h, atlas, frame, 0, 0, map, 0, 0);
+}
+FN(void, Sprite2DSetTextureAtlasFlip)(ARGS, jlong h, jint atlas, jint frame, jboolean fx, jboolean fy, jfloatArray map, jint tex, jint res) {
+    texture(env, h, atlas, frame, fx, fy, map, 0, 0);
+}
+FN(void, Shard2DSetTextureAtlas)(ARGS, jlong h, jint atlas, jint frame, jfloatArray verts, jint tex, jint res) {
+    texture(env, h, atlas, frame, 0, 0, verts, 4, 4);
+}
+FN(void, Shard2DSetTextureAtlasNVerts)(ARGS, jlong h, jint atlas, jint frame, jint n, jfloatArray verts, jint tex, jint res) {
+    texture(env, h, atlas, frame, 0, 0, verts, n, 4);
+}
+
+static void setColor(jlong h, int argb) {
+    Sprite *s = get(&sprites, h);
+    if (s) { s->color = argb; for (int i = 0; i < 4; i++) s->colors[i] = argb; }
+}
+
+/* An untextured quad or mesh of one colour. */
+static void colorVerts(JNIEnv *env, jlong h, jfloatArray verts, int n, int argb) {
+    Sprite *s = get(&sprites, h);
+    if (!s) return;
+    s->atlas = -1;
+    fitVerts(env, s, verts, n, 2);
+    setColor(h, argb);
+}
+
+FN(void, Sprite2DSetColorOne)(ARGS, jlong h, jint argb) { setColor(h, argb); }
+FN(void, Shard2DSetColorOne)(ARGS, jlong h, jint argb) { setColor(h, argb); }
+FN(void, Sprite2DSetColorOneVerts)(ARGS, jlong h, jfloatArray verts, jint argb) { colorVerts(env, h, verts, 4, argb); }
+FN(void, Shard2DSetColorOneVerts)(ARGS, jlong h, jfloatArray verts, jint argb) { colorVerts(env, h, verts, 4, argb); }
+/* GLView names the arguments (color, matrix, indexBase); ShapeRegion passes (vertex count, vertices, colour). */
+FN(void, Shard2DSetColorOneNVerts)(ARGS, jlong h, jint n, jfloatArray verts, jint argb) { colorVerts(env, h, verts, n, argb); }
+
+FN(void, Sprite2DSetColors)(ARGS, jlong h, jfloatArray verts, jintArray colors, jfloat power) {
+    Sprite *s = get(&sprites, h);
+    if (!s) return;
+    s->atlas = -1;
+    fitVerts(env, s, verts, 4, 2);
+    if (colors && (*env)->GetArrayLength(env, colors) >= 4) (*env)->GetIntArrayRegion(env, colors, 0, 4, s->colors);
+    s->color = s->colors[0];
+}
+
+FN(void, Sprite2DSetScale)(ARGS, jlong h, jfloat scale) { Sprite *s = get(&sprites, h); if (s) s->scale = scale; }
+FN(jfloat, Sprite2DGetScale)(ARGS, jlong h) { Sprite *s = get(&sprites, h); return s ? s->scale : 0; }
+FN(jfloat, Sprite2DWidth)(ARGS, jlong h) { Sprite *s = get(&sprites, h); return s ? s->w : 0; }
+FN(jfloat, Sprite2DHeight)(ARGS, jlong h) { Sprite *s = get(&sprites, h); return s ? s->h : 0; }
+FN(jfloat, Sprite2DGetWidthScaled)(ARGS, jlong h) { Sprite *s = get(&sprites, h); return s ? s->w * s->scale : 0; }
+FN(jfloat, Sprite2DGetHeightScaled)(ARGS, jlong h) { Sprite *s = get(&sprites, h); return s ? s->h * s->scale : 0; }
+
+static void drawSprite(jlong h, float x, float y) {
+    Sprite *s = get(&sprites, h);
+    if (s && s->atlas >= 0)
+        record("sprite %d %d %ld %ld", s->atlas, s->frame, lroundf(x - s->ax * s->w * s->scale), lroundf(y - s->ay * s->h * s->scale));
+}
+
+FN(void, Sprite2DDraw)(ARGS, jlong h, jfloat x, jfloat y) { drawSprite(h, x, y); }
+/* Turned about the anchor, so the recorded corner is the unturned one. */
+FN(void, Sprite2DDrawRot)(ARGS, jlong h, jfloat x, jfloat y, jfloat angle) { drawSprite(h, x, y); }
+
+/* ---- lines ---- */
+typedef struct { float x0, y0, x1, y1, width, maxThick; int color; } Line;
+static Table lines;
+
+FN(jlong, Line2DNew)(ARGS, jfloat maxThick) {
+    Line *l = calloc(1, sizeof(Line));
+    l->maxThick = maxThick; l->width = 1; l->color = (int) 0xFFFFFFFF;
+    return add(&lines, l);
+}
+FN(void, Line2DSetLine)(ARGS, jlong h, jfloat x0, jfloat y0, jfloat x1, jfloat y1) {
+    Line *l = get(&lines, h);
+    if (l) { l->x0 = x0; l->y0 = y0; l->x1 = x1; l->y1 = y1; }
+}
+FN(void, Line2DSetColorOne)(ARGS, jlong h, jint argb) { Line *l = get(&lines, h); if (l) l->color = argb; }
+FN(void, Line2DSetLineWidth)(ARGS, jlong h, jfloat w) { Line *l = get(&lines, h); if (l) l->width = w; }
+FN(void, Line2DDraw)(ARGS, jlong h, jfloat x, jfloat y) {}
+
+/* ---- fonts ---- */
+typedef struct { int count, bold, texture; jlong *codes; float height; } Font;
+static Table fonts;
+
+/* Glyph width at height 1, by the kind of character. */
+static float glyphWidth(jlong c) {
+    if (c == ' ') return 0.3f;
+    int ascii = c > 0 && c < 128;
+    if (ascii && strchr("il.,:;!'|I", (int) c)) return 0.28f;
+    if (ascii && strchr("ftrj()[]", (int) c)) return 0.38f;
+    if (ascii && strchr("mwMW@%", (int) c)) return 0.85f;
+    if (c >= '0' && c <= '9') return 0.55f;
+    if (c >= 'A' && c <= 'Z') return 0.66f;
+    if (c >= 0x2E80) return 1.0f;
+    return 0.55f;
+}
+
+static float symbolWidth(Font *f, int sym) {
+    if (!f || sym < 0 || sym >= f->count) return 0;
+    return glyphWidth(f->codes[sym]) * f->height * (f->bold ? 1.08f : 1);
+}
+
+FN(jlong, MyFontNew)(ARGS, jint tex, jlongArray symbols, jfloat height, jint props, jint reserved) {
+    Font *f = calloc(1, sizeof(Font));
+    f->count = symbols ? (*env)->GetArrayLength(env, symbols) : 0;
+    f->codes = calloc(f->count + 1, sizeof(jlong));
+    if (f->count) (*env)->GetLongArrayRegion(env, symbols, 0, f->count, f->codes);
+    f->height = height; f->bold = props & 1; f->texture = tex;
+    return add(&fonts, f);
+}
+FN(void, MyFontFree)(ARGS, jlong h) {
+    Font *f = take(&fonts, h);
+    if (f) { free(f->codes); free(f); }
+}
+FN(jfloat, MyFontGetHeight)(ARGS, jlong h, jfloat scale) { Font *f = get(&fonts, h); return f ? f->height * scale : 0; }
+FN(jfloat, MyFontGetSymbolWidth)(ARGS, jlong h, jint sym, jfloat scale) { return symbolWidth(get(&fonts, h), sym) * scale; }
+
+/* ---- strings ---- */
+typedef struct { jlong font; int count, *lens, **syms, color; float scale, interval; } String;
+static Table strings;
+
+static void addLine(String *s, const jint *syms, int n) {
+    s->lens = realloc(s->lens, (s->count + 1) * sizeof(int));
+    s->syms = realloc(s->syms, (s->count + 1) * sizeof(int *));
+    s->syms[s->count] = malloc((n + 1) * sizeof(int));
+    if (n > 0) memcpy(s->syms[s->count], syms, n * sizeof(int));
+    s->lens[s->count++] = n;
+}
+
+static int isSpace(Font *f, int sym) { return f && sym >= 0 && sym < f->count && f->codes[sym] == ' '; }
+
+FN(jlong, MyStringNew)(ARGS, jobjectArray text, jlong font, jint settings, jfloat cut, jfloat interval, jint maxLines) {
+    Font *f = get(&fonts, font);
+    String *s = calloc(1, sizeof(String));
+    s->font = font; s->scale = 1; s->interval = interval; s->color = (int) 0xFFFFFFFF;
+    int nl = text ? (*env)->GetArrayLength(env, text) : 0;
+    int wrap = cut > 0 && isfinite(cut);
+    for (int l = 0; l < nl; l++) {
+        jintArray arr = (*env)->GetObjectArrayElement(env, text, l);
+        int n = arr ? (*env)->GetArrayLength(env, arr) : 0;
+        jint *v = n ? (*env)->GetIntArrayElements(env, arr, NULL) : NULL;
+        /* Greedy wrap at spaces: the space at a break is dropped, a too long word keeps its own line. */
+        int start = 0, space = -1;
+        float w = 0;
+        for (int i = 0; wrap && i < n; i++) {
+            w += symbolWidth(f, v[i]);
+            if (isSpace(f, v[i])) space = i;
+            else if (w > cut && space > start) {
+                addLine(s, v + start, space - start);
+                start = space + 1;
+                space = -1;
+                w = 0;
+                for (int k = start; k <= i; k++) w += symbolWidth(f, v[k]);
+            }
+        }
+        addLine(s, v ? v + start : NULL, n - start);
+        if (v) (*env)->ReleaseIntArrayElements(env, arr, v, JNI_ABORT);
+        if (arr) (*env)->DeleteLocalRef(env, arr);
+    }
+    if (s->count == 0) addLine(s, NULL, 0);
+    if (maxLines > 0 && s->count > maxLines) {
+        for (int l = maxLines; l < s->count; l++) free(s->syms[l]);
+        s->count = maxLines;
+    }
+    return add(&strings, s);
+}
+
+FN(void, MyStringFree)(ARGS, jlong h) {
+    String *s = take(&strings, h);
+    if (!s) return;
+    for (int l = 0; l < s->count; l++) free(s->syms[l]);
+    free(s->syms); free(s->lens); free(s);
+}
+
+FN(void, MyStringSetScale)(ARGS, jlong h, jfloat scale) { String *s = get(&strings, h); if (s) s->scale = scale; }
+FN(void, MyStringSetColor)(ARGS, jlong h, jint argb) { String *s = get(&strings, h); if (s) s->color = argb; }
+
+static float lineWidth(String *s, int line, int n) {
+    if (!s || line < 0 || line >= s->count) return 0;
+    Font *f = get(&fonts, s->font);
+    float w = 0;
+    for (int k = 0; k < s->lens[line] && k < n; k++) w += symbolWidth(f, s->syms[line][k]);
+    return w * s->scale;
+}
+
+static float widthMax(String *s) {
+    float m = 0;
+    for (int l = 0; s && l < s->count; l++) m = fmaxf(m, lineWidth(s, l, 1 << 30));
+    return m;
+}
+
+static float heightLine(String *s) {
+    Font *f = s ? get(&fonts, s->font) : NULL;
+    return f ? f->height * s->scale : 0;
+}
+
+static float heightAll(String *s) { return s ? heightLine(s) * (1 + (s->count - 1) * s->interval) : 0; }
+
+FN(jfloat, MyStringGetWidthLine)(ARGS, jlong h, jint line) { return lineWidth(get(&strings, h), line, 1 << 30); }
+FN(jfloat, MyStringGetWidthMax)(ARGS, jlong h) { return widthMax(get(&strings, h)); }
+FN(jfloat, MyStringGetHeightLine)(ARGS, jlong h) { return heightLine(get(&strings, h)); }
+FN(jfloat, MyStringGetHeightAll)(ARGS, jlong h) { return heightAll(get(&strings, h)); }
+
+/* Appends the first n symbols of a line as UTF-8 (modified UTF-8 for NUL, as NewStringUTF wants). */
+static int utf8(String *s, int line, int n, char *out, int room) {
+    Font *f = get(&fonts, s->font);
+    int len = 0;
+    for (int k = 0; k < s->lens[line] && k < n && len + 4 < room; k++) {
+        int sym = s->syms[line][k];
+        unsigned c = f && sym >= 0 && sym < f->count ? (unsigned) f->codes[sym] & 0xFFFF : '?';
+        if (c != 0 && c < 0x80) out[len++] = (char) c;
+        else if (c < 0x800) { out[len++] = (char) (0xC0 | c >> 6); out[len++] = (char) (0x80 | (c & 0x3F)); }
+        else { out[len++] = (char) (0xE0 | c >> 12); out[len++] = (char) (0x80 | (c >> 6 & 0x3F)); out[len++] = (char) (0x80 | (c & 0x3F)); }
+    }
+    out[len] = 0;
+    return len;
+}
+
+static void recordText(const char *text, float x, float y, float w, float hgt, int anchor) {
+    if (!*text) return;
+    x -= anchor & 1 ? w / 2 : anchor & 8 ? w : 0;
+    y -= anchor & 2 ? hgt / 2 : anchor & 32 ? hgt : 0;
+    record("text %ld %ld %s", lroundf(x), lroundf(y), text);
+}
+
+static void drawLine(jlong h, float x, float y, int line, int anchor, int n) {
+    String *s = get(&strings, h);
+    if (!s || line < 0 || line >= s->count) return;
+    char text[4000];
+    utf8(s, line, n, text, sizeof text);
+    recordText(text, x, y, lineWidth(s, line, 1 << 30), heightLine(s), anchor);
+}
+
+/* GLView names the ints (align_x, line); every caller passes (line, anchor). */
+FN(void, MyStringDrawLine)(ARGS, jlong h, jfloat x, jfloat y, jint line, jint anchor) { drawLine(h, x, y, line, anchor, 1 << 30); }
+FN(void, MyStringDrawLineNChars)(ARGS, jlong h, jfloat x, jfloat y, jint line, jint anchor, jint n) { drawLine(h, x, y, line, anchor, n); }
+
+FN(void, MyStringDrawLinesAll)(ARGS, jlong h, jfloat x, jfloat y, jint anchor) {
+    String *s = get(&strings, h);
+    if (!s) return;
+    char text[4000];
+    int len = 0;
+    for (int l = 0; l < s->count; l++) {
+        if (l > 0 && len + 4 < (int) sizeof text) len += sprintf(text + len, " | ");
+        len += utf8(s, l, 1 << 30, text + len, sizeof text - len);
+    }
+    text[len] = 0;
+    recordText(text, x, y, widthMax(s), heightAll(s), anchor);
+}
+
+/* ---- shader program state ---- */
+static struct {
+    int program, loc[9], lastTexture, linear;
+    float matrix[16], param1, param2, time;
+} gl = {.lastTexture = -1, .linear = 1};
+
+FN(void, ProgramInitShadersProgram)(ARGS, jint program, jint aPosition, jint aColor, jint aTex, jint uMatrix, jint uTex,
+                                    jint uVal0, jint uTime, jint uVal1, jint aPositionRaw) {
+    int loc[9] = {aPosition, aColor, aTex, uMatrix, uTex, uVal0, uTime, uVal1, aPositionRaw};
+    gl.program = program;
+    memcpy(gl.loc, loc, sizeof loc);
+}
+FN(void, ProgramInitMatrixVP)(ARGS, jfloatArray m) {
+    if (m && (*env)->GetArrayLength(env, m) >= 16) (*env)->GetFloatArrayRegion(env, m, 0, 16, gl.matrix);
+}
+FN(void, ProgramResetLastBindedTextureID)(ARGS) { gl.lastTexture = -1; }
+FN(void, ProgramSetParam1)(ARGS, jfloat v) { gl.param1 = v; }
+FN(void, ProgramSetParam2)(ARGS, jfloat v) { gl.param2 = v; }
+FN(void, ProgramSetTime)(ARGS, jfloat v) { gl.time = v; }
+FN(void, ProgramSetModeRenderLinear)(ARGS, jboolean linear) { gl.linear = linear; }
