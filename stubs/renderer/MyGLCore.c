@@ -4,8 +4,8 @@
  * (sprites and shards, lines, fonts, strings) in tables keyed by handle (index + 1; 0 is none),
  * answers the size queries from those values, keeps the program/matrix state it is handed, and
  * records what is drawn for the device stand-in: Java_device_FrameLog_take returns, one line each,
- *   text <x> <y> <text, lines joined by " | ">      (top-left of the text after its anchor)
- *   sprite <atlasHandle> <frame> <x> <y>            (textured sprites and shards only, top-left)
+ *   text <x> <y> <w> <h> <text, lines joined by " | ">   (top-left of the text after its anchor, its size)
+ *   sprite <atlasHandle> <frame> <x> <y> <w> <h>         (textured sprites and shards only, top-left, scaled size)
  * Only the natives the code calls are here (no cda, cds, stringFromJNI).
  *
  * Arguments as the Java wrappers (app.atlas, app.view.text) pass them:
@@ -193,7 +193,8 @@ FN(jfloat, Sprite2DGetHeightScaled)(ARGS, jlong h) { Sprite *s = get(&sprites, h
 static void drawSprite(jlong h, float x, float y) {
     Sprite *s = get(&sprites, h);
     if (s && s->atlas >= 0)
-        record("sprite %d %d %ld %ld", s->atlas, s->frame, lroundf(x - s->ax * s->w * s->scale), lroundf(y - s->ay * s->h * s->scale));
+        record("sprite %d %d %ld %ld %ld %ld", s->atlas, s->frame, lroundf(x - s->ax * s->w * s->scale), lroundf(y - s->ay * s->h * s->scale),
+               lroundf(s->w * s->scale), lroundf(s->h * s->scale));
 }
 
 FN(void, Sprite2DDraw)(ARGS, jlong h, jfloat x, jfloat y) { drawSprite(h, x, y); }
@@ -359,7 +360,7 @@ static void recordText(const char *text, float x, float y, float w, float hgt, i
     if (!*text) return;
     x -= anchor & 1 ? w / 2 : anchor & 8 ? w : 0;
     y -= anchor & 2 ? hgt / 2 : anchor & 32 ? hgt : 0;
-    record("text %ld %ld %s", lroundf(x), lroundf(y), text);
+    record("text %ld %ld %ld %ld %s", lroundf(x), lroundf(y), lroundf(w), lroundf(hgt), text);
 }
 
 static void drawLine(jlong h, float x, float y, int line, int anchor, int n) {

@@ -87,10 +87,10 @@ public final class StatsServer {
                 kmf.init(ks, pass);
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("stats.address", "127.0.0.1"), 443), 0);
                 s.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 s.createContext("/", StatsServer::handle);
-                HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                HttpServer h = HttpServer.create(new InetSocketAddress(System.getProperty("stats.address", "127.0.0.1"), 80), 0);
                 h.createContext("/", StatsServer::handle);
                 s.start();
                 h.start();

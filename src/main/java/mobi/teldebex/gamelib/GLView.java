@@ -933,7 +933,7 @@ public abstract class GLView extends GLSurfaceView {
                                         menu.animator = new EarthRenderer(menu);
                                         break;
                                     case 3:
-                                        RecordStore.load();
+                                        RecordStore.init();
                                         break;
                                     case 4:
                                         {
@@ -966,7 +966,6 @@ public abstract class GLView extends GLSurfaceView {
                                             EarthRenderer globe = menu.animator;
                                             globe.selectedIndex = 9;
                                             globe.targetState = 0;
-                                            menu.loadingBadge.visible = false;
                                             break;
                                         }
                                     case 10:
@@ -977,6 +976,7 @@ public abstract class GLView extends GLSurfaceView {
                                             if (result != 2 && result != 3) {
                                                 break logic;
                                             }
+                                            menu.loadingBadge.visible = false;
                                             menu.nextState = 200;
                                             break logic;
                                         }
