@@ -1,6 +1,6 @@
 /* The device stand-in: plays the phone the app runs on, under Robolectric. It starts the stats
  * stand-in, builds MainActivity, drives the GL view's renderer as its GL thread would (surface
- * created, surface changed to a portrait 720x1280, then one frame per 16 ms of the Robolectric
+ * created, surface changed to a landscape 1280x720, then one frame per 16 ms of the Robolectric
  * clock), feeds taps, drags, pinches and keys, and reads back what each frame drew (FrameLog). */
 package device;
 
@@ -31,7 +31,7 @@ import mobi.teldebex.gamelib.GLView;
 import org.robolectric.Robolectric;
 
 public class Device {
-    public static final int WIDTH = 720, HEIGHT = 1280, FRAME_MS = 16;
+    public static final int WIDTH = 1280, HEIGHT = 720, FRAME_MS = 16;
 
     /** One draw of a frame: a text (text != null) or a textured sprite (atlas name or handle, frame). */
     public static class Draw {

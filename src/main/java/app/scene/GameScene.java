@@ -837,10 +837,10 @@ public final class GameScene implements GlobeView.GlobeListener {
         GLView.Sprite2DDraw(this.bottomBar.handle, 0.0f, GLView.screenHeight);
 
         for (Button button : this.bottomButtons) {
-            button.draw(0.0f, 0.0f);
+            button.render(0.0f, 0.0f);
         }
-        this.skipButton.draw(0.0f, 0.0f);
-        this.menuButton.draw(0.0f, 0.0f);
+        this.skipButton.render(0.0f, 0.0f);
+        this.menuButton.render(0.0f, 0.0f);
 
         switch (this.state) {
 
@@ -910,7 +910,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                     GLView.ProgramSetTime(this.blinkTimer.value);
                 }
                 for (Button button : this.choiceButtons) {
-                    button.draw(0.0f, 0.0f);
+                    button.render(0.0f, 0.0f);
                 }
                 if (this.blinkOn) {
                     GLCapability.enable(GLCapability.previousMode);
@@ -988,14 +988,14 @@ public final class GameScene implements GlobeView.GlobeListener {
             // Mode 3 uses cards instead of the confirm button, so stageButtons[1] is not drawn
             // there. stageButtons[2] is never drawn here.
             if (this.mode == 0 || this.mode == 1 || this.mode == 2) {
-                stageButtons[1].draw(0.0f, 0.0f);
-                stageButtons[0].draw(0.0f, 0.0f);
-                stageButtons[3].draw(0.0f, 0.0f);
-                stageButtons[4].draw(0.0f, 0.0f);
+                stageButtons[1].render(0.0f, 0.0f);
+                stageButtons[0].render(0.0f, 0.0f);
+                stageButtons[3].render(0.0f, 0.0f);
+                stageButtons[4].render(0.0f, 0.0f);
             } else if (this.mode == 3) {
-                stageButtons[0].draw(0.0f, 0.0f);
-                stageButtons[3].draw(0.0f, 0.0f);
-                stageButtons[4].draw(0.0f, 0.0f);
+                stageButtons[0].render(0.0f, 0.0f);
+                stageButtons[3].render(0.0f, 0.0f);
+                stageButtons[4].render(0.0f, 0.0f);
             }
             if (this.blinkOn) {
                 GLCapability.enable(GLCapability.previousMode);
@@ -1669,7 +1669,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         @Override
         public void draw(int state, float alpha) {
             for (Button button : this.cards) {
-                button.draw(0.0f, 0.0f);
+                button.render(0.0f, 0.0f);
             }
         }
 

@@ -162,6 +162,10 @@ public class MainMenuScreen extends InputHandler
                         case 4:
                             MainMenuScreen levelScene = states.host;
                             levelScene.rootMenu.add(levelScene.buttonMenu);
+                            // The sound row shows the switch as it is now (other screens flip it too).
+                            ItemListLayout.LabeledItem soundRow = levelScene.buttonMenu.findImage(3);
+                            soundRow.wrapText = !Settings2.soundOff;
+                            if (soundRow.row != null) soundRow.row.setAltSprite(soundRow.wrapText);
                             break;
                         case 5:
                             int currentIdx = states.gameState.currentIndex;

@@ -101,11 +101,13 @@ public class TextLabel {
         return GLView.MyFontGetHeight(font.handle, size);
     }
 
-    public void draw(float x, float y, int alignX, int line) {
-        GLView.MyStringDrawLine(handle, x, y, alignX, line);
+    /** Draws one line at x, y by the anchor (1 centre, 4 left; 2 middle, 16 top; 0 top-left). */
+    public void draw(float x, float y, int line, int anchor) {
+        GLView.MyStringDrawLine(handle, x, y, line, anchor);
     }
 
-    public void drawChars(float x, float y, int alignX, int line, int count) {
-        GLView.MyStringDrawLineNChars(handle, x, y, alignX, line, count);
+    /** draw with only the first count characters of the line. */
+    public void drawChars(float x, float y, int line, int anchor, int count) {
+        GLView.MyStringDrawLineNChars(handle, x, y, line, anchor, count);
     }
 }

@@ -1,0 +1,77 @@
+package mobi.nullkm.earth3d;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import app.ads.AdManager;
+import app.ads.InterstitialAdListener;
+import app.map.AppBootstrap;
+import app.scene.MainMenuScreen;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import device.Device;
+import mobi.teldebex.gamelib.GLView;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: banner, rewarded, and the interstitial after every second finished game. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    int opened, closed;
+
+    /** Waits until the GL thread has run what is queued on it (ShowFlagTask). */
+    static void syncGlThread() throws InterruptedException {
+        CountDownLatch l = new CountDownLatch(1);
+        AppBootstrap.glView.queueEvent(l::countDown);
+        assertTrue(l.await(5, SECONDS));
+    }
+
+    @Test
+    public void interstitialAfterEverySecondGame() throws Exception {
+        Device d = new Device(System.out).start();
+        try {
+            d.until("OK", 5000);
+            d.waitMs(1000);
+            d.tap("2");
+            d.tap("5");
+            d.tap("OK");
+            d.until("10/10", 5000);
+            d.waitMs(1000);
+            AdManager ads = AppBootstrap.instance.timer;
+            ViewGroup box = d.activity.findViewById(R.id.adView);
+            assertTrue(box.getChildAt(0) instanceof AdView);
+            assertEquals("banner loaded", 1, ((AdView) box.getChildAt(0)).getChildCount());
+            assertTrue("rewarded loaded", ads.rewardedLoaded);
+            syncGlThread();
+            assertTrue("interstitial ready", ads.interstitialBusy);
+            AdListener real = new InterstitialAdListener(ads);
+            ads.interstitial.setAdListener(new AdListener() {
+                public void onAdOpened() { opened++; real.onAdOpened(); }
+                public void onAdClosed() { closed++; real.onAdClosed(); }
+                public void onAdLoaded() { real.onAdLoaded(); }
+            });
+            MainMenuScreen m = (MainMenuScreen) GLView.currentScreen;
+            m.finishGame(false);
+            d.waitMs(500);
+            assertEquals("game 1: no ad", 0, opened + closed);
+            assertEquals(-1, ads.adState);
+            m.finishGame(false);
+            assertEquals(2, ads.adState);
+            d.waitMs(500);
+            assertEquals("game 2: opened once", 1, opened);
+            assertEquals("game 2: closed once", 1, closed);
+            assertEquals(-1, ads.adState);
+            syncGlThread();
+            assertTrue("next interstitial loaded", ads.interstitialBusy && ads.interstitial.isLoaded());
+        } finally {
+            d.close();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package mobi.nullkm.earth3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.map.MapData;
+import app.scene.GameScene;
+import app.ui.dialog.Button;
+import device.Device;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4's rules: the questions of each game type and how right, wrong and timed-out answers are judged. */
+@RunWith(RobolectricTestRunner.class)
+public class AnswerRulesTest {
+    static List<String> codes(MapData.Country[] cs) {
+        return Arrays.stream(cs).map(c -> c.code).sorted().collect(Collectors.toList());
+    }
+
+    /** Waits for the answer, checks its verdict, score and map marks, then goes on to the next question. */
+    static void judged(Device d, GameScene g, int answer, int score, String picked, int ms) {
+        String code = g.panel.code;
+        Games.until(d, () -> g.state == 3, ms);
+        assertEquals(answer, g.answerState);
+        assertEquals(score, g.score);
+        assertEquals(g.globe.indexOf(code), g.globe.stickyIndex);
+        assertEquals(picked == null ? -1 : g.globe.indexOf(picked), g.globe.selectedIndex);
+        Games.tap(d, GameScene.stageButtons[0]);
+        Games.until(d, () -> g.state == 0, 5000);
+    }
+
+    @Test
+    public void eachGameTypeJudgesItsAnswers() throws Exception {
+        Device d = Games.start();
+        try {
+            // Flags: the questions are the region's countries of that difficulty, each once.
+            GameScene g = Games.play(d, 0, 1, 0);
+            assertEquals(codes(MapData.countriesByLevel[1][0].toArray(new MapData.Country[0])), codes(g.countries));
+            assertEquals(g.countries.length, g.levelCount);
+            assertTrue(g.panel instanceof GameScene.FlagPanel);
+            assertTrue(d.last.stream().anyMatch(s -> ("flag_" + g.panel.code + "_Q").equals(s.atlas)));
+            // The answer button waits for a pick.
+            Games.tap(d, GameScene.stageButtons[1]);
+            d.waitMs(500);
+            assertEquals(0, g.state);
+            Games.tapCountry(d, g, g.panel.code);
+            Games.tap(d, GameScene.stageButtons[1]);
+            judged(d, g, 0, 1, null, 5000);
+            String other = g.countries[0].code;
+            Games.tapCountry(d, g, other);
+            Games.tapCountry(d, g, other);
+            judged(d, g, 1, 1, other, 5000);
+            judged(d, g, 2, 1, null, 65000);
+            Games.quit(d, g);
+
+            // Capitals: a pick left unconfirmed is judged when the time is up.
+            Games.play(d, 1, 1, 0);
+            assertTrue(g.panel instanceof GameScene.NameLabel);
+            assertTrue(Games.drawn(d, g.panel.country.currentName.capital));
+            Games.tapCountry(d, g, g.panel.code);
+            judged(d, g, 0, 1, null, 65000);
+            Games.quit(d, g);
+
+            // Country names: the last pick is the answer.
+            Games.play(d, 2, 1, 0);
+            assertTrue(g.panel instanceof GameScene.AnswerLabel);
+            assertTrue(Games.drawn(d, g.panel.country.currentName.name));
+            Games.tapCountry(d, g, g.countries[1].code);
+            Games.tapCountry(d, g, g.panel.code);
+            Games.tap(d, GameScene.stageButtons[1]);
+            judged(d, g, 0, 1, null, 5000);
+            Games.quit(d, g);
+
+            // Name cards: six different countries, the answer among them; the map takes no pick.
+            Games.play(d, 3, 1, 0);
+            Button[] cards = ((GameScene.CardPanel) g.panel).cards;
+            assertEquals(6, Arrays.stream(cards).map(b -> b.userData).distinct().count());
+            Button right = Arrays.stream(cards).filter(b -> b.userData == g.panel.country).findFirst().get();
+            Button wrong = cards[right == cards[0] ? 1 : 0];
+            Games.tapCountry(d, g, g.panel.code);
+            assertEquals(-1, g.globe.hoverIndex);
+            assertNull(g.selectedName);
+            Games.tap(d, wrong);
+            judged(d, g, 1, 0, ((MapData.Country) wrong.userData).code, 5000);
+            right = Arrays.stream(cards).filter(b -> b.userData == g.panel.country).findFirst().get();
+            Games.tap(d, right);
+            judged(d, g, 0, 1, null, 5000);
+            judged(d, g, 2, 1, null, 65000);
+        } finally {
+            d.close();
+        }
+    }
+}
