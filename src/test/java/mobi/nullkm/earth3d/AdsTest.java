@@ -13,7 +13,6 @@ import app.scene.MainMenuScreen;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import device.Device;
-import mobi.teldebex.gamelib.GLView;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -35,15 +34,8 @@ public class AdsTest {
 
     @Test
     public void interstitialAfterEverySecondGame() throws Exception {
-        Device d = new Device(System.out).start();
+        Device d = Games.start();
         try {
-            d.until("OK", 5000);
-            d.waitMs(1000);
-            d.tap("2");
-            d.tap("5");
-            d.tap("OK");
-            d.until("10/10", 5000);
-            d.waitMs(1000);
             AdManager ads = AppBootstrap.instance.timer;
             ViewGroup box = d.activity.findViewById(R.id.adView);
             assertTrue(box.getChildAt(0) instanceof AdView);
@@ -57,7 +49,7 @@ public class AdsTest {
                 public void onAdClosed() { closed++; real.onAdClosed(); }
                 public void onAdLoaded() { real.onAdLoaded(); }
             });
-            MainMenuScreen m = (MainMenuScreen) GLView.currentScreen;
+            MainMenuScreen m = Games.menu();
             m.finishGame(false);
             d.waitMs(500);
             assertEquals("game 1: no ad", 0, opened + closed);

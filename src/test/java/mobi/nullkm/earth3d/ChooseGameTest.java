@@ -1,5 +1,6 @@
 package mobi.nullkm.earth3d;
 
+import static mobi.nullkm.earth3d.Games.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,7 @@ import app.earth.GlobeView;
 import app.map.ButtonLabels;
 import app.map.MapData;
 import app.scene.GameScene;
-import app.scene.MainMenuScreen;
 import device.Device;
-import mobi.teldebex.gamelib.GLView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,29 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 3: game type, region, difficulty row with the best record; the game starts framed on the region. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseGameTest {
-    /** Starts the app (age 25 on the first start's keypad) and waits for the main menu. */
-    static Device start() throws Exception {
-        Device d = new Device(System.out).start();
-        d.until("OK", 5000);
-        d.waitMs(1000);
-        d.tap("2");
-        d.tap("5");
-        d.tap("OK");
-        awaitState(d, 201, 8000);
-        d.waitMs(500);
-        return d;
-    }
-
-    static MainMenuScreen menu() {
-        return (MainMenuScreen) GLView.currentScreen;
-    }
-
     /** Frames until the menu screen is in state s (at most ms). */
     static void awaitState(Device d, int s, int ms) {
-        for (int t = 0; menu() == null || menu().state != s; t += Device.FRAME_MS) {
-            if (t > ms) throw new AssertionError("no state " + s + " within " + ms + " ms; " + d.state());
-            d.frame();
-        }
+        Games.until(d, () -> menu().state == s, ms);
     }
 
     /** Taps the text, checks the state right after the tap, then waits for the settled state. */
@@ -69,7 +48,7 @@ public class ChooseGameTest {
         // A stored best record for game type 2 (Countries), region 1 (Europe), difficulty 0 (Easy).
         RuntimeEnvironment.getApplication().getSharedPreferences("Recs", 0).edit()
                 .putLong("Rec_2_1_0_T", 1L).putInt("Rec_2_1_0_C", 5).putFloat("Rec_2_1_0_S", 42.5f).commit();
-        Device d = start();
+        Device d = Games.start();
         try {
             tap(d, ButtonLabels.gameTypeNames[2], 202, 203);
             for (String r : ButtonLabels.regionShort) assertNotNull(r, d.find(r));

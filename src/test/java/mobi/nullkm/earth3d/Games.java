@@ -9,7 +9,7 @@ import device.Device;
 import java.util.function.BooleanSupplier;
 import mobi.teldebex.gamelib.GLView;
 
-/** Shared steps of the game tests (jobs 4, 5, 7): start, reach a game, find a country on the map. */
+/** Shared steps of the tests: start to the main menu, reach a game, find a country on the map. */
 final class Games {
     static Device start() throws Exception {
         Device d = new Device(System.out).start();

@@ -1,6 +1,6 @@
 package mobi.nullkm.earth3d;
 
-import static mobi.nullkm.earth3d.ChooseGameTest.menu;
+import static mobi.nullkm.earth3d.Games.menu;
 import static mobi.nullkm.earth3d.MenuBackTest.assertExitDialog;
 import static mobi.nullkm.earth3d.MenuBackTest.tapSprite;
 import static org.junit.Assert.assertEquals;
@@ -45,8 +45,9 @@ public class HelpExitTest {
     @Test
     @SuppressWarnings("removal")
     public void helpLinkAndExit() throws Exception {
-        Device d = ChooseGameTest.start();
+        Device d = Games.start();
         try {
+            d.waitMs(500); // the logo button works once the logo has come to rest (LogoSplash phase 3)
             openHelp(d);
             d.tap(ButtonLabels.btnCancel);
             d.waitMs(1000);

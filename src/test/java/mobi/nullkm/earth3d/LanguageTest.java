@@ -24,14 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class LanguageTest {
     @Test
     public void germanIsPickedAndStored() throws Exception {
-        Device d = new Device(System.out).start();
+        Device d = Games.start();
         try {
-            d.until("OK", 5000);
-            d.waitMs(1000);
-            d.tap("2");
-            d.tap("OK");
-            d.until("10/10", 5000);
-            d.waitMs(3000);
             LanguageManager picker = AppBootstrap.activity.languagePicker;
             assertNull(picker.selectedLang);
             assertNotNull(d.find("Settings"));

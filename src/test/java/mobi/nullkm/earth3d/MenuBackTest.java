@@ -1,8 +1,8 @@
 package mobi.nullkm.earth3d;
 
 import static mobi.nullkm.earth3d.ChooseGameTest.awaitState;
-import static mobi.nullkm.earth3d.ChooseGameTest.menu;
 import static mobi.nullkm.earth3d.ChooseGameTest.tap;
+import static mobi.nullkm.earth3d.Games.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +46,7 @@ public class MenuBackTest {
 
     @Test
     public void backOnEachMenuScreenAndTheMenuKey() throws Exception {
-        Device d = ChooseGameTest.start();
+        Device d = Games.start();
         try {
             tap(d, ButtonLabels.gameTypeNames[0], 202, 203);
             tap(d, ButtonLabels.regionShort[3], 204, 206);

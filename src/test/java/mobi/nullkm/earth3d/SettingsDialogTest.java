@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import app.map.ButtonLabels;
 import app.map.RecordStore;
-import app.scene.MainMenuScreen;
 import device.Device;
-import mobi.teldebex.gamelib.GLView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +21,8 @@ public class SettingsDialogTest {
     public void resetRecordsAsksThenClears() throws Exception {
         SharedPreferences recs = RuntimeEnvironment.getApplication().getSharedPreferences("Recs", 0);
         recs.edit().putLong("Rec_1_0_0_T", 90000L).putInt("Rec_1_0_0_C", 12).putFloat("Rec_1_0_0_S", 0.5f).commit();
-        Device d = new Device(System.out).start();
+        Device d = Games.start();
         try {
-            d.until("OK", 5000);
-            d.waitMs(1000);
-            d.tap("2");
-            d.tap("OK");
-            d.until("10/10", 5000);
-            d.waitMs(3000);
             assertEquals(12, RecordStore.getCount(1, 0, 0));
             d.tap(ButtonLabels.btnSets);
             d.waitMs(1000);
@@ -42,7 +34,7 @@ public class SettingsDialogTest {
             assertNotNull(d.find(ButtonLabels.resetConfirm));
             d.tap(ButtonLabels.btnNo);
             d.waitMs(1000);
-            assertNull(((MainMenuScreen) GLView.currentScreen).rootMenu.current);
+            assertNull(Games.menu().rootMenu.current);
             assertEquals(3, recs.getAll().size());
             d.tap(ButtonLabels.btnSets);
             d.waitMs(1000);
@@ -52,7 +44,7 @@ public class SettingsDialogTest {
             d.waitMs(1000);
             assertTrue(recs.getAll().isEmpty());
             assertNull(RecordStore.records[1][0][0]);
-            assertNull(((MainMenuScreen) GLView.currentScreen).rootMenu.current);
+            assertNull(Games.menu().rootMenu.current);
         } finally {
             d.close();
         }

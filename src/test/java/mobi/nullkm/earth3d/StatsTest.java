@@ -27,14 +27,8 @@ import stats.StatsServer;
 public class StatsTest {
     @Test
     public void firstStartRegistersAndReportsSecondStartDoesNot() throws Exception {
-        Device d = new Device(System.out).start();
+        Device d = Games.start();
         try {
-            d.until("OK", 5000);
-            d.waitMs(1000);
-            d.tap("2");
-            d.tap("5");
-            d.tap("OK");
-            d.until("10/10", 5000);
             // The location goes out at the next minute's report: play on in 1 s frames.
             List<String> paths = framesUntil(d, () -> StatsReporter.state == 4);
             assertEquals("[/earth3d/reg.php, /earth3d/sets.php, /csv/, /earth3d/loc.php]", paths.toString());
