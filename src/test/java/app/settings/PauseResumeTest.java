@@ -15,6 +15,7 @@ import app.ads.AdStats;
 import app.map.ButtonLabels;
 import app.scene.MainMenuScreen;
 import device.Device;
+import mobi.nullkm.earth3d.Games;
 import mobi.teldebex.gamelib.GLView;
 
 import org.junit.Test;
@@ -28,15 +29,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class PauseResumeTest {
     @Test
     public void pauseSavesAndReleasesResumeContinues() throws Exception {
-        Device d = new Device(System.out).start();
+        Device d = Games.start();
         try {
-            d.until("OK", 5000);
-            d.waitMs(1000);
-            d.tap("2");
-            d.tap("5");
-            d.tap("OK");
-            d.until("10/10", 5000);
-            d.waitMs(3000);
             MainMenuScreen m = (MainMenuScreen) GLView.currentScreen;
             SharedPreferences stats = RuntimeEnvironment.getApplication().getSharedPreferences("adStats", 0);
             SharedPreferences sound = RuntimeEnvironment.getApplication().getSharedPreferences("sndSets", 0);

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import app.map.ButtonLabels;
 import app.map.LevelTables;
 import device.Device;
+import mobi.nullkm.earth3d.Games;
 import java.io.File;
 import mobi.teldebex.gamelib.GLView;
 import org.junit.Test;
@@ -43,14 +44,8 @@ public class SoundTest {
 
     @Test
     public void buttonsSwitchTheSoundAndTheSwitchIsKept() throws Exception {
-        d = new Device(System.out).start();
+        d = Games.start();
         try {
-            d.until("OK", 5000);
-            d.waitMs(1000);
-            d.tap("2");
-            d.tap("OK");
-            d.until("10/10", 5000);
-            d.waitMs(3000);
             // Region menu, then the difficulty panel: each shows the switch and flips it.
             d.tap(ButtonLabels.gameTypeNames[0]);
             d.waitMs(1500);

@@ -10,8 +10,8 @@ import java.util.function.BooleanSupplier;
 import mobi.teldebex.gamelib.GLView;
 
 /** Shared steps of the tests: start to the main menu, reach a game, find a country on the map. */
-final class Games {
-    static Device start() throws Exception {
+public final class Games {
+    public static Device start() throws Exception {
         Device d = new Device(System.out).start();
         d.until("OK", 5000);
         d.waitMs(1000);
