@@ -2,10 +2,13 @@
  * Stand-in for the native renderer library MyGLCore-lib, whose natives GLView declares. The real
  * library is not part of the project. This one draws no pixels: it keeps what the Java side creates
  * (sprites and shards, lines, fonts, strings) in tables keyed by handle (index + 1; 0 is none),
- * answers the size queries from those values, keeps the program/matrix state it is handed, and
- * records what is drawn for the device stand-in: Java_device_FrameLog_take returns, one line each,
- *   text <x> <y> <w> <h> <text, lines joined by " | ">   (top-left of the text after its anchor, its size)
- *   sprite <atlasHandle> <frame> <x> <y> <w> <h>         (textured sprites and shards only, top-left, scaled size)
+ * answers the size queries from those values, and records what is drawn for the device stand-in at
+ * its place on the screen, as the GPU would put it: each corner goes through the matrix the code hands
+ * it (ProgramInitMatrixVP) and the viewport (Java_device_FrameLog_viewport, from glViewport, top-left
+ * origin), and the bounding box of the corners is recorded. Java_device_FrameLog_take returns, one line each,
+ *   text <x> <y> <w> <h> <text, lines joined by " | ">   (box of the text after its anchor)
+ *   sprite <atlasHandle> <frame> <x> <y> <w> <h>         (textured sprites and shards only; turns are not applied)
+ *   line <x> <y> <w> <h>                                 (box of its two ends)
  * Only the natives the code calls are here (no cda, cds, stringFromJNI).
  *
  * Arguments as the Java wrappers (app.atlas, app.view.text) pass them:
@@ -23,7 +26,6 @@
  */
 #include <jni.h>
 #include <math.h>
-#include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -32,35 +34,23 @@
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_mobi_teldebex_gamelib_GLView_##name
 #define ARGS JNIEnv *env, jclass cls
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-
-/* ---- handle tables (finalizers free from another thread, so table access is locked) ---- */
+/* ---- handle tables ---- */
 typedef struct { void **items; long count, cap; } Table;
 
 static jlong add(Table *t, void *p) {
-    pthread_mutex_lock(&lock);
     if (t->count == t->cap) {
         t->cap = t->cap ? t->cap * 2 : 64;
         t->items = realloc(t->items, t->cap * sizeof(void *));
     }
     t->items[t->count++] = p;
-    jlong h = t->count;
-    pthread_mutex_unlock(&lock);
-    return h;
+    return t->count;
 }
 
-static void *get(Table *t, jlong h) {
-    pthread_mutex_lock(&lock);
-    void *p = h >= 1 && h <= t->count ? t->items[h - 1] : NULL;
-    pthread_mutex_unlock(&lock);
-    return p;
-}
+static void *get(Table *t, jlong h) { return h >= 1 && h <= t->count ? t->items[h - 1] : NULL; }
 
 static void *take(Table *t, jlong h) {
-    pthread_mutex_lock(&lock);
-    void *p = NULL;
-    if (h >= 1 && h <= t->count) { p = t->items[h - 1]; t->items[h - 1] = NULL; }
-    pthread_mutex_unlock(&lock);
+    void *p = get(t, h);
+    if (p) t->items[h - 1] = NULL;
     return p;
 }
 
@@ -76,7 +66,6 @@ static void record(const char *fmt, ...) {
     va_end(ap);
     if (n < 0) return;
     if (n >= (int) sizeof line) n = sizeof line - 1;
-    pthread_mutex_lock(&lock);
     if (logLen + n + 2 > logCap) {
         logCap = (logLen + n + 2) * 2;
         logBuf = realloc(logBuf, logCap);
@@ -85,31 +74,53 @@ static void record(const char *fmt, ...) {
     logLen += n;
     logBuf[logLen++] = '\n';
     logBuf[logLen] = 0;
-    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT jstring JNICALL Java_device_FrameLog_take(ARGS) {
-    pthread_mutex_lock(&lock);
     jstring s = (*env)->NewStringUTF(env, logBuf ? logBuf : "");
     logLen = 0;
     if (logBuf) logBuf[0] = 0;
-    pthread_mutex_unlock(&lock);
     return s;
 }
 
+/* ---- where a point lands: the matrix, then the viewport ---- */
+static float matrix[16] = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, view[4];
+
+JNIEXPORT void JNICALL Java_device_FrameLog_viewport(ARGS, jint x, jint top, jint w, jint h) {
+    view[0] = x; view[1] = top; view[2] = w; view[3] = h;
+}
+
+/* Matrix column-major, as android.opengl.Matrix makes it; the point is (x, y, 0, 1). */
+static void place(float x, float y, float *sx, float *sy) {
+    float w = matrix[3] * x + matrix[7] * y + matrix[15];
+    *sx = view[0] + ((matrix[0] * x + matrix[4] * y + matrix[12]) / w + 1) / 2 * view[2];
+    *sy = view[1] + (1 - (matrix[1] * x + matrix[5] * y + matrix[13]) / w) / 2 * view[3];
+}
+
+/* Records "<what> x y w h" for the screen box of the box x..x+w, y..y+h. */
+static void recordBox(const char *what, float x, float y, float w, float h, const char *text) {
+    float x0 = 1e30f, y0 = 1e30f, x1 = -1e30f, y1 = -1e30f;
+    for (int i = 0; i < 4; i++) {
+        float sx, sy;
+        place(x + (i & 1) * w, y + (i >> 1) * h, &sx, &sy);
+        x0 = fminf(x0, sx); x1 = fmaxf(x1, sx);
+        y0 = fminf(y0, sy); y1 = fmaxf(y1, sy);
+    }
+    record("%s %ld %ld %ld %ld%s%s", what, lroundf(x0), lroundf(y0), lroundf(x1 - x0), lroundf(y1 - y0), text ? " " : "", text ? text : "");
+}
+
 /* ---- sprites and shards (one table: shards are drawn with Sprite2DDraw) ---- */
-typedef struct { float ax, ay, w, h, scale; int color, colors[4], atlas, frame, flipX, flipY; } Sprite;
+typedef struct { float ax, ay, w, h, scale; int atlas, frame; } Sprite;
 static Table sprites;
 
 static jlong newSprite(float ax, float ay) {
     Sprite *s = calloc(1, sizeof(Sprite));
-    s->ax = ax; s->ay = ay; s->scale = 1; s->color = (int) 0xFFFFFFFF; s->atlas = -1;
+    s->ax = ax; s->ay = ay; s->scale = 1; s->atlas = -1;
     return add(&sprites, s);
 }
 
 FN(jlong, Sprite2DNew)(ARGS, jfloat ax, jfloat ay) { return newSprite(ax, ay); }
 FN(jlong, Shard2DNew)(ARGS, jfloat ax, jfloat ay) { return newSprite(ax, ay); }
-FN(void, Sprite2DFree)(ARGS, jlong h) { free(take(&sprites, h)); }
 
 /* Size = bounding box of n vertices of `stride` floats starting {x, y}. */
 static void fitVerts(JNIEnv *env, Sprite *s, jfloatArray arr, int n, int stride) {
@@ -130,10 +141,10 @@ static void fitVerts(JNIEnv *env, Sprite *s, jfloatArray arr, int n, int stride)
     s->h = y1 - y0;
 }
 
-static void texture(JNIEnv *env, jlong h, int atlas, int frame, int fx, int fy, jfloatArray map, int n, int stride) {
+static void texture(JNIEnv *env, jlong h, int atlas, int frame, jfloatArray map, int n, int stride) {
     Sprite *s = get(&sprites, h);
     if (!s) return;
-    s->atlas = atlas; s->frame = frame; s->flipX = fx; s->flipY = fy;
+    s->atlas = atlas; s->frame = frame;
     if (stride) { fitVerts(env, s, map, n, stride); return; }
     float m[2] = {0, 0};
     if (map && (*env)->GetArrayLength(env, map) >= 2) (*env)->GetFloatArrayRegion(env, map, 0, 2, m);
@@ -141,47 +152,34 @@ static void texture(JNIEnv *env, jlong h, int atlas, int frame, int fx, int fy, 
 }
 
 FN(void, Sprite2DSetTextureAtlas)(ARGS, jlong h, jint atlas, jint frame, jfloatArray map, jint tex, jint res) {
-    texture(env, h, atlas, frame, 0, 0, map, 0, 0);
+    texture(env, h, atlas, frame, map, 0, 0);
 }
 FN(void, Sprite2DSetTextureAtlasFlip)(ARGS, jlong h, jint atlas, jint frame, jboolean fx, jboolean fy, jfloatArray map, jint tex, jint res) {
-    texture(env, h, atlas, frame, fx, fy, map, 0, 0);
+    texture(env, h, atlas, frame, map, 0, 0);
 }
 FN(void, Shard2DSetTextureAtlas)(ARGS, jlong h, jint atlas, jint frame, jfloatArray verts, jint tex, jint res) {
-    texture(env, h, atlas, frame, 0, 0, verts, 4, 4);
+    texture(env, h, atlas, frame, verts, 4, 4);
 }
 FN(void, Shard2DSetTextureAtlasNVerts)(ARGS, jlong h, jint atlas, jint frame, jint n, jfloatArray verts, jint tex, jint res) {
-    texture(env, h, atlas, frame, 0, 0, verts, n, 4);
+    texture(env, h, atlas, frame, verts, n, 4);
 }
 
-static void setColor(jlong h, int argb) {
-    Sprite *s = get(&sprites, h);
-    if (s) { s->color = argb; for (int i = 0; i < 4; i++) s->colors[i] = argb; }
-}
-
-/* An untextured quad or mesh of one colour. */
-static void colorVerts(JNIEnv *env, jlong h, jfloatArray verts, int n, int argb) {
+/* An untextured quad or mesh (colours are not recorded). */
+static void colorVerts(JNIEnv *env, jlong h, jfloatArray verts, int n) {
     Sprite *s = get(&sprites, h);
     if (!s) return;
     s->atlas = -1;
     fitVerts(env, s, verts, n, 2);
-    setColor(h, argb);
 }
 
-FN(void, Sprite2DSetColorOne)(ARGS, jlong h, jint argb) { setColor(h, argb); }
-FN(void, Shard2DSetColorOne)(ARGS, jlong h, jint argb) { setColor(h, argb); }
-FN(void, Sprite2DSetColorOneVerts)(ARGS, jlong h, jfloatArray verts, jint argb) { colorVerts(env, h, verts, 4, argb); }
-FN(void, Shard2DSetColorOneVerts)(ARGS, jlong h, jfloatArray verts, jint argb) { colorVerts(env, h, verts, 4, argb); }
+FN(void, Sprite2DSetColorOne)(ARGS, jlong h, jint argb) {}
+FN(void, Shard2DSetColorOne)(ARGS, jlong h, jint argb) {}
+FN(void, Sprite2DSetColorOneVerts)(ARGS, jlong h, jfloatArray verts, jint argb) { colorVerts(env, h, verts, 4); }
+FN(void, Shard2DSetColorOneVerts)(ARGS, jlong h, jfloatArray verts, jint argb) { colorVerts(env, h, verts, 4); }
 /* GLView names the arguments (color, matrix, indexBase); ShapeRegion passes (vertex count, vertices, colour). */
-FN(void, Shard2DSetColorOneNVerts)(ARGS, jlong h, jint n, jfloatArray verts, jint argb) { colorVerts(env, h, verts, n, argb); }
+FN(void, Shard2DSetColorOneNVerts)(ARGS, jlong h, jint n, jfloatArray verts, jint argb) { colorVerts(env, h, verts, n); }
 
-FN(void, Sprite2DSetColors)(ARGS, jlong h, jfloatArray verts, jintArray colors, jfloat power) {
-    Sprite *s = get(&sprites, h);
-    if (!s) return;
-    s->atlas = -1;
-    fitVerts(env, s, verts, 4, 2);
-    if (colors && (*env)->GetArrayLength(env, colors) >= 4) (*env)->GetIntArrayRegion(env, colors, 0, 4, s->colors);
-    s->color = s->colors[0];
-}
+FN(void, Sprite2DSetColors)(ARGS, jlong h, jfloatArray verts, jintArray colors, jfloat power) { colorVerts(env, h, verts, 4); }
 
 FN(void, Sprite2DSetScale)(ARGS, jlong h, jfloat scale) { Sprite *s = get(&sprites, h); if (s) s->scale = scale; }
 FN(jfloat, Sprite2DGetScale)(ARGS, jlong h) { Sprite *s = get(&sprites, h); return s ? s->scale : 0; }
@@ -192,34 +190,38 @@ FN(jfloat, Sprite2DGetHeightScaled)(ARGS, jlong h) { Sprite *s = get(&sprites, h
 
 static void drawSprite(jlong h, float x, float y) {
     Sprite *s = get(&sprites, h);
-    if (s && s->atlas >= 0)
-        record("sprite %d %d %ld %ld %ld %ld", s->atlas, s->frame, lroundf(x - s->ax * s->w * s->scale), lroundf(y - s->ay * s->h * s->scale),
-               lroundf(s->w * s->scale), lroundf(s->h * s->scale));
+    if (!s || s->atlas < 0) return;
+    char what[40];
+    snprintf(what, sizeof what, "sprite %d %d", s->atlas, s->frame);
+    recordBox(what, x - s->ax * s->w * s->scale, y - s->ay * s->h * s->scale, s->w * s->scale, s->h * s->scale, NULL);
 }
 
 FN(void, Sprite2DDraw)(ARGS, jlong h, jfloat x, jfloat y) { drawSprite(h, x, y); }
 /* Turned about the anchor, so the recorded corner is the unturned one. */
 FN(void, Sprite2DDrawRot)(ARGS, jlong h, jfloat x, jfloat y, jfloat angle) { drawSprite(h, x, y); }
 
-/* ---- lines ---- */
-typedef struct { float x0, y0, x1, y1, width, maxThick; int color; } Line;
+/* ---- lines (colour and width are not recorded) ---- */
+typedef struct { float x0, y0, x1, y1; } Line;
 static Table lines;
 
-FN(jlong, Line2DNew)(ARGS, jfloat maxThick) {
-    Line *l = calloc(1, sizeof(Line));
-    l->maxThick = maxThick; l->width = 1; l->color = (int) 0xFFFFFFFF;
-    return add(&lines, l);
-}
+FN(jlong, Line2DNew)(ARGS, jfloat maxThick) { return add(&lines, calloc(1, sizeof(Line))); }
 FN(void, Line2DSetLine)(ARGS, jlong h, jfloat x0, jfloat y0, jfloat x1, jfloat y1) {
     Line *l = get(&lines, h);
     if (l) { l->x0 = x0; l->y0 = y0; l->x1 = x1; l->y1 = y1; }
 }
-FN(void, Line2DSetColorOne)(ARGS, jlong h, jint argb) { Line *l = get(&lines, h); if (l) l->color = argb; }
-FN(void, Line2DSetLineWidth)(ARGS, jlong h, jfloat w) { Line *l = get(&lines, h); if (l) l->width = w; }
-FN(void, Line2DDraw)(ARGS, jlong h, jfloat x, jfloat y) {}
+FN(void, Line2DSetColorOne)(ARGS, jlong h, jint argb) {}
+FN(void, Line2DSetLineWidth)(ARGS, jlong h, jfloat w) {}
+FN(void, Line2DDraw)(ARGS, jlong h, jfloat x, jfloat y) {
+    Line *l = get(&lines, h);
+    float x0, y0, x1, y1;
+    if (!l) return;
+    place(x + l->x0, y + l->y0, &x0, &y0);
+    place(x + l->x1, y + l->y1, &x1, &y1);
+    record("line %ld %ld %ld %ld", lroundf(fminf(x0, x1)), lroundf(fminf(y0, y1)), lroundf(fabsf(x1 - x0)), lroundf(fabsf(y1 - y0)));
+}
 
 /* ---- fonts ---- */
-typedef struct { int count, bold, texture; jlong *codes; float height; } Font;
+typedef struct { int count, bold; jlong *codes; float height; } Font;
 static Table fonts;
 
 /* Glyph width at height 1, by the kind of character. */
@@ -245,18 +247,13 @@ FN(jlong, MyFontNew)(ARGS, jint tex, jlongArray symbols, jfloat height, jint pro
     f->count = symbols ? (*env)->GetArrayLength(env, symbols) : 0;
     f->codes = calloc(f->count + 1, sizeof(jlong));
     if (f->count) (*env)->GetLongArrayRegion(env, symbols, 0, f->count, f->codes);
-    f->height = height; f->bold = props & 1; f->texture = tex;
+    f->height = height; f->bold = props & 1;
     return add(&fonts, f);
 }
-FN(void, MyFontFree)(ARGS, jlong h) {
-    Font *f = take(&fonts, h);
-    if (f) { free(f->codes); free(f); }
-}
 FN(jfloat, MyFontGetHeight)(ARGS, jlong h, jfloat scale) { Font *f = get(&fonts, h); return f ? f->height * scale : 0; }
-FN(jfloat, MyFontGetSymbolWidth)(ARGS, jlong h, jint sym, jfloat scale) { return symbolWidth(get(&fonts, h), sym) * scale; }
 
 /* ---- strings ---- */
-typedef struct { jlong font; int count, *lens, **syms, color; float scale, interval; } String;
+typedef struct { jlong font; int count, *lens, **syms; float scale, interval; } String;
 static Table strings;
 
 static void addLine(String *s, const jint *syms, int n) {
@@ -272,7 +269,7 @@ static int isSpace(Font *f, int sym) { return f && sym >= 0 && sym < f->count &&
 FN(jlong, MyStringNew)(ARGS, jobjectArray text, jlong font, jint settings, jfloat cut, jfloat interval, jint maxLines) {
     Font *f = get(&fonts, font);
     String *s = calloc(1, sizeof(String));
-    s->font = font; s->scale = 1; s->interval = interval; s->color = (int) 0xFFFFFFFF;
+    s->font = font; s->scale = 1; s->interval = interval;
     int nl = text ? (*env)->GetArrayLength(env, text) : 0;
     int wrap = cut > 0 && isfinite(cut);
     for (int l = 0; l < nl; l++) {
@@ -313,7 +310,7 @@ FN(void, MyStringFree)(ARGS, jlong h) {
 }
 
 FN(void, MyStringSetScale)(ARGS, jlong h, jfloat scale) { String *s = get(&strings, h); if (s) s->scale = scale; }
-FN(void, MyStringSetColor)(ARGS, jlong h, jint argb) { String *s = get(&strings, h); if (s) s->color = argb; }
+FN(void, MyStringSetColor)(ARGS, jlong h, jint argb) {}
 
 static float lineWidth(String *s, int line, int n) {
     if (!s || line < 0 || line >= s->count) return 0;
@@ -360,7 +357,7 @@ static void recordText(const char *text, float x, float y, float w, float hgt, i
     if (!*text) return;
     x -= anchor & 1 ? w / 2 : anchor & 8 ? w : 0;
     y -= anchor & 2 ? hgt / 2 : anchor & 32 ? hgt : 0;
-    record("text %ld %ld %ld %ld %s", lroundf(x), lroundf(y), lroundf(w), lroundf(hgt), text);
+    recordBox("text", x, y, w, hgt, text);
 }
 
 static void drawLine(jlong h, float x, float y, int line, int anchor, int n) {
@@ -388,23 +385,14 @@ FN(void, MyStringDrawLinesAll)(ARGS, jlong h, jfloat x, jfloat y, jint anchor) {
     recordText(text, x, y, widthMax(s), heightAll(s), anchor);
 }
 
-/* ---- shader program state ---- */
-static struct {
-    int program, loc[9], lastTexture, linear;
-    float matrix[16], param1, param2, time;
-} gl = {.lastTexture = -1, .linear = 1};
-
+/* ---- shader program state: only the matrix changes what is recorded ---- */
 FN(void, ProgramInitShadersProgram)(ARGS, jint program, jint aPosition, jint aColor, jint aTex, jint uMatrix, jint uTex,
-                                    jint uVal0, jint uTime, jint uVal1, jint aPositionRaw) {
-    int loc[9] = {aPosition, aColor, aTex, uMatrix, uTex, uVal0, uTime, uVal1, aPositionRaw};
-    gl.program = program;
-    memcpy(gl.loc, loc, sizeof loc);
-}
+                                    jint uVal0, jint uTime, jint uVal1, jint aPositionRaw) {}
 FN(void, ProgramInitMatrixVP)(ARGS, jfloatArray m) {
-    if (m && (*env)->GetArrayLength(env, m) >= 16) (*env)->GetFloatArrayRegion(env, m, 0, 16, gl.matrix);
+    if (m && (*env)->GetArrayLength(env, m) >= 16) (*env)->GetFloatArrayRegion(env, m, 0, 16, matrix);
 }
-FN(void, ProgramResetLastBindedTextureID)(ARGS) { gl.lastTexture = -1; }
-FN(void, ProgramSetParam1)(ARGS, jfloat v) { gl.param1 = v; }
-FN(void, ProgramSetParam2)(ARGS, jfloat v) { gl.param2 = v; }
-FN(void, ProgramSetTime)(ARGS, jfloat v) { gl.time = v; }
-FN(void, ProgramSetModeRenderLinear)(ARGS, jboolean linear) { gl.linear = linear; }
+FN(void, ProgramResetLastBindedTextureID)(ARGS) {}
+FN(void, ProgramSetParam1)(ARGS, jfloat v) {}
+FN(void, ProgramSetParam2)(ARGS, jfloat v) {}
+FN(void, ProgramSetTime)(ARGS, jfloat v) {}
+FN(void, ProgramSetModeRenderLinear)(ARGS, jboolean linear) {}

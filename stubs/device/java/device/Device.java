@@ -1,39 +1,76 @@
 /* The device stand-in: plays the phone the app runs on, under Robolectric. It starts the stats
  * stand-in, builds MainActivity, drives the GL view's renderer as its GL thread would (surface
- * created, surface changed to a landscape 1280x720, then one frame per 16 ms of the Robolectric
- * clock), feeds taps, drags, pinches and keys, and reads back what each frame drew (FrameLog). */
+ * created, surface changed to a landscape 1280x720, then per 16 ms of the Robolectric clock the
+ * events queued on the GL view and one frame), feeds taps, drags, pinches and keys, sends the activity to the background and back, and
+ * reads back what each frame drew (FrameLog) and what the app did outside the GL view: activities
+ * it started, sounds, the ads stand-in's log, the stats stand-in's requests, ACRA's reports, Android
+ * dialogs and the end of the process. Its stored data can come from and go back to a folder. */
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.QueuedWork;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ListAdapter;
 
 import app.atlas.TextureAtlas;
 import app.atlas.TextureAtlasManager;
+import app.earth.GlobeView;
 import app.map.AppBootstrap;
+import app.map.LevelTables;
+import app.scene.GameScene;
 import app.scene.MainMenuScreen;
+import app.settings.Settings2;
 import app.ui.dialog.Widget;
 import app.view.InputHandler;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import mobi.nullkm.earth3d.MainActivity;
 import mobi.teldebex.gamelib.GLView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
     public static final int WIDTH = 1280, HEIGHT = 720, FRAME_MS = 16;
 
-    /** One draw of a frame: a text (text != null) or a textured sprite (atlas name or handle, frame). */
+    /** One draw of a frame at its screen box: a text (text != null), a textured sprite (atlas name or
+     * handle, frame) or a line (both null). */
     public static class Draw {
         public String text, atlas;
         public int frame, x, y, w, h;
@@ -43,23 +80,42 @@ public class Device {
 
         public String toString() {
             return text != null ? String.format("text %d,%d %dx%d \"%s\"", x, y, w, h, text)
-                    : String.format("sprite %s#%d %d,%d %dx%d", atlas, frame, x, y, w, h);
+                    : atlas != null ? String.format("sprite %s#%d %d,%d %dx%d", atlas, frame, x, y, w, h)
+                    : String.format("line %d,%d %d,%d", x, y, x + w, y + h);
+        }
+    }
+
+    /** The app ended the process (System.exit), thrown in place of the end on the thread that asked for it. */
+    public static class Ended extends SecurityException {
+        public Ended(String how) {
+            super(how);
         }
     }
 
     static volatile String step = "start";
     static volatile boolean finished;
+    /** Set once the app has ended the process (scripts only, see catchEnd()). */
+    static volatile Ended ended;
 
     public final PrintStream out;
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public GLView view;
     public GLView.GLRenderer renderer;
+    Object glThread;
     /** What the last frame drew, in drawing order. */
     public List<Draw> last = new ArrayList<>();
     /** Every text drawn since the start. */
     public final Set<String> seen = new LinkedHashSet<>();
     public int frames;
     long downTime;
+    boolean paused;
+    /** What the app did outside the GL view, not yet printed; and the read marks of its sources. */
+    final List<String> did = new ArrayList<>();
+    int adsLogs, statsRequests;
+    SoundPool sounds;
+    final Map<String, Integer> played = new HashMap<>();
+    final Set<String> reports = new LinkedHashSet<>();
 
     public Device(PrintStream out) {
         this.out = out;
@@ -71,10 +127,30 @@ public class Device {
             if (!finished) System.out.println("device: the app ended the process during `" + step + "`");
         }));
         stats.StatsServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { did.add("activity created"); }
+            public void onActivityStarted(Activity a) { did.add("activity started"); }
+            public void onActivityResumed(Activity a) { did.add("activity resumed"); }
+            public void onActivityPaused(Activity a) { did.add("activity paused"); }
+            public void onActivityStopped(Activity a) { did.add("activity stopped"); }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { did.add("activity saved its state"); }
+            public void onActivityDestroyed(Activity a) { did.add("activity destroyed"); }
+        });
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         view = AppBootstrap.glView;
+        // The view's own GL thread waits for a surface forever here; the device is its GL thread.
+        glThread = ReflectionHelpers.getField(view, "mGLThread");
+        ReflectionHelpers.callInstanceMethod(glThread, "requestExitAndWait");
         renderer = view.new GLRenderer();
         renderer.onSurfaceCreated(null, null);
+        // GLView seeds its Random with the JVM's clock for each game; the phone's clock (Robolectric's)
+        // seeds it here, so that a script plays the same every run.
+        GLView.random = new Random() {
+            public synchronized void setSeed(long seed) {
+                super.setSeed(SystemClock.elapsedRealtime());
+            }
+        };
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
         return this;
     }
@@ -84,8 +160,19 @@ public class Device {
         finished = true;
     }
 
+    /** 16 ms of the clock, the events queued on the GL view, and a frame unless the activity is in the
+     * background (its GL view paused). */
     public void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        Object lock = ReflectionHelpers.getStaticField(android.opengl.GLSurfaceView.class, "sGLThreadManager");
+        List<Runnable> queue = ReflectionHelpers.getField(glThread, "mEventQueue");
+        for (Runnable event; ; event.run()) {
+            synchronized (lock) {
+                if (queue.isEmpty()) break;
+                event = queue.remove(0);
+            }
+        }
+        if (paused) return;
         FrameLog.take();
         renderer.onDrawFrame(null);
         last = parse(FrameLog.take());
@@ -104,12 +191,12 @@ public class Device {
         List<Draw> list = new ArrayList<>();
         for (String line : log.split("\n")) {
             String[] f = line.split(" ", 6);
-            if (f.length < 6) continue;
+            if (f.length < 5) continue;
             Draw d = new Draw();
             if (f[0].equals("text")) {
                 d.text = f[5];
                 seen.add(d.text);
-            } else {
+            } else if (f[0].equals("sprite")) {
                 int handle = Integer.parseInt(f[1]);
                 TextureAtlas a = TextureAtlasManager.getAtlas(handle);
                 d.atlas = a != null ? a.name : f[1];
@@ -167,10 +254,95 @@ public class Device {
         frames(3);
     }
 
+    /** Taps a text; while an Android dialog shows, its item or button of that text. */
     public void tap(String text) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            ListAdapter items = ((AlertDialog) dialog).getListView() == null ? null : ((AlertDialog) dialog).getListView().getAdapter();
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                if (text.equals("" + items.getItem(i))) {
+                    shadowOf((AlertDialog) dialog).clickOnItem(i);
+                    frames(3);
+                    return;
+                }
+            }
+            for (Button b : buttons(dialog)) {
+                if (text.equals(b.getText().toString())) {
+                    b.performClick();
+                    frames(3);
+                    return;
+                }
+            }
+            throw new AssertionError("no item or button \"" + text + "\" in the dialog " + describe(dialog));
+        }
         Draw d = find(text);
         if (d == null) throw new AssertionError("no text \"" + text + "\" in the last frame");
         tap(d.centerX(), d.centerY());
+    }
+
+    /** The Android dialog on top, while one shows. */
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static List<Button> buttons(Dialog d) {
+        List<Button> list = new ArrayList<>();
+        for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+            Button b = ((AlertDialog) d).getButton(which);
+            if (b != null && b.getVisibility() == android.view.View.VISIBLE && b.getText().length() > 0) list.add(b);
+        }
+        return list;
+    }
+
+    static String describe(Dialog d) {
+        StringBuilder s = new StringBuilder();
+        s.append("title \"").append(shadowOf((AlertDialog) d).getTitle()).append('"');
+        CharSequence message = shadowOf((AlertDialog) d).getMessage();
+        if (message != null && message.length() > 0) s.append(", message \"").append(message).append('"');
+        ListAdapter items = ((AlertDialog) d).getListView() == null ? null : ((AlertDialog) d).getListView().getAdapter();
+        if (items != null) {
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < items.getCount(); i++) names.add("" + items.getItem(i));
+            s.append(", items ").append(names);
+        }
+        List<String> names = new ArrayList<>();
+        for (Button b : buttons(d)) names.add(b.getText().toString());
+        if (!names.isEmpty()) s.append(", buttons ").append(names);
+        return s.toString();
+    }
+
+    /** A screen point, clear of the game's bars, where only the given country answers a tap on the map
+     * (the map's own hit test); fails when the country is not on the screen. */
+    public float[] spotOf(String code) {
+        GameScene g = GLView.currentScreen instanceof MainMenuScreen ? ((MainMenuScreen) GLView.currentScreen).game : null;
+        if (g == null) throw new AssertionError("no game on the screen; " + state());
+        GlobeView v = g.globe;
+        float s = GlobeView.zoomFactor * GlobeView.zoom;
+        for (float y = g.cellHeight * 1.2f; y < GLView.screenHeight - g.cellHeight * 1.5f; y += 8) {
+            for (float x = 4; x < GLView.screenWidth; x += 8) {
+                String hit = null;
+                for (float mx : new float[] {x / s + v.offsetX, x / s + v.offsetX - v.wrapWidth}) {
+                    int n = 0;
+                    for (int i = 0; i < v.regionCount; i++) {
+                        if (v.shapes[i].distanceTo(mx, y / s + v.offsetY) != null) {
+                            hit = v.shapes[i].source.code;
+                            n++;
+                        }
+                    }
+                    if (n > 1) hit = null;
+                    if (n > 0) break;
+                }
+                if (code.equals(hit)) return new float[] {x, y};
+            }
+        }
+        throw new AssertionError("country " + code + " is not on the screen");
+    }
+
+    public void tapCountry(String code) {
+        float[] p = spotOf(code);
+        did.add("tapped country " + code + " at " + Math.round(p[0]) + "," + Math.round(p[1]));
+        tap(p[0], p[1]);
     }
 
     public void drag(float x1, float y1, float x2, float y2) {
@@ -202,6 +374,21 @@ public class Device {
         frames(3);
     }
 
+    /** The activity to the background (as with the home key) and back. */
+    public void pause() {
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        paused = true;
+        frame();
+    }
+
+    public void resume() {
+        controller.restart().resume();
+        paused = false;
+        // A resumed GL view that kept its context makes a new surface: onSurfaceChanged, then frames.
+        renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+        frames(3);
+    }
+
     public void key(int code) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         frame();
@@ -217,8 +404,9 @@ public class Device {
         }
     }
 
-    /** Runs one script line: tap <text> | tap x y | drag x1 y1 x2 y2 | pinch x y d1 d2 |
-     * key back|menu | wait <ms> | frames <n> | until <text> [ms]; blank lines and # comments skipped. */
+    /** Runs one script line: tap <text> | tap x y | tap country <code> | drag x1 y1 x2 y2 | pinch x y d1 d2 |
+     * key back|menu | pause | resume | wait <ms> | frames <n> | until <text> [ms]; blank lines and # comments
+     * skipped. Then prints the step. */
     public void run(String line) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
@@ -228,11 +416,14 @@ public class Device {
         switch (a[0]) {
             case "tap":
                 if (a.length == 3 && isNumber(a[1]) && isNumber(a[2])) tap(num(a[1]), num(a[2]));
+                else if (a.length == 3 && a[1].equals("country") && dialog() == null) tapCountry(a[2]);
                 else tap(rest);
                 break;
             case "drag": drag(num(a[1]), num(a[2]), num(a[3]), num(a[4])); break;
             case "pinch": pinch(num(a[1]), num(a[2]), num(a[3]), num(a[4])); break;
             case "key": key(a[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK); break;
+            case "pause": pause(); break;
+            case "resume": resume(); break;
             case "wait": waitMs((int) num(a[1])); break;
             case "frames": frames((int) num(a[1])); break;
             case "until":
@@ -272,15 +463,93 @@ public class Device {
         return "screen " + m.state + sub + (w == null ? "" : " dialog " + w.getClass().getSimpleName() + " " + w.viewId + " state " + w.state);
     }
 
+    /** Prints the step: its state, what the app did outside the GL view, an Android dialog, the last frame. */
     public void print(String title) {
         out.println("== " + title + "  (frame " + frames + ", " + frames * FRAME_MS + " ms) " + state());
+        for (String s : outside()) out.println("  did: " + s.replace("\n", "\\n"));
+        Dialog dialog = dialog();
+        if (dialog != null) out.println("  android dialog: " + describe(dialog));
         for (int i = 0, j; i < last.size(); i = j) {
-            // A run of more than 4 sprites of one atlas (the globe's tiles) is shown as one line.
+            // A run of more than 4 sprites of one atlas (the globe's tiles), or of lines, is shown as one line.
             Draw d = last.get(i);
             j = i + 1;
-            while (d.text == null && j < last.size() && d.atlas.equals(last.get(j).atlas)) j++;
-            if (j - i > 4) out.println("  sprite " + d.atlas + " x" + (j - i) + " (frames " + d.frame + ".." + last.get(j - 1).frame + ", first at " + d.x + "," + d.y + ")");
+            while (d.text == null && j < last.size() && last.get(j).text == null && java.util.Objects.equals(d.atlas, last.get(j).atlas)) j++;
+            if (j - i > 4 && d.atlas == null) out.println("  line x" + (j - i) + " (first " + d.x + "," + d.y + " " + (d.x + d.w) + "," + (d.y + d.h) + ")");
+            else if (j - i > 4) out.println("  sprite " + d.atlas + " x" + (j - i) + " (frames " + d.frame + ".." + last.get(j - 1).frame + ", first at " + d.x + "," + d.y + ")");
             else for (int k = i; k < j; k++) out.println("  " + last.get(k));
+        }
+    }
+
+    /** What the app did outside the GL view since the last call, oldest first. */
+    public List<String> outside() {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null)
+            did.add("started an activity: " + started.getAction() + " " + started.getDataString());
+        SoundPool pool = ReflectionHelpers.getStaticField(Settings2.class, "pool");
+        if (pool != sounds) played.clear();
+        sounds = pool;
+        for (String name : LevelTables.sounds) {
+            int n = pool == null ? 0 : shadowOf(pool).getPathPlaybacks(new File(activity.getCacheDir(), name).getPath()).size();
+            for (int k = played.getOrDefault(name, 0); k < n; k++) did.add("played sound " + name);
+            played.put(name, n);
+        }
+        List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
+        for (; adsLogs < ads.size(); adsLogs++) did.add("ads: " + ads.get(adsLogs).msg);
+        List<stats.StatsServer.Request> requests = stats.StatsServer.received();
+        for (; statsRequests < requests.size(); statsRequests++) did.add("stats stand-in answered " + requests.get(statsRequests));
+        File[] files = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
+        for (File f : files == null ? new File[0] : files)
+            if (reports.add(f.getName())) did.add("ACRA wrote a crash report: " + f.getName());
+        if (ended != null) did.add("ended the process: " + ended.getMessage());
+        List<String> list = new ArrayList<>(did);
+        did.clear();
+        return list;
+    }
+
+    /** For scripts: the app's System.exit is caught (with the restart it scheduled, if any) and thrown as
+     * Ended, in place of ending the JVM. */
+    @SuppressWarnings("removal")
+    public void catchEnd() {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) {
+            }
+
+            public void checkExit(int status) {
+                if (finished) return;
+                AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).peekNextScheduledAlarm();
+                ended = new Ended("exit status " + status + (restart == null ? ", no restart scheduled"
+                        : ", restart of " + shadowOf(restart.operation).getSavedIntent().getComponent().getShortClassName() + " scheduled"));
+                throw ended;
+            }
+        });
+    }
+
+    /** Copies the app's stored data (its data folder but the caches) from folder, where it exists. */
+    public static void loadData(String folder) throws IOException {
+        if (folder != null && new File(folder).isDirectory())
+            copy(Path.of(folder), RuntimeEnvironment.getApplication().getDataDir().toPath());
+    }
+
+    /** Writes the app's stored data back to folder, replacing what it held. */
+    public static void saveData(String folder) throws IOException {
+        if (folder == null) return;
+        QueuedWork.waitToFinish();
+        Path to = Path.of(folder);
+        if (Files.exists(to)) try (Stream<Path> old = Files.walk(to)) {
+            for (Path p : (Iterable<Path>) old.sorted((x, y) -> y.compareTo(x))::iterator) Files.delete(p);
+        }
+        copy(RuntimeEnvironment.getApplication().getDataDir().toPath(), to);
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path rel = from.relativize(p);
+                if (rel.startsWith("cache") || rel.startsWith("code_cache")) continue;
+                if (Files.isDirectory(p)) Files.createDirectories(to.resolve(rel));
+                else Files.copy(p, to.resolve(rel), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 }

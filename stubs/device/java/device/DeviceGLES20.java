@@ -1,5 +1,6 @@
 /* Part of the device stand-in (the phone under Robolectric): the GPU's GL_RENDERER / GL_VENDOR
- * strings, which Robolectric's ShadowGLES20 leaves null. Registered in src/test/resources/robolectric.properties. */
+ * strings, which Robolectric's ShadowGLES20 leaves null, and the viewport, handed to the renderer
+ * stand-in. Registered in src/test/resources/robolectric.properties. */
 package device;
 
 import android.opengl.GLES20;
@@ -18,5 +19,10 @@ public class DeviceGLES20 extends ShadowGLES20 {
             case GLES20.GL_VERSION: return "OpenGL ES 2.0";
             default: return "";
         }
+    }
+
+    @Implementation
+    protected static void glViewport(int x, int y, int width, int height) {
+        FrameLog.viewport(x, Device.HEIGHT - y - height, width, height);
     }
 }

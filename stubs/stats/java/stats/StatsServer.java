@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -58,12 +57,10 @@ public final class StatsServer {
             "isp", "org", "as", "asname", "reverse", "mobile", "proxy", "hosting", "query"};
     static final int[] BITS = {16384, 32768, 1048576, 2097152, 1, 2, 4, 8, 16, 524288, 32, 64, 128, 256,
             33554432, 8388608, 512, 1024, 2048, 4194304, 4096, 65536, 131072, 16777216, 8192};
-    /** The IPAPI setting sets.php hands out: ip-api's default field set (status..query), unless -Dstats.ipapi. */
-    public static int ipApiFields = Integer.getInteger("stats.ipapi", 61439);
+    /** The IPAPI setting sets.php hands out: ip-api's default field set (status..query). */
+    public static final int ipApiFields = 61439;
     /** Newest version code any client reported; sets.php answers it as ACTVRS. */
     public static int newestVersion;
-    /** Prints each request as it is answered. */
-    public static boolean echo;
 
     static final List<Request> received = new ArrayList<>();
     static HttpServer http;
@@ -106,14 +103,6 @@ public final class StatsServer {
         if (failed[0] != null) throw failed[0];
     }
 
-    public static synchronized void stop() {
-        if (http == null) return;
-        http.stop(0);
-        https.stop(0);
-        http = null;
-        https = null;
-    }
-
     /** A copy of what was sent so far, oldest first. */
     public static List<Request> received() {
         synchronized (received) {
@@ -125,10 +114,6 @@ public final class StatsServer {
         synchronized (received) {
             received.clear();
         }
-    }
-
-    public static void print(PrintStream out) {
-        for (Request r : received()) out.println(r);
     }
 
     static void handle(HttpExchange ex) {
@@ -144,7 +129,6 @@ public final class StatsServer {
             synchronized (received) {
                 received.add(r);
             }
-            if (echo) System.out.println(r);
             byte[] body = (r.answer == null ? "not found" : r.answer).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(r.answer == null ? 404 : 200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -246,13 +230,5 @@ public final class StatsServer {
             line.append(line.length() == 0 ? "" : ",").append(v);
         }
         return line.toString();
-    }
-
-    /** Runs the stand-in alone (as root), printing each request as it is answered. */
-    public static void main(String[] args) throws Exception {
-        echo = true;
-        start();
-        System.out.println("stats stand-in on 127.0.0.1:443 (https) and :80 (http)");
-        Thread.currentThread().join();
     }
 }

@@ -8,21 +8,29 @@ import android.view.ViewGroup;
 
 import app.map.AppBootstrap;
 import app.scene.MainMenuScreen;
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.RequestConfiguration;
 import device.Device;
+import java.util.List;
 import mobi.teldebex.gamelib.GLView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 2: the age keypad on a first start, the stored age, the ads' rating bands, the ads' start. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeTest {
     static SharedPreferences ads() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0);
+    }
+
+    /** The request configuration last handed to the ads (the ads stand-in logs it). */
+    static String configuration() {
+        List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
+        String last = null;
+        for (ShadowLog.LogItem l : ads) if (l.msg.startsWith("request configuration set: ")) last = l.msg.substring(27);
+        return last;
     }
 
     /** A fresh start of the app (the statics of an earlier start in this JVM dropped). */
@@ -53,9 +61,7 @@ public class AgeTest {
             assertEquals("two digits at most", 15, ads().getInt("UAA", -1));
             assertEquals(1, ads().getLong("UAV", -1));
             assertEquals(true, ads().getLong("UAT", -1) >= 0);
-            RequestConfiguration c = MobileAds.getRequestConfiguration();
-            assertEquals("T", c.getMaxAdContentRating());
-            assertEquals(-1, c.getTagForChildDirectedTreatment());
+            assertEquals("max ad content rating T, child-directed treatment -1", configuration());
             ViewGroup box = d.activity.findViewById(R.id.adView);
             assertEquals("banner placed by the initialised ads", AppBootstrap.instance.timer.banner, box.getChildAt(0));
             assertNotNull(AppBootstrap.instance.timer.interstitial);
@@ -70,7 +76,7 @@ public class AgeTest {
         Object[][] bands = {{6, "G", 1}, {7, "PG", 1}, {11, "PG", 1}, {12, "T", 1}, {13, "T", -1}, {17, "T", -1}, {18, "MA", -1}};
         for (Object[] b : bands) {
             ads().edit().putInt("UAA", (Integer) b[0]).commit();
-            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().build());
+            ShadowLog.clear();
             Device d = start();
             try {
                 MainMenuScreen m = (MainMenuScreen) GLView.currentScreen;
@@ -79,9 +85,7 @@ public class AgeTest {
                     d.frame();
                 }
                 assertEquals(null, m.ageDialog);
-                RequestConfiguration c = MobileAds.getRequestConfiguration();
-                assertEquals("age " + b[0], b[1], c.getMaxAdContentRating());
-                assertEquals("age " + b[0], b[2], c.getTagForChildDirectedTreatment());
+                assertEquals("age " + b[0], "max ad content rating " + b[1] + ", child-directed treatment " + b[2], configuration());
             } finally {
                 d.close();
             }

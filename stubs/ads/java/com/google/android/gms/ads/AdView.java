@@ -5,10 +5,12 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** A banner view. loadAd shows a plain placeholder of the ad size and reports it loaded on the main thread. */
+/** A banner view. loadAd shows a plain placeholder of the ad size and reports it loaded on the main thread;
+ * loads, showing, hiding, pause and resume are logged (tag "Ads"). */
 public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
@@ -44,12 +46,23 @@ public class AdView extends FrameLayout {
                 ad.setBackgroundColor(Color.DKGRAY);
                 addView(ad, new LayoutParams((int) (adSize.getWidth() * d), (int) (adSize.getHeight() * d)));
             }
+            Log.i("Ads", "banner loaded");
             if (listener != null) listener.onAdLoaded();
         });
     }
 
-    /** The stand-in has no refresh timer, so there is nothing to pause or resume. */
-    public void pause() {}
+    @Override
+    public void setVisibility(int visibility) {
+        Log.i("Ads", visibility == VISIBLE ? "banner shown" : "banner hidden");
+        super.setVisibility(visibility);
+    }
 
-    public void resume() {}
+    /** The stand-in has no refresh timer, so pause and resume only log. */
+    public void pause() {
+        Log.i("Ads", "banner paused");
+    }
+
+    public void resume() {
+        Log.i("Ads", "banner resumed");
+    }
 }

@@ -4,8 +4,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
-/** A full-screen ad. A load yields a placeholder on the main thread; show() reports opened, then closed. */
+/** A full-screen ad. A load yields a placeholder on the main thread; show() reports opened, then closed.
+ * Each is logged (tag "Ads"). */
 public class InterstitialAd {
     private final Handler main = new Handler(Looper.getMainLooper());
     private String adUnitId;
@@ -38,6 +40,7 @@ public class InterstitialAd {
         main.post(() -> {
             loading = false;
             loaded = true;
+            Log.i("Ads", "interstitial loaded");
             if (listener != null) listener.onAdLoaded();
         });
     }
@@ -46,7 +49,13 @@ public class InterstitialAd {
     public void show() {
         if (!loaded) return;
         loaded = false;
-        main.post(() -> { if (listener != null) listener.onAdOpened(); });
-        main.post(() -> { if (listener != null) listener.onAdClosed(); });
+        main.post(() -> {
+            Log.i("Ads", "interstitial shown");
+            if (listener != null) listener.onAdOpened();
+        });
+        main.post(() -> {
+            Log.i("Ads", "interstitial closed");
+            if (listener != null) listener.onAdClosed();
+        });
     }
 }

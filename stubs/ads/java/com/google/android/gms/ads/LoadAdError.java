@@ -3,11 +3,7 @@ package com.google.android.gms.ads;
 
 /** Why a load failed, e.g. AdRequest.ERROR_CODE_NO_FILL. */
 public class LoadAdError {
-    private final int code;
-
-    public LoadAdError(int code) {
-        this.code = code;
-    }
+    private int code;
 
     public int getCode() {
         return code;

@@ -4,24 +4,24 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Collections;
 
-/** Keeps the request configuration; initialize reports completion, with no adapters, on the main thread. */
+/** Logs the request configuration (tag "Ads", as each event of the stand-in); initialize reports
+ * completion, with no adapters, on the main thread. */
 public class MobileAds {
-    private static RequestConfiguration configuration = new RequestConfiguration.Builder().build();
-
     public static void setRequestConfiguration(RequestConfiguration config) {
-        configuration = config;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return configuration;
+        Log.i("Ads", "request configuration set: max ad content rating " + config.getMaxAdContentRating()
+                + ", child-directed treatment " + config.getTagForChildDirectedTreatment());
     }
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(Collections::emptyMap));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Log.i("Ads", "initialized");
+            listener.onInitializationComplete(Collections::emptyMap);
+        });
     }
 }
