@@ -20,7 +20,7 @@ public final class AppBootstrap implements AdManager.ConfigHolder {
     public static MyGLView glView = null;
     public static SharedPreferences settings = null;
     public String label;
-    public Long adsId;
+    public Long startTime;
     public Long lastTime;
     public int count;
     public Long elapsed;

@@ -98,13 +98,13 @@ public abstract class BaseActivity extends Activity {
 		// The sixteen zeros are appended after the reversal, so they come at the end of the id and
 		// are not reversed with it.
 		bootstrap.label = bootstrap.label + "0000000000000000";
-		bootstrap.adsId = bannerUnitId;
+		bootstrap.lastTime = bannerUnitId;
 		// This lookup needs setContentView to have run already, otherwise the GL view is null.
 		AppBootstrap.glView = (MyGLView) AppBootstrap.activity.findViewById(R.id.glSurface);
 		bootstrap.count = R.id.adView;
-		bootstrap.lastTime = 0L;
+		bootstrap.startTime = null;
 		bootstrap.elapsed = secondaryUnitId;
-		bootstrap.totalTime = 0L;
+		bootstrap.totalTime = null;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 	}
 

@@ -890,9 +890,9 @@ public abstract class GLView extends GLSurfaceView {
                                                 long totalTime = AdStats.globalTime;
                                                 // Without an ads id the age is still taken, but the
                                                 // ad SDK is neither configured nor initialized.
-                                                if (bootstrap.adsId != null) {
+                                                if (bootstrap.lastTime != null) {
                                                     AdManager ads = bootstrap.timer;
-                                                    String key = bootstrap.label + "~" + bootstrap.adsId;
+                                                    String key = bootstrap.label + "~" + bootstrap.lastTime;
                                                     // The age, version and the total play time at that
                                                     // moment are written only when the age or app
                                                     // version changed since the stored values.

@@ -2,6 +2,8 @@ package mobi.nullkm.earth3d;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -20,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: banner, rewarded, and the interstitial after every second finished game. */
+/** Job 12: banner, and the interstitial after every second finished game; the rewarded ad stays off. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     int opened, closed;
@@ -40,7 +42,8 @@ public class AdsTest {
             ViewGroup box = d.activity.findViewById(R.id.adView);
             assertTrue(box.getChildAt(0) instanceof AdView);
             assertEquals("banner loaded", 1, ((AdView) box.getChildAt(0)).getChildCount());
-            assertTrue("rewarded loaded", ads.rewardedLoaded);
+            assertNull("rewarded stays off", ads.rewarded);
+            assertFalse(ads.rewardedLoaded);
             syncGlThread();
             assertTrue("interstitial ready", ads.interstitialBusy);
             AdListener real = new InterstitialAdListener(ads);

@@ -2,10 +2,12 @@ package mobi.nullkm.earth3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
+import app.ads.AdStats;
 import app.map.AppBootstrap;
 import app.scene.MainMenuScreen;
 import com.google.android.gms.ads.MobileAds;
@@ -48,11 +50,13 @@ public class AgeTest {
             d.tap("1");
             d.tap("5");
             d.tap("7");
+            long before = AdStats.globalTime;
             d.tap("OK");
             d.until("10/10", 5000);
             assertEquals("two digits at most", 15, ads().getInt("UAA", -1));
             assertEquals(1, ads().getLong("UAV", -1));
-            assertEquals(true, ads().getLong("UAT", -1) >= 0);
+            long uat = ads().getLong("UAT", -1);
+            assertTrue("play time when the age was taken", before > 0 && before < uat && uat <= AdStats.globalTime);
             RequestConfiguration c = MobileAds.getRequestConfiguration();
             assertEquals("T", c.getMaxAdContentRating());
             assertEquals(-1, c.getTagForChildDirectedTreatment());
