@@ -7,8 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.log.AdLog;
 
@@ -17,16 +15,16 @@ import app.log.AdLog;
  */
 public class HttpRequestTask implements Runnable {
     /**
-     * startNext always runs index 0 and never removes it, so callers must remove finished tasks.
+     * next always runs index 0 and never removes it, so callers must remove finished tasks.
      */
-    public static final List<HttpRequestTask> queue = Collections.synchronizedList(new ArrayList<HttpRequestTask>());
+    public static final ArrayList<HttpRequestTask> queue = new ArrayList<>();
     public static HttpRequestTask current;
     public final DownloadCallback callback;
     public final int requestId;
     public final String url;
     public final boolean useGet;
     public final String payload;
-    public volatile boolean done;
+    public boolean done;
     public byte[] response;
     public int responseCode;
 

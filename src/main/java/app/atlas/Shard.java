@@ -15,10 +15,10 @@ public class Shard extends Sprite {
     @Override
     public Sprite setTexture(int atlas, int frame) {
         TextureAtlas a = TextureAtlasManager.getAtlas(atlas);
-        RectF r = a == null ? new RectF() : a.getFrameRect(frame);
+        RectF r = a.getFrameRect(frame);
         int[] xs = {(int) r.right, (int) r.left, (int) r.right, (int) r.left};
         int[] ys = {(int) r.top, (int) r.top, (int) r.bottom, (int) r.bottom};
-        GLView.Shard2DSetTextureAtlas(handle, a == null ? -1 : atlas, frame, a == null ? new float[16] : a.buildVertices(xs, ys), a == null ? 0 : a.texId, 0);
+        GLView.Shard2DSetTextureAtlas(handle, atlas, frame, a.buildVertices(xs, ys), a.texId, 0);
         return this;
     }
 

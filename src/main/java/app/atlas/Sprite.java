@@ -30,28 +30,23 @@ public class Sprite {
         return new Sprite(0.5f, 0.5f);
     }
 
-    @Override
-    protected void finalize() {
-        GLView.Sprite2DFree(handle);
-    }
-
-    /** Shows the frame of the atlas at its size in pixels; an unknown atlas shows nothing. */
+    /** Shows the frame of the atlas at its size in pixels. */
     public Sprite setTexture(int atlas, int frame) {
         TextureAtlas a = TextureAtlasManager.getAtlas(atlas);
-        GLView.Sprite2DSetTextureAtlas(handle, a == null ? -1 : atlas, frame, a == null ? new float[6] : a.frameMap(frame), a == null ? 0 : a.texId, 0);
+        GLView.Sprite2DSetTextureAtlas(handle, atlas, frame, a.frameMap(frame), a.texId, 0);
         return this;
     }
 
     /** setTexture with the frame mirrored. */
     public void setFrame(int atlas, int frame, boolean flipX, boolean flipY) {
         TextureAtlas a = TextureAtlasManager.getAtlas(atlas);
-        GLView.Sprite2DSetTextureAtlasFlip(handle, a == null ? -1 : atlas, frame, flipX, flipY, a == null ? new float[6] : a.frameMap(frame), a == null ? 0 : a.texId, 0);
+        GLView.Sprite2DSetTextureAtlasFlip(handle, atlas, frame, flipX, flipY, a.frameMap(frame), a.texId, 0);
     }
 
     /** Shows a mesh of the atlas texture, vertices as TextureAtlas.buildVertices gives them. */
     public void setTexture(int atlas, float[] vertices) {
         TextureAtlas a = TextureAtlasManager.getAtlas(atlas);
-        GLView.Shard2DSetTextureAtlasNVerts(handle, a == null ? -1 : atlas, 0, vertices.length / 4, vertices, a == null ? 0 : a.texId, 0);
+        GLView.Shard2DSetTextureAtlasNVerts(handle, atlas, 0, vertices.length / 4, vertices, a.texId, 0);
     }
 
     /** The colour (ARGB): the tint of a texture, the fill of a coloured quad. */
@@ -88,7 +83,7 @@ public class Sprite {
         String name = "res:" + resId + ":" + w + "x" + h;
         int atlas = TextureAtlasManager.findAtlas(name);
         if (atlas == -1) {
-            Bitmap bmp = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             d.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
             d.draw(new Canvas(bmp));
             atlas = TextureAtlasManager.loadTextureFromBitmap(name, bmp, false, true);
@@ -108,23 +103,22 @@ public class Sprite {
 
     /** Scales to the width w. */
     public void setWidth(float w) {
-        if (getWidth() > 0) setScale(w / getWidth());
+        setScale(w / getWidth());
     }
 
     /** Scales to the height h. */
     public void fitHeight(float h) {
-        if (getHeight() > 0) setScale(h / getHeight());
+        setScale(h / getHeight());
     }
 
     /** Scales so the larger side is s. */
     public void setSize(float s) {
-        float max = Math.max(getWidth(), getHeight());
-        if (max > 0) setScale(s / max);
+        setScale(s / Math.max(getWidth(), getHeight()));
     }
 
     /** Scales to the largest size that fits w x h. */
     public void setSize(float w, float h) {
-        if (getWidth() > 0 && getHeight() > 0) setScale(Math.min(w / getWidth(), h / getHeight()));
+        setScale(Math.min(w / getWidth(), h / getHeight()));
     }
 
     public float getWidth() {

@@ -26,9 +26,9 @@ public class TextureAtlas {
         this.height = height;
     }
 
-    /** A copy of the frame's pixel rectangle; an unknown frame is empty. */
+    /** A copy of the frame's pixel rectangle. */
     public RectF getFrameRect(int frame) {
-        return frame >= 0 && frame < frames.size() ? new RectF(frames.get(frame)) : new RectF();
+        return new RectF(frames.get(frame));
     }
 
     /** Adds the frame bounding the given corners (texture pixels). */

@@ -32,14 +32,11 @@ public class EngineRulesTest {
         int loaded = TextureAtlasManager.loadedAtlasCount;
         assertEquals(-1, TextureAtlasManager.loadAtlasFile("Gui/none"));
         assertEquals(loaded, TextureAtlasManager.loadedAtlasCount);
-        Sprite none = new Sprite(0, 0).setTexture(-1, 0);
-        assertEquals(0, none.getWidth(), 0);
 
         int h = TextureAtlasManager.loadAtlasFile("Gui/btns");
         TextureAtlas btns = TextureAtlasManager.getAtlas(h);
         assertEquals(7, btns.frames.size());
         for (int i = 0; i < 7; i++) assertEquals(new RectF(64 * i, 0, 64 * i + 64, 64), btns.getFrameRect(i));
-        assertTrue(btns.getFrameRect(7).isEmpty());
         Sprite s = new Sprite(0.5f, 0.5f).setTexture(h, 6);
         assertEquals(64, s.getWidth(), 0);
         assertEquals(64, s.getHeight(), 0);
