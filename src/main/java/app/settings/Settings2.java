@@ -13,28 +13,25 @@ import app.log.AdLog;
 import mobi.teldebex.gamelib.GLView;
 
 /**
- * The game sounds and the sound switch. The muted flag lives in GLView's "sndSets" preferences.
- * Sounds play from a SoundPool that loads the table's assets (copied to the cache directory, since
- * the pool loads files); release() drops the pool and the next playSound builds it again.
+ * The game sounds and the sound switch. The muted flag lives in GLView's "sndSets" preferences and
+ * loadSounds (load step 0) reads it back. Sounds play from a SoundPool that loads the table's assets
+ * by path, copied to the cache directory (under Robolectric a pool loads no sound from
+ * AssetManager.openFd); release() drops the pool and the next playSound builds it again.
  */
 public class Settings2 {
     private static final String KEY = "soundOff";
 
     /** True while the sound is switched off. */
-    public static boolean soundOff = stored();
+    public static boolean soundOff;
 
     static SoundPool pool;
     private static String[] table;
     private static int[] ids;
 
-    private static boolean stored() {
-        return GLView.prefs != null && GLView.prefs.getBoolean(KEY, false);
-    }
-
     /** Keeps the sound table, reads the stored switch back and loads the sounds. */
     public static synchronized void loadSounds(String[] sounds) {
         table = sounds;
-        soundOff = stored();
+        soundOff = GLView.prefs.getBoolean(KEY, false);
         load();
     }
 
