@@ -668,7 +668,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                     button.beginPress();
                 }
                 this.skipButton.beginPress();
-                // The sound toggle's checked state is refreshed from Sounds.silent each time the
+                // The sound toggle's checked state is refreshed from Settings2.soundOff each time the
                 // pause closes.
                 this.menuButton.setAltSprite(!Settings2.soundOff);
                 this.menuButton.beginPress();

@@ -167,7 +167,7 @@ public class DialogManager
 		{
 			case 300:
 				Settings2.playSound(3);
-				// Button 2 stops the GL loop.
+				// Button 2 ends the app: fatalError saves the stats, frees the resources and ends the process.
 				if (buttonId == 2) GLView.fatalError(false);
 				break;
 
