@@ -47,7 +47,7 @@ public class GlobeView
    public final Sprite upperGradient;
    public final Sprite lowerGradient;
 
-   public final int regionCount;
+   public final int shapeCount;
    public final ShapeRegion shapes[];
    public final Tween blinkTween;
    public final GradientSprite canvas;
@@ -127,11 +127,11 @@ public class GlobeView
       lowerGradient.setGradient(map.width, map.height / 2,
             new int[]{0xff000080, 0xff000080, 0xff0000ff, 0xff0000ff});
 
-      regionCount = map.countries.length;
-      shapes = new ShapeRegion[regionCount];
+      shapeCount = map.countries.length;
+      shapes = new ShapeRegion[shapeCount];
 
       ArrayList<ShapeRegion> list = new ArrayList<ShapeRegion>();
-      for (int i = 0; i < regionCount; ++i) {
+      for (int i = 0; i < shapeCount; ++i) {
          ShapeRegion region = new ShapeRegion(this, map.countries[i]);
          list.add(region);
       }
@@ -373,7 +373,7 @@ public class GlobeView
 
    public int indexOf(String valText)
    {
-      for (int i = 0; i < regionCount; i++) {
+      for (int i = 0; i < shapeCount; i++) {
          if (shapes[i].source.code.equals(valText)) {
             return i;
          }

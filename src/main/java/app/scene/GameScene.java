@@ -779,7 +779,7 @@ public final class GameScene implements GlobeView.GlobeListener {
             // wrap-around has no gap. wrapWidth is negative when scrollX is not positive.
             GLView.Sprite2DDraw(globe.upperGradient.handle, globe.wrapWidth + halfWidth, halfHeight);
             GLView.Sprite2DDraw(globe.lowerGradient.handle, globe.wrapWidth + halfWidth, halfHeight);
-            for (int i = 0; i < globe.regionCount; i++) {
+            for (int i = 0; i < globe.shapeCount; i++) {
                 // The selected, correct and wrong shapes are skipped here and drawn afterwards so
                 // their fill and outline sit on top.
                 if (i != globe.hoverIndex && i != globe.stickyIndex && i != globe.selectedIndex) {
@@ -1112,7 +1112,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 // one wins.
                 float distance = Float.MAX_VALUE;
                 int nearest = -1;
-                for (int i = 0; i < globe.regionCount; i++) {
+                for (int i = 0; i < globe.shapeCount; i++) {
                     Float nodeDist = globe.shapes[i].distanceTo(x, y);
                     if (nodeDist != null && distance > nodeDist) {
                         distance = nodeDist;
@@ -1123,7 +1123,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 // wrapped copy.
                 if (nearest == -1) {
                     float wrappedX = x - globe.wrapWidth;
-                    for (int i = 0; i < globe.regionCount; i++) {
+                    for (int i = 0; i < globe.shapeCount; i++) {
                         Float nodeDist = globe.shapes[i].distanceTo(wrappedX, y);
                         if (nodeDist != null && distance > nodeDist) {
                             distance = nodeDist;

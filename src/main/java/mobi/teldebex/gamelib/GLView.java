@@ -747,7 +747,7 @@ public abstract class GLView extends GLSurfaceView {
                                                         int gameRegion = game.subMode;
                                                         // Region 0 shows every shape but type 7.
                                                         int showAll = gameRegion == 0 ? 1 : 0;
-                                                        for (int i = 0; i < earth.regionCount; i++) {
+                                                        for (int i = 0; i < earth.shapeCount; i++) {
                                                             ShapeRegion[] shapes = earth.shapes;
                                                             int type = shapes[i].sourceId;
                                                             if (showAll != 0) {
