@@ -747,7 +747,7 @@ public abstract class GLView extends GLSurfaceView {
                                                         int gameRegion = game.subMode;
                                                         // Region 0 shows every shape but type 7.
                                                         int showAll = gameRegion == 0 ? 1 : 0;
-                                                        for (int i = 0; i < earth.regionCount; i++) {
+                                                        for (int i = 0; i < earth.shapeCount; i++) {
                                                             ShapeRegion[] shapes = earth.shapes;
                                                             int type = shapes[i].sourceId;
                                                             if (showAll != 0) {
@@ -890,9 +890,9 @@ public abstract class GLView extends GLSurfaceView {
                                                 long totalTime = AdStats.globalTime;
                                                 // Without an ads id the age is still taken, but the
                                                 // ad SDK is neither configured nor initialized.
-                                                if (bootstrap.adsId != null) {
+                                                if (bootstrap.lastTime != null) {
                                                     AdManager ads = bootstrap.timer;
-                                                    String key = bootstrap.label + "~" + bootstrap.adsId;
+                                                    String key = bootstrap.label + "~" + bootstrap.lastTime;
                                                     // The age, version and the total play time at that
                                                     // moment are written only when the age or app
                                                     // version changed since the stored values.

@@ -2,10 +2,12 @@ package mobi.nullkm.earth3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
+import app.ads.AdStats;
 import app.map.AppBootstrap;
 import app.scene.MainMenuScreen;
 import device.Device;
@@ -56,11 +58,13 @@ public class AgeTest {
             d.tap("1");
             d.tap("5");
             d.tap("7");
+            long before = AdStats.globalTime;
             d.tap("OK");
             d.until("10/10", 5000);
             assertEquals("two digits at most", 15, ads().getInt("UAA", -1));
             assertEquals(1, ads().getLong("UAV", -1));
-            assertEquals(true, ads().getLong("UAT", -1) >= 0);
+            long uat = ads().getLong("UAT", -1);
+            assertTrue("play time when the age was taken", before > 0 && before < uat && uat <= AdStats.globalTime);
             assertEquals("max ad content rating T, child-directed treatment -1", configuration());
             ViewGroup box = d.activity.findViewById(R.id.adView);
             assertEquals("banner placed by the initialised ads", AppBootstrap.instance.timer.banner, box.getChildAt(0));
