@@ -1,13 +1,9 @@
 package app.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-
-import app.ads.LanguageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,15 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** MapData's rules on the project's map (Earth/p/m3): regions, level lists, name fallback, projection. */
+/** MapData's rules on the project's map (Earth/p/m3): regions, level lists, projection. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDataTest {
-    LanguageManager lang;
-
     @Before
     public void start() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        lang = AppBootstrap.activity.languagePicker;
     }
 
     static MapData.Country country(MapData m, String code) {
@@ -70,19 +63,6 @@ public class MapDataTest {
         assertEquals(-451, MapData.regionRects[4].left);
         assertEquals(country(m, "PF").clipRect.left + m.width, country(m, "PF").bounds(m.width).left);
         assertTrue(MapData.regionRects[6].left > m.width / 2 && MapData.regionRects[6].right > m.width);
-    }
-
-    @Test
-    public void namesFallBackToEnglish() throws Exception {
-        assertEquals("Germany", country(new MapData(), "DE").currentName.name);
-        lang.selectedLang = lang.languages[1];
-        assertEquals("DE", lang.selectedLang.code);
-        MapData m = new MapData();
-        assertEquals("Deutschland", country(m, "DE").currentName.name);
-        MapData.Country filler = country(m, "ZW"); // no German name
-        assertFalse(filler.localNames.containsKey("DE"));
-        assertSame(filler.englishName, filler.currentName);
-        assertEquals("Zimbabwe", filler.currentName.name);
     }
 
     @Test

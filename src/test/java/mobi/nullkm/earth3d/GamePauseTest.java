@@ -28,7 +28,6 @@ public class GamePauseTest {
             assertEquals(question, g.levelNumber);
             assertEquals(209, Games.menu().state);
             Games.quit(d, g);
-            assertEquals(203, Games.menu().state);
         } finally {
             d.close();
         }

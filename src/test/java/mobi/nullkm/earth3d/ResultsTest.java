@@ -5,48 +5,76 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import app.map.ButtonLabels;
+import app.map.MapData;
 import app.map.StatsReporter;
 import app.scene.GameScene;
 import app.scene.MainMenuScreen;
+import app.scene.ResultBoard;
+import app.scene.UpgradePanel;
 import app.ui.dialog.Button;
 import device.Device;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 5 as the player sees it: the result board, the rate dialog's store link, the record in the difficulty rows. */
+/** Job 5: the result board's rows and when a run replaces the saved record, the rate dialog's store link,
+ * the record in the difficulty rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
+    static final int GREY = -4210753;
+
+    /** A name-card run on Europe/Easy with `right` right answers, each after `pause` ms; the board's cell texts. */
+    static List<String> run(Device d, int right, int pause) {
+        GameScene g = Games.play(d, 3, 1, 0);
+        for (int q = 0; q < g.levelCount; q++) {
+            Games.until(d, () -> g.state == 0, 5000);
+            d.waitMs(pause);
+            boolean ok = q < right;
+            Button card = Arrays.stream(((GameScene.CardPanel) g.panel).cards)
+                    .filter(b -> (b.userData == g.panel.country) == ok).findFirst().get();
+            Games.tap(d, card);
+            Games.until(d, () -> g.state == 3, 5000);
+            Games.tap(d, GameScene.stageButtons[0]);
+        }
+        Games.until(d, () -> g.state == 5, 10000);
+        List<String> cells = new ArrayList<>();
+        for (Device.Draw s : d.last) if (s.text != null) cells.add(s.text);
+        return cells.subList(cells.lastIndexOf(ButtonLabels.answerTypes[3]) + 1, cells.lastIndexOf(ButtonLabels.answerTypes[3]) + 13);
+    }
+
+    static String found(int n) {
+        return n + "/" + MapData.countriesByLevel[1][0].size();
+    }
+
+    static void leave(Device d) {
+        Games.tap(d, GameScene.stageButtons[3]);
+        Games.until(d, () -> Games.menu().state == 203 && Games.menu().modeScreen.state == 1, 10000);
+    }
+
     @Test
     public void resultsAreShownRatedAndKept() throws Exception {
         Device d = Games.start();
         try {
             MainMenuScreen m = Games.menu();
-            GameScene g = Games.enter(d, 3, 1);
-            for (int q = 0; q < g.levelCount; q++) {
-                Games.until(d, () -> g.state == 0, 5000);
-                // The first card answered is a wrong one.
-                Button card = Arrays.stream(((GameScene.CardPanel) g.panel).cards)
-                        .filter(b -> (b.userData == g.panel.country) == (g.levelNumber > 0)).findFirst().get();
-                Games.tap(d, card);
-                Games.until(d, () -> g.state == 3, 5000);
-                d.tap(ButtonLabels.inGameBtns[0]);
-            }
-            Games.until(d, () -> g.state == 5, 10000);
-            String found = "7/" + g.levelCount;
-            List<String> times = d.last.stream().map(s -> s.text)
-                    .filter(s -> s != null && s.endsWith(" " + ButtonLabels.levelTimeUnit)).collect(Collectors.toList());
-            for (String s : new String[] {ButtonLabels.regionFull[1], ButtonLabels.difficultNames[0], ButtonLabels.privateRecord}) {
-                assertTrue(s, Games.drawn(d, s));
-            }
-            assertEquals(2, d.last.stream().filter(s -> found.equals(s.text)).count());
-            assertEquals(2, times.size());
-            assertEquals(times.get(0), times.get(1));
+            SharedPreferences recs = d.activity.getSharedPreferences("Recs", 0);
+            // A first run is the record: both columns show it, in the normal colour, and it is saved.
+            List<String> a = run(d, 6, 1000);
+            ResultBoard board = m.game.effects;
+            assertEquals(Arrays.asList(ButtonLabels.paramRegion, ButtonLabels.regionFull[1], ButtonLabels.paramDifficult,
+                    ButtonLabels.difficultNames[0], ButtonLabels.currentGame, ButtonLabels.privateRecord, ButtonLabels.foundCountLabel,
+                    found(6), found(6), ButtonLabels.levelTime), a.subList(0, 10));
+            assertEquals(a.get(10), a.get(11));
+            assertEquals(UpgradePanel.ROW_COLORS[0], board.difficultyRow.color);
+            assertEquals(-1, board.bestTimeRow.color);
+            assertEquals(6, recs.getInt("Rec_3_1_0_C", -1));
+            float seconds = recs.getFloat("Rec_3_1_0_S", -1);
+            assertTrue(a.get(10), seconds > 8);
 
             d.tap(ButtonLabels.inGameBtns[4]);
             Games.until(d, () -> !m.rootMenu.empty && m.rootMenu.current.viewId == 301 && m.rootMenu.current.state == 2, 3000);
@@ -58,14 +86,28 @@ public class ResultsTest {
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertTrue(link.getDataString().endsWith(StatsReporter.packageKey));
             Games.until(d, () -> m.rootMenu.empty, 3000);
+            leave(d);
 
-            d.tap(ButtonLabels.inGameBtns[3]);
-            Games.until(d, () -> m.state == 203 && m.modeScreen.state == 1, 10000);
+            // Fewer found: the record stays, shown in grey beside this run.
+            List<String> b = run(d, 5, 0);
+            assertEquals(Arrays.asList(found(5), found(6)), b.subList(7, 9));
+            assertEquals(a.get(11), b.get(11));
+            assertEquals(GREY, board.bestCountRow.color);
+            assertEquals(GREY, board.bestTimeRow.color);
+            assertEquals(seconds, recs.getFloat("Rec_3_1_0_S", -1), 0);
+            leave(d);
+
+            // As many found in less time: the new record, shown afterwards in the difficulty rows.
+            List<String> c = run(d, 6, 0);
+            assertEquals(c.get(10), c.get(11));
+            assertEquals(-1, board.bestCountRow.color);
+            assertTrue(recs.getFloat("Rec_3_1_0_S", -1) < seconds);
+            assertEquals(6, recs.getInt("Rec_3_1_0_C", -1));
+            leave(d);
             d.tap(ButtonLabels.regionShort[1]);
             Games.until(d, () -> m.state == 206 && m.setupScreen.state == 1, 10000);
-            assertTrue(Games.drawn(d, found));
-            assertTrue(Games.drawn(d, times.get(0)));
-            assertEquals(7, d.activity.getSharedPreferences("Recs", 0).getInt("Rec_3_1_0_C", -1));
+            assertTrue(Games.drawn(d, found(6)));
+            assertTrue(Games.drawn(d, c.get(10)));
         } finally {
             d.close();
         }
