@@ -324,7 +324,7 @@ public class Device {
                 String hit = null;
                 for (float mx : new float[] {x / s + v.offsetX, x / s + v.offsetX - v.wrapWidth}) {
                     int n = 0;
-                    for (int i = 0; i < v.regionCount; i++) {
+                    for (int i = 0; i < v.shapeCount; i++) {
                         if (v.shapes[i].distanceTo(mx, y / s + v.offsetY) != null) {
                             hit = v.shapes[i].source.code;
                             n++;

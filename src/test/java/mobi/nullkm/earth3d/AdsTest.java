@@ -1,6 +1,5 @@
 package mobi.nullkm.earth3d;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +15,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import device.Device;
 
-import java.util.concurrent.CountDownLatch;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     int opened, closed;
-
-    /** Waits until the GL thread has run what is queued on it (ShowFlagTask). */
-    static void syncGlThread() throws InterruptedException {
-        CountDownLatch l = new CountDownLatch(1);
-        AppBootstrap.glView.queueEvent(l::countDown);
-        assertTrue(l.await(5, SECONDS));
-    }
 
     @Test
     public void interstitialAfterEverySecondGame() throws Exception {
@@ -44,7 +34,7 @@ public class AdsTest {
             assertEquals("banner loaded", 1, ((AdView) box.getChildAt(0)).getChildCount());
             assertNull("rewarded stays off", ads.rewarded);
             assertFalse(ads.rewardedLoaded);
-            syncGlThread();
+            d.frame(); // runs what is queued on the GL thread (ShowFlagTask)
             assertTrue("interstitial ready", ads.interstitialBusy);
             AdListener real = new InterstitialAdListener(ads);
             ads.interstitial.setAdListener(new AdListener() {
@@ -63,7 +53,7 @@ public class AdsTest {
             assertEquals("game 2: opened once", 1, opened);
             assertEquals("game 2: closed once", 1, closed);
             assertEquals(-1, ads.adState);
-            syncGlThread();
+            d.frame();
             assertTrue("next interstitial loaded", ads.interstitialBusy && ads.interstitial.isLoaded());
         } finally {
             d.close();

@@ -1,6 +1,5 @@
 package mobi.nullkm.earth3d;
 
-import app.earth.GlobeView;
 import app.map.ButtonLabels;
 import app.scene.GameScene;
 import app.scene.MainMenuScreen;
@@ -9,7 +8,7 @@ import device.Device;
 import java.util.function.BooleanSupplier;
 import mobi.teldebex.gamelib.GLView;
 
-/** Shared steps of the tests: start to the main menu, reach a game, find a country on the map. */
+/** Shared steps of the tests: start to the main menu, reach a game. */
 public final class Games {
     public static Device start() throws Exception {
         Device d = new Device(System.out).start();
@@ -68,35 +67,6 @@ public final class Games {
 
     static void tap(Device d, Button b) {
         d.tap(b.position.x + b.width / 2, b.position.y + b.height / 2);
-    }
-
-    /** A screen point, clear of the bars, where only the given country answers a tap on the map. */
-    static float[] spotOf(GameScene g, String code) {
-        GlobeView v = g.globe;
-        float s = GlobeView.zoomFactor * GlobeView.zoom;
-        for (float y = g.cellHeight * 1.2f; y < GLView.screenHeight - g.cellHeight * 1.5f; y += 8) {
-            for (float x = 4; x < GLView.screenWidth; x += 8) {
-                String hit = null;
-                for (float mx : new float[] {x / s + v.offsetX, x / s + v.offsetX - v.wrapWidth}) {
-                    int n = 0;
-                    for (int i = 0; i < v.shapeCount; i++) {
-                        if (v.shapes[i].distanceTo(mx, y / s + v.offsetY) != null) {
-                            hit = v.shapes[i].source.code;
-                            n++;
-                        }
-                    }
-                    if (n > 1) hit = null;
-                    if (n > 0) break;
-                }
-                if (code.equals(hit)) return new float[] {x, y};
-            }
-        }
-        throw new AssertionError(code + " not on screen");
-    }
-
-    static void tapCountry(Device d, GameScene g, String code) {
-        float[] p = spotOf(g, code);
-        d.tap(p[0], p[1]);
     }
 
     /** The first drawn text equal to s, tapped (the last one lies on top, this one comes first). */

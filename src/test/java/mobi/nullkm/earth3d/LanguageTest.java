@@ -35,9 +35,9 @@ public class LanguageTest {
             d.tap("Language");
             AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Deutsch", list.getListView().getAdapter().getItem(1).toString());
-            // The confirmation's OK queues GLView.fatalError(true) (System.exit) on the GL thread: stop that thread first.
+            // The confirmation's OK queues GLView.fatalError(true) (System.exit) on the GL thread, which the
+            // device runs with its next frame: no frame after it.
             Object glThread = ReflectionHelpers.getField(d.view, "mGLThread");
-            ReflectionHelpers.callInstanceMethod(glThread, "requestExitAndWait");
             shadowOf(list).clickOnItem(1);
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Sprache", shadowOf(confirm).getTitle().toString());

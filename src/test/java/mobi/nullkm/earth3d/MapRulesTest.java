@@ -28,13 +28,13 @@ public class MapRulesTest {
             GlobeView v = g.globe;
             float w = GLView.screenWidth, h = GLView.screenHeight;
             // While an answer is shown the map still moves, but a tap picks no country; the rest is checked there.
-            Games.tapCountry(d, g, g.panel.code);
+            d.tapCountry(g.panel.code);
             Games.tap(d, GameScene.stageButtons[1]);
             Games.until(d, () -> g.state == 3, 5000);
             float x = v.offsetX;
             d.drag(w * 0.6f, h / 2, w * 0.4f, h / 2);
             assertNotEquals(x, v.offsetX, 1);
-            Games.tapCountry(d, g, g.panel.code);
+            d.tapCountry(g.panel.code);
             assertEquals(-1, v.hoverIndex);
             assertEquals(0, g.answerState);
             // "+" held zooms in, "-" zooms out, about the screen's centre.

@@ -58,13 +58,13 @@ public class PlayTest {
                 assertTrue(d.last.stream().anyMatch(s -> ("flag_" + code + "_Q").equals(s.atlas)));
                 assertTrue(Games.drawn(d, ":" + (q + 1) + "/" + g.levelCount));
                 if (q == 0) {
-                    Games.tapCountry(d, g, code);
+                    d.tapCountry(code);
                     Games.tap(d, GameScene.stageButtons[1]);
                 } else if (q != 2) {
                     // The second flag is answered with another country, each pick confirmed by a second tap; the third times out.
                     String pick = q == 1 ? other : code;
-                    Games.tapCountry(d, g, pick);
-                    Games.tapCountry(d, g, pick);
+                    d.tapCountry(pick);
+                    d.tapCountry(pick);
                 }
                 judged(d, g, q < 3 ? q : 0, Math.max(1, q - 1), q == 1 ? other : null, q == 2 ? 65000 : 5000);
             }
@@ -76,7 +76,7 @@ public class PlayTest {
             Games.play(d, 1, 1, 0);
             assertTrue(g.panel instanceof GameScene.NameLabel);
             assertTrue(Games.drawn(d, g.panel.country.currentName.capital));
-            Games.tapCountry(d, g, g.panel.code);
+            d.tapCountry(g.panel.code);
             judged(d, g, 0, 1, null, 65000);
             Games.quit(d, g);
 
@@ -84,8 +84,8 @@ public class PlayTest {
             Games.play(d, 2, 1, 0);
             assertTrue(g.panel instanceof GameScene.AnswerLabel);
             assertTrue(Games.drawn(d, g.panel.country.currentName.name));
-            Games.tapCountry(d, g, g.countries[1].code);
-            Games.tapCountry(d, g, g.panel.code);
+            d.tapCountry(g.countries[1].code);
+            d.tapCountry(g.panel.code);
             Games.tap(d, GameScene.stageButtons[1]);
             judged(d, g, 0, 1, null, 5000);
             Games.quit(d, g);
@@ -96,7 +96,7 @@ public class PlayTest {
             assertEquals(6, Arrays.stream(cards).map(b -> b.userData).distinct().count());
             Button right = Arrays.stream(cards).filter(b -> b.userData == g.panel.country).findFirst().get();
             Button wrong = cards[right == cards[0] ? 1 : 0];
-            Games.tapCountry(d, g, g.panel.code);
+            d.tapCountry(g.panel.code);
             assertEquals(-1, g.globe.hoverIndex);
             assertNull(g.selectedName);
             Games.tap(d, wrong);
