@@ -46,7 +46,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,6 +58,8 @@ import java.util.stream.Stream;
 import mobi.nullkm.earth3d.MainActivity;
 import mobi.teldebex.gamelib.GLView;
 
+import org.acra.ACRA;
+import org.acra.ReportField;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -108,14 +110,13 @@ public class Device {
     /** Every text drawn since the start. */
     public final Set<String> seen = new LinkedHashSet<>();
     public int frames;
-    long downTime;
+    long downTime, born;
     boolean paused;
     /** What the app did outside the GL view, not yet printed; and the read marks of its sources. */
-    final List<String> did = new ArrayList<>();
+    final List<String> did = Collections.synchronizedList(new ArrayList<>());
     int adsLogs, statsRequests;
     SoundPool sounds;
     final Map<String, Integer> played = new HashMap<>();
-    final Set<String> reports = new LinkedHashSet<>();
 
     public Device(PrintStream out) {
         this.out = out;
@@ -127,6 +128,8 @@ public class Device {
             if (!finished) System.out.println("device: the app ended the process during `" + step + "`");
         }));
         stats.StatsServer.start();
+        ACRA.getErrorReporter().addReportSender((context, report) ->
+                did.add("ACRA wrote a crash report: " + report.getProperty(ReportField.STACK_TRACE).split("\n")[0]));
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { did.add("activity created"); }
             public void onActivityStarted(Activity a) { did.add("activity started"); }
@@ -136,6 +139,7 @@ public class Device {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { did.add("activity saved its state"); }
             public void onActivityDestroyed(Activity a) { did.add("activity destroyed"); }
         });
+        born = SystemClock.uptimeMillis();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         view = AppBootstrap.glView;
@@ -465,7 +469,7 @@ public class Device {
 
     /** Prints the step: its state, what the app did outside the GL view, an Android dialog, the last frame. */
     public void print(String title) {
-        out.println("== " + title + "  (frame " + frames + ", " + frames * FRAME_MS + " ms) " + state());
+        out.println("== " + title + "  (frame " + frames + ", " + (SystemClock.uptimeMillis() - born) + " ms) " + state());
         for (String s : outside()) out.println("  did: " + s.replace("\n", "\\n"));
         Dialog dialog = dialog();
         if (dialog != null) out.println("  android dialog: " + describe(dialog));
@@ -497,13 +501,12 @@ public class Device {
         for (; adsLogs < ads.size(); adsLogs++) did.add("ads: " + ads.get(adsLogs).msg);
         List<stats.StatsServer.Request> requests = stats.StatsServer.received();
         for (; statsRequests < requests.size(); statsRequests++) did.add("stats stand-in answered " + requests.get(statsRequests));
-        File[] files = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
-        for (File f : files == null ? new File[0] : files)
-            if (reports.add(f.getName())) did.add("ACRA wrote a crash report: " + f.getName());
         if (ended != null) did.add("ended the process: " + ended.getMessage());
-        List<String> list = new ArrayList<>(did);
-        did.clear();
-        return list;
+        synchronized (did) {
+            List<String> list = new ArrayList<>(did);
+            did.clear();
+            return list;
+        }
     }
 
     /** For scripts: the app's System.exit is caught (with the restart it scheduled, if any) and thrown as
