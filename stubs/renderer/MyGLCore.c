@@ -2,13 +2,12 @@
  * Stand-in for the native renderer library MyGLCore-lib, whose natives GLView declares. The real
  * library is not part of the project. This one draws no pixels: it keeps what the Java side creates
  * (sprites and shards, lines, fonts, strings) in tables keyed by handle (index + 1; 0 is none),
- * answers the size queries from those values, and records what is drawn for the device stand-in at
- * its place on the screen, as the GPU would put it: each corner goes through the matrix the code hands
- * it (ProgramInitMatrixVP) and the viewport (Java_device_FrameLog_viewport, from glViewport, top-left
- * origin), and the bounding box of the corners is recorded. Java_device_FrameLog_take returns, one line each,
- *   text <x> <y> <w> <h> <text, lines joined by " | ">   (box of the text after its anchor)
- *   sprite <atlasHandle> <frame> <x> <y> <w> <h>         (textured sprites and shards only; turns are not applied)
- *   line <x> <y> <w> <h>                                 (box of its two ends)
+ * answers the size queries from those values, and records each draw at its place on the screen: the
+ * corners go through the matrix (ProgramInitMatrixVP) and the viewport (Java_device_FrameLog_viewport,
+ * top-left origin), as on a GPU. Java_device_FrameLog_take returns one line a draw, the box of its corners:
+ *   text <x> <y> <w> <h> <text, lines joined by " | ">   (after its anchor)
+ *   sprite <atlasHandle> <frame> <x> <y> <w> <h>         (textured only; turns not applied)
+ *   line <x> <y> <w> <h>
  * Only the natives the code calls are here (no cda, cds, stringFromJNI).
  *
  * Arguments as the Java wrappers (app.atlas, app.view.text) pass them:
@@ -47,12 +46,6 @@ static jlong add(Table *t, void *p) {
 }
 
 static void *get(Table *t, jlong h) { return h >= 1 && h <= t->count ? t->items[h - 1] : NULL; }
-
-static void *take(Table *t, jlong h) {
-    void *p = get(t, h);
-    if (p) t->items[h - 1] = NULL;
-    return p;
-}
 
 /* ---- frame record ---- */
 static char *logBuf;
@@ -213,11 +206,7 @@ FN(void, Line2DSetColorOne)(ARGS, jlong h, jint argb) {}
 FN(void, Line2DSetLineWidth)(ARGS, jlong h, jfloat w) {}
 FN(void, Line2DDraw)(ARGS, jlong h, jfloat x, jfloat y) {
     Line *l = get(&lines, h);
-    float x0, y0, x1, y1;
-    if (!l) return;
-    place(x + l->x0, y + l->y0, &x0, &y0);
-    place(x + l->x1, y + l->y1, &x1, &y1);
-    record("line %ld %ld %ld %ld", lroundf(fminf(x0, x1)), lroundf(fminf(y0, y1)), lroundf(fabsf(x1 - x0)), lroundf(fabsf(y1 - y0)));
+    if (l) recordBox("line", x + l->x0, y + l->y0, l->x1 - l->x0, l->y1 - l->y0, NULL);
 }
 
 /* ---- fonts ---- */
@@ -303,8 +292,9 @@ FN(jlong, MyStringNew)(ARGS, jobjectArray text, jlong font, jint settings, jfloa
 }
 
 FN(void, MyStringFree)(ARGS, jlong h) {
-    String *s = take(&strings, h);
+    String *s = get(&strings, h);
     if (!s) return;
+    strings.items[h - 1] = NULL;
     for (int l = 0; l < s->count; l++) free(s->syms[l]);
     free(s->syms); free(s->lens); free(s);
 }

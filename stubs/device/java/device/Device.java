@@ -1,18 +1,15 @@
 /* The device stand-in: plays the phone the app runs on, under Robolectric. It starts the stats
  * stand-in, builds MainActivity, drives the GL view's renderer as its GL thread would (surface
  * created, surface changed to a landscape 1280x720, then per 16 ms of the Robolectric clock the
- * events queued on the GL view and one frame), feeds taps, drags, pinches and keys, sends the activity to the background and back, and
- * reads back what each frame drew (FrameLog) and what the app did outside the GL view: activities
- * it started, sounds, the ads stand-in's log, the stats stand-in's requests, ACRA's reports, Android
- * dialogs and the end of the process. Its stored data can come from and go back to a folder. */
+ * events queued on the GL view and one frame), feeds taps, drags, pinches and keys, pauses and
+ * resumes the activity, and reads back what each frame drew (FrameLog) and what the app did
+ * outside the GL view. */
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.QueuedWork;
 import android.content.Context;
@@ -48,9 +45,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -94,7 +93,6 @@ public class Device {
         }
     }
 
-    static volatile String step = "start";
     static volatile boolean finished;
     /** Set once the app has ended the process (scripts only, see catchEnd()). */
     static volatile Ended ended;
@@ -112,7 +110,7 @@ public class Device {
     public int frames;
     long downTime, born;
     boolean paused;
-    /** What the app did outside the GL view, not yet printed; and the read marks of its sources. */
+    /** What the app did outside the GL view, not yet printed, and how far its sources were read. */
     final List<String> did = Collections.synchronizedList(new ArrayList<>());
     int adsLogs, statsRequests;
     SoundPool sounds;
@@ -123,22 +121,9 @@ public class Device {
     }
 
     public Device start() throws Exception {
-        // GLView.fatalError ends the process with System.exit; say where, so it is not silent.
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            if (!finished) System.out.println("device: the app ended the process during `" + step + "`");
-        }));
         stats.StatsServer.start();
         ACRA.getErrorReporter().addReportSender((context, report) ->
                 did.add("ACRA wrote a crash report: " + report.getProperty(ReportField.STACK_TRACE).split("\n")[0]));
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { did.add("activity created"); }
-            public void onActivityStarted(Activity a) { did.add("activity started"); }
-            public void onActivityResumed(Activity a) { did.add("activity resumed"); }
-            public void onActivityPaused(Activity a) { did.add("activity paused"); }
-            public void onActivityStopped(Activity a) { did.add("activity stopped"); }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { did.add("activity saved its state"); }
-            public void onActivityDestroyed(Activity a) { did.add("activity destroyed"); }
-        });
         born = SystemClock.uptimeMillis();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -159,7 +144,7 @@ public class Device {
         return this;
     }
 
-    /** The script is over: a process end after this is not the app's. */
+    /** The script or test is over: a process end after this is not the app's. */
     public void close() {
         finished = true;
     }
@@ -260,60 +245,44 @@ public class Device {
 
     /** Taps a text; while an Android dialog shows, its item or button of that text. */
     public void tap(String text) {
-        Dialog dialog = dialog();
+        AlertDialog dialog = dialog();
         if (dialog != null) {
-            ListAdapter items = ((AlertDialog) dialog).getListView() == null ? null : ((AlertDialog) dialog).getListView().getAdapter();
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                if (text.equals("" + items.getItem(i))) {
-                    shadowOf((AlertDialog) dialog).clickOnItem(i);
-                    frames(3);
-                    return;
-                }
-            }
-            for (Button b : buttons(dialog)) {
-                if (text.equals(b.getText().toString())) {
-                    b.performClick();
-                    frames(3);
-                    return;
-                }
-            }
-            throw new AssertionError("no item or button \"" + text + "\" in the dialog " + describe(dialog));
+            Runnable choice = choices(dialog).get(text);
+            if (choice == null) throw new AssertionError("no item or button \"" + text + "\" in the dialog; " + describe(dialog));
+            choice.run();
+            frames(3);
+            return;
         }
         Draw d = find(text);
         if (d == null) throw new AssertionError("no text \"" + text + "\" in the last frame");
         tap(d.centerX(), d.centerY());
     }
 
-    /** The Android dialog on top, while one shows. */
-    static Dialog dialog() {
+    /** The Android dialog on top, while one shows (the app's are AlertDialogs). */
+    static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        return d != null && d.isShowing() ? (AlertDialog) d : null;
     }
 
-    static List<Button> buttons(Dialog d) {
-        List<Button> list = new ArrayList<>();
-        for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
-            Button b = ((AlertDialog) d).getButton(which);
-            if (b != null && b.getVisibility() == android.view.View.VISIBLE && b.getText().length() > 0) list.add(b);
+    /** What a tap can pick in the dialog, by its text: its list items, then its buttons. */
+    static Map<String, Runnable> choices(AlertDialog d) {
+        Map<String, Runnable> map = new LinkedHashMap<>();
+        ListAdapter items = d.getListView() == null ? null : d.getListView().getAdapter();
+        for (int i = 0; items != null && i < items.getCount(); i++) {
+            int item = i;
+            map.put("" + items.getItem(i), () -> shadowOf(d).clickOnItem(item));
         }
-        return list;
+        for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == Button.VISIBLE && b.length() > 0) map.put("" + b.getText(), b::performClick);
+        }
+        return map;
     }
 
-    static String describe(Dialog d) {
-        StringBuilder s = new StringBuilder();
-        s.append("title \"").append(shadowOf((AlertDialog) d).getTitle()).append('"');
-        CharSequence message = shadowOf((AlertDialog) d).getMessage();
-        if (message != null && message.length() > 0) s.append(", message \"").append(message).append('"');
-        ListAdapter items = ((AlertDialog) d).getListView() == null ? null : ((AlertDialog) d).getListView().getAdapter();
-        if (items != null) {
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < items.getCount(); i++) names.add("" + items.getItem(i));
-            s.append(", items ").append(names);
-        }
-        List<String> names = new ArrayList<>();
-        for (Button b : buttons(d)) names.add(b.getText().toString());
-        if (!names.isEmpty()) s.append(", buttons ").append(names);
-        return s.toString();
+    static String describe(AlertDialog d) {
+        CharSequence message = shadowOf(d).getMessage();
+        return "title \"" + shadowOf(d).getTitle() + (message == null || message.length() == 0 ? "\"" : "\", message \"" + message + "\"")
+                + ", items and buttons " + choices(d).keySet();
     }
 
     /** A screen point, clear of the game's bars, where only the given country answers a tap on the map
@@ -381,12 +350,14 @@ public class Device {
     /** The activity to the background (as with the home key) and back. */
     public void pause() {
         controller.pause().saveInstanceState(new Bundle()).stop();
+        did.add("the activity went to the background (paused, stopped)");
         paused = true;
         frame();
     }
 
     public void resume() {
         controller.restart().resume();
+        did.add("the activity came back (restarted, started, resumed)");
         paused = false;
         // A resumed GL view that kept its context makes a new surface: onSurfaceChanged, then frames.
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
@@ -414,7 +385,6 @@ public class Device {
     public void run(String line) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
-        step = line;
         String[] a = line.split("\\s+");
         String rest = line.substring(a[0].length()).trim();
         switch (a[0]) {
@@ -471,15 +441,13 @@ public class Device {
     public void print(String title) {
         out.println("== " + title + "  (frame " + frames + ", " + (SystemClock.uptimeMillis() - born) + " ms) " + state());
         for (String s : outside()) out.println("  did: " + s.replace("\n", "\\n"));
-        Dialog dialog = dialog();
-        if (dialog != null) out.println("  android dialog: " + describe(dialog));
+        if (dialog() != null) out.println("  android dialog: " + describe(dialog()));
         for (int i = 0, j; i < last.size(); i = j) {
             // A run of more than 4 sprites of one atlas (the globe's tiles), or of lines, is shown as one line.
             Draw d = last.get(i);
             j = i + 1;
-            while (d.text == null && j < last.size() && last.get(j).text == null && java.util.Objects.equals(d.atlas, last.get(j).atlas)) j++;
-            if (j - i > 4 && d.atlas == null) out.println("  line x" + (j - i) + " (first " + d.x + "," + d.y + " " + (d.x + d.w) + "," + (d.y + d.h) + ")");
-            else if (j - i > 4) out.println("  sprite " + d.atlas + " x" + (j - i) + " (frames " + d.frame + ".." + last.get(j - 1).frame + ", first at " + d.x + "," + d.y + ")");
+            while (d.text == null && j < last.size() && last.get(j).text == null && Objects.equals(d.atlas, last.get(j).atlas)) j++;
+            if (j - i > 4) out.println("  " + (j - i) + " times, the first " + d);
             else for (int k = i; k < j; k++) out.println("  " + last.get(k));
         }
     }
@@ -534,15 +502,11 @@ public class Device {
             copy(Path.of(folder), RuntimeEnvironment.getApplication().getDataDir().toPath());
     }
 
-    /** Writes the app's stored data back to folder, replacing what it held. */
+    /** Writes the app's stored data back to folder. */
     public static void saveData(String folder) throws IOException {
         if (folder == null) return;
         QueuedWork.waitToFinish();
-        Path to = Path.of(folder);
-        if (Files.exists(to)) try (Stream<Path> old = Files.walk(to)) {
-            for (Path p : (Iterable<Path>) old.sorted((x, y) -> y.compareTo(x))::iterator) Files.delete(p);
-        }
-        copy(RuntimeEnvironment.getApplication().getDataDir().toPath(), to);
+        copy(RuntimeEnvironment.getApplication().getDataDir().toPath(), Path.of(folder));
     }
 
     static void copy(Path from, Path to) throws IOException {

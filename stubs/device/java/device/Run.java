@@ -1,8 +1,6 @@
-/* Part of the device stand-in (the phone under Robolectric): runs a script of taps, drags and keys
- * on the app and prints after each step what the app did and what the last frame drew. With
- * -Ddata=<folder> the app's stored data is read from the folder at the start and written back to it
- * when the script ends (the activity gone to the background) or the app ends, so that the next run
- * is the app's next start.
+/* Part of the device stand-in (the phone under Robolectric): plays a script on the app, printing each
+ * step (Device.print), until the script or the app ends. With -Ddata=<folder> the app's stored data is
+ * read from the folder at the start and written back at the end, so that the next run is the app's next start.
  *   mvn -q test -Dtest=Run -Dscript=stubs/device/start.txt [-Ddata=<folder>] */
 package device;
 
@@ -30,17 +28,10 @@ public class Run {
                 } catch (Device.Ended e) {
                     d.print(line);
                 }
-                if (Device.ended != null) {
-                    System.out.println("== the app has ended; the script stops here");
-                    break;
-                }
+                if (Device.ended != null) return;
             }
-            if (Device.ended == null && !d.paused) {
-                // The player leaves the app, which saves what it keeps on pause.
-                d.pause();
-                System.out.println("== end of the script: the activity goes to the background");
-                for (String s : d.outside()) System.out.println("  did: " + s);
-            }
+            // The player leaves the app, which saves what it keeps on pause.
+            if (!d.paused) d.run("pause");
         } finally {
             d.close();
             Device.saveData(data);

@@ -182,22 +182,12 @@ public final class StatsServer {
     }
 
     /**
-     * ip-api's csv line for the asked fields (a bit mask or a comma list; none = its default set).
+     * ip-api's csv line for the asked fields (a bit mask, as the app sends it; none = its default set).
      * A loopback caller is placed where this machine is: its default locale's country, its time zone
      * and currency; with no country known it gets ip-api's answer for such addresses, "reserved range".
      */
     static String location(String fields, String ip, String reverse) {
-        int mask = 61439;
-        if (fields != null && !fields.isEmpty()) {
-            try {
-                mask = Integer.parseInt(fields);
-            } catch (NumberFormatException names) {
-                mask = 0;
-                for (String n : fields.split(","))
-                    for (int i = 0; i < FIELDS.length; i++)
-                        if (FIELDS[i].equals(n.trim())) mask |= BITS[i];
-            }
-        }
+        int mask = fields == null || fields.isEmpty() ? ipApiFields : Integer.parseInt(fields);
         Locale loc = Locale.getDefault();
         boolean ok = !loc.getCountry().isEmpty();
         TimeZone tz = TimeZone.getDefault();

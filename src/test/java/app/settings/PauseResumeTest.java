@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.content.SharedPreferences;
 
 import app.ads.AdStats;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Job 14: the activity paused and resumed: stats and sound switch saved, sounds freed, the GL screen kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +38,7 @@ public class PauseResumeTest {
             assertNotEquals(AdStats.globalTime, stats.getLong("globTm", -1));
             assertFalse(sound.getBoolean("soundOff", false));
 
-            Instrumentation c = ShadowInstrumentation.getInstrumentation();
-            c.callActivityOnPause(d.activity);
+            d.pause();
             assertTrue(AdStats.globalTime > 0);
             assertEquals("stats saved", AdStats.globalTime, stats.getLong("globTm", -1));
             assertEquals(AdStats.statRunTime, stats.getLong("statRTm", -1));
@@ -50,10 +47,7 @@ public class PauseResumeTest {
             assertFalse("not a configuration change", d.view.changingConfig);
             assertTrue(d.view.getPreserveEGLContextOnPause());
 
-            c.callActivityOnResume(d.activity);
-            // The GL thread of a resumed view with a kept context makes a new surface: no
-            // onSurfaceCreated, one onSurfaceChanged, then frames.
-            d.renderer.onSurfaceChanged(null, Device.WIDTH, Device.HEIGHT);
+            d.resume();
             d.waitMs(500);
             assertSame("same screen", m, GLView.currentScreen);
             assertEquals(201, m.state);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.view.KeyEvent;
 import app.map.ButtonLabels;
 import app.map.LevelTables;
@@ -78,7 +77,7 @@ public class SoundTest {
             d.tap(ButtonLabels.btnOk);
             assertFalse(played("click.wav"));
             // Leaving the app stores the switch; the next start reads it back (load step 0).
-            new Instrumentation().callActivityOnPause(d.activity);
+            d.pause();
             assertTrue(GLView.prefs.getBoolean("soundOff", false));
             Settings2.soundOff = false;
             Settings2.loadSounds(LevelTables.sounds);

@@ -27,14 +27,6 @@ public class AgeTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0);
     }
 
-    /** The request configuration last handed to the ads (the ads stand-in logs it). */
-    static String configuration() {
-        List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
-        String last = null;
-        for (ShadowLog.LogItem l : ads) if (l.msg.startsWith("request configuration set: ")) last = l.msg.substring(27);
-        return last;
-    }
-
     /** A fresh start of the app (the statics of an earlier start in this JVM dropped). */
     static Device start() throws Exception {
         MainActivity.bootstrap = null;
@@ -65,7 +57,7 @@ public class AgeTest {
             assertEquals(1, ads().getLong("UAV", -1));
             long uat = ads().getLong("UAT", -1);
             assertTrue("play time when the age was taken", before > 0 && before < uat && uat <= AdStats.globalTime);
-            assertEquals("max ad content rating T, child-directed treatment -1", configuration());
+            assertTrue(d.outside().contains("ads: request configuration set: max ad content rating T, child-directed treatment -1"));
             ViewGroup box = d.activity.findViewById(R.id.adView);
             assertEquals("banner placed by the initialised ads", AppBootstrap.instance.timer.banner, box.getChildAt(0));
             assertNotNull(AppBootstrap.instance.timer.interstitial);
@@ -89,7 +81,8 @@ public class AgeTest {
                     d.frame();
                 }
                 assertEquals(null, m.ageDialog);
-                assertEquals("age " + b[0], "max ad content rating " + b[1] + ", child-directed treatment " + b[2], configuration());
+                List<String> did = d.outside();
+                assertTrue("age " + b[0] + ": " + did, did.contains("ads: request configuration set: max ad content rating " + b[1] + ", child-directed treatment " + b[2]));
             } finally {
                 d.close();
             }

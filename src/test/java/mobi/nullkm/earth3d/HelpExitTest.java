@@ -16,8 +16,6 @@ import android.view.KeyEvent;
 import app.map.ButtonLabels;
 import device.Device;
 
-import java.security.Permission;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 11: the help dialog (the logo on the main menu) and its store link; the exit dialog's Yes ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpExitTest {
-    /** Thrown in place of ending the JVM. */
-    static class Exit extends SecurityException {
-        final int status;
-
-        Exit(int status) {
-            this.status = status;
-        }
-    }
-
     void openHelp(Device d) {
         tapSprite(d, "Gui/logo_glow", 1);
         d.waitMs(1000);
@@ -43,7 +32,6 @@ public class HelpExitTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void helpLinkAndExit() throws Exception {
         Device d = Games.start();
         try {
@@ -64,22 +52,13 @@ public class HelpExitTest {
 
             d.key(KeyEvent.KEYCODE_BACK);
             assertExitDialog(d);
-            System.setSecurityManager(new SecurityManager() {
-                public void checkPermission(Permission p) {
-                }
-
-                public void checkExit(int status) {
-                    throw new Exit(status);
-                }
-            });
+            d.catchEnd();
             try {
                 d.tap(ButtonLabels.btnYes);
                 fail("Yes did not end the app");
-            } catch (Exit e) {
-                assertEquals(0, e.status);
+            } catch (Device.Ended e) {
+                assertEquals("exit status 0, no restart scheduled", e.getMessage());
                 assertTrue(d.activity.isFinishing());
-            } finally {
-                System.setSecurityManager(null);
             }
         } finally {
             d.close();

@@ -3,20 +3,17 @@ package mobi.nullkm.earth3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import app.ads.LanguageManager;
 import app.map.AppBootstrap;
 import app.map.MapData;
 import device.Device;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10 (1/2): with no choice the texts follow the device (English here) and the names are English;
  * the settings dialog's language row picks German, which is stored and restarts the app (GermanStartTest). */
@@ -33,18 +30,16 @@ public class LanguageTest {
             d.tap("Settings");
             d.waitMs(1000);
             d.tap("Language");
-            AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Deutsch", list.getListView().getAdapter().getItem(1).toString());
-            // The confirmation's OK queues GLView.fatalError(true) (System.exit) on the GL thread, which the
-            // device runs with its next frame: no frame after it.
-            Object glThread = ReflectionHelpers.getField(d.view, "mGLThread");
-            shadowOf(list).clickOnItem(1);
-            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Sprache", shadowOf(confirm).getTitle().toString());
-            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            d.tap("Deutsch");
+            assertEquals("Sprache", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            d.catchEnd();
+            try {
+                d.tap("OK");
+                fail("OK did not restart the app");
+            } catch (Device.Ended e) {
+                assertEquals("exit status 0, restart of .MainActivity scheduled", e.getMessage());
+            }
             assertEquals("DE", d.activity.getSharedPreferences("lang", 0).getString("code", null));
-            assertEquals(1, ((List<?>) ReflectionHelpers.getField(glThread, "mEventQueue")).size());
         } finally {
             d.close();
         }
