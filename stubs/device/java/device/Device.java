@@ -469,7 +469,6 @@ public class Device {
         for (; adsLogs < ads.size(); adsLogs++) did.add("ads: " + ads.get(adsLogs).msg);
         List<stats.StatsServer.Request> requests = stats.StatsServer.received();
         for (; statsRequests < requests.size(); statsRequests++) did.add("stats stand-in answered " + requests.get(statsRequests));
-        if (ended != null) did.add("ended the process: " + ended.getMessage());
         synchronized (did) {
             List<String> list = new ArrayList<>(did);
             did.clear();
@@ -491,6 +490,7 @@ public class Device {
                 ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).peekNextScheduledAlarm();
                 ended = new Ended("exit status " + status + (restart == null ? ", no restart scheduled"
                         : ", restart of " + shadowOf(restart.operation).getSavedIntent().getComponent().getShortClassName() + " scheduled"));
+                did.add("ended the process: " + ended.getMessage());
                 throw ended;
             }
         });
