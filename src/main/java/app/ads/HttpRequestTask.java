@@ -24,7 +24,7 @@ public class HttpRequestTask implements Runnable {
     public final String url;
     public final boolean useGet;
     public final String payload;
-    public boolean done;
+    public volatile boolean done;
     public byte[] response;
     public int responseCode;
 

@@ -26,10 +26,8 @@ public class ShapeTriangle {
 		cy /= 3;
 		float minx = Float.MAX_VALUE;
 		float miny = Float.MAX_VALUE;
-		// Float.MIN_VALUE is the smallest positive float, not the most negative one. With negative
-		// coordinates, the max values start near zero.
-		float maxx = Float.MIN_VALUE;
-		float maxy = Float.MIN_VALUE;
+		float maxx = -Float.MAX_VALUE;
+		float maxy = -Float.MAX_VALUE;
 		// push each corner 3 units further away from the centroid
 		for (int i = 0; i < 3; i++) {
 			float x = corners[i].x;

@@ -57,9 +57,9 @@ public abstract class TextElement {
         @Override
         public void update(int ms) {
             this.valueTrack.advance(ms);
-            // Truncating to a whole number and comparing it to the last value keeps a new
-            // TextSprite from being built on frames where the shown text does not change.
-            double newValue = (long)(valueTrack.value * multiplier);
+            // Comparing with the last value keeps a new TextSprite from being built on frames where
+            // the value does not change.
+            double newValue = valueTrack.value * multiplier;
             if(lastValue != newValue) {
                 this.lastValue = newValue;
                 refreshText();

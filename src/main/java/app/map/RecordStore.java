@@ -15,19 +15,11 @@ public class RecordStore {
 
    public static int getCount(int mode, int diff, int rank) {
       Record rec = records[mode][diff][rank];
-      if (rec == null) {
-         int crash = 1 / 0;
-      }
-
       return rec != null ? rec.count : 0;
    }
 
    public static float getScore(int mode, int diff, int rank) {
       Record rec = records[mode][diff][rank];
-      if (rec == null) {
-         int crash = 1 / 0;
-      }
-
       return rec != null ? rec.score : 0.0F;
    }
 

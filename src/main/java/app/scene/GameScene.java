@@ -276,11 +276,10 @@ public final class GameScene implements GlobeView.GlobeListener {
                     Rect bounds = this.panel.country.bounds(mapWidth);
                     // The country is framed in the middle of the screen, with at least 20% of the
                     // height, or one bar height if that is larger, kept clear at top and bottom.
-                    // Rect.set takes right and bottom, so the margins are subtracted twice.
                     int marginY = (int) Math.max((int) Math.max(this.cellWidth, this.cellHeight), GLView.screenHeight * 0.2f);
                     int width = GLView.screenWidth;
                     int marginX = (int) (width * 0.2f);
-                    scratchRect.set(marginX, marginY, width - marginX * 2, GLView.screenHeight - marginY * 2);
+                    scratchRect.set(marginX, marginY, width - marginX, GLView.screenHeight - marginY);
                     target = fitRect(bounds, scratchRect);
                 } else {
                     stageButtons[1].beginPress();

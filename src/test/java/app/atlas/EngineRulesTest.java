@@ -12,6 +12,7 @@ import android.graphics.RectF;
 
 import app.ads.PlaceException;
 import app.map.LevelTables;
+import app.view.anim.KeyframeTween;
 import app.view.Rect2;
 import device.Device;
 import mobi.teldebex.gamelib.GLView;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the rules the engine classes hold (frames, program 0, the matrix and clip stacks). */
+/** Issue 3: the rules the engine classes hold (frames, program 0, the matrix and clip stacks, tweens). */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
     @Test
@@ -135,6 +136,18 @@ public class EngineRulesTest {
         GLView.endClip();
         assertEquals(1, GLView.clipStack.size());
         assertSame(root, GLView.clipStack.peek());
+    }
+
+    @Test
+    public void aReversedKeyframeTweenPlaysItsSegmentsBackwards() {
+        KeyframeTween t = new KeyframeTween(new float[]{0, 10, 30}, new int[]{100, 100}, false);
+        t.reverse = true;
+        t.restart();
+        assertEquals(30, t.value, 0);
+        assertEquals(20, t.advance(50), 0.01);
+        assertEquals(5, t.advance(100), 0.01);
+        assertEquals(0, t.advance(100), 0);
+        assertFalse(t.active);
     }
 
     static void assertPlace(String place, Runnable r) {

@@ -43,7 +43,7 @@ public class DialogManager
 		rootSprite.fill(GLView.screenWidth, GLView.screenHeight, Integer.MIN_VALUE);
 		this.host = host;
 		this.defaultStyle = defaultStyle;
-		this.scroller = null;
+		this.scroller = scroller;
 		this.views = new ArrayList<>();
 		this.viewIds = new ArrayList<>();
 		this.empty = true;

@@ -128,8 +128,9 @@ public class KeyframeTween extends Tween {
 	
 	public KeyframeTween restart () {
 		elapsed = 0;
-		// Each segment keeps its own reverse flag, and this one does not set theirs.
+		// Each segment takes this tween's direction, so a reversed tween plays every segment backwards.
 		for (int sg = 0; sg < segmentCount; ++sg) {
+			segments[sg].reverse = reverse;
 			segments[sg].restart();
 		}
 		if (reverse) segment = segmentCount - 1;

@@ -38,6 +38,7 @@ import app.view.anim.EasingTween;
 import app.atlas.TextureAtlas;
 import app.atlas.GLCapability;
 import app.atlas.GradientSprite;
+import app.atlas.Line2D;
 import app.atlas.Sprite;
 import app.atlas.TextureAtlasManager;
 import app.log.AdLog;
@@ -477,10 +478,12 @@ public abstract class GLView extends GLSurfaceView {
                     return true;
                 }
                 // Both slots are cleared so that the next ACTION_DOWN starts from a clean state.
+                // Only a pointer that held neither slot is then reported as a first-pointer release.
+                final boolean tracked = primaryPointerId == pointerId || secondaryPointerId == pointerId;
                 primaryPointerId   = -1;
                 secondaryPointerId = -1;
 
-                if (currentScreen.onTouchDown(1, event.getX(pointerIndex), event.getY(pointerIndex))) {
+                if (!tracked && currentScreen.onTouchDown(1, event.getX(pointerIndex), event.getY(pointerIndex))) {
                     return true;
                 }
 
@@ -1145,14 +1148,21 @@ public abstract class GLView extends GLSurfaceView {
             }
 
             // fpsLabel is set only after the first full second of counting.
-            if (GLView.fpsEnabled) {
+            if (GLView.fpsEnabled && GLView.fpsLabel != null) {
                 GLView.fpsLabel.draw(0.0F, GLView.screenHeight - AppUtils.dpToPx(0.0F), 0, 4);
             }
             if (GLView.recordingTouch && TouchRecorder.count != 0) {
                 PointF[] points = TouchRecorder.points;
                 float x = points[0].x;
                 float y = points[0].y;
-                throw null;
+                // The trace is drawn as lines from each recorded point to the next.
+                if (TouchRecorder.line == null) TouchRecorder.line = new Line2D(1.0F);
+                for (int i = 1; i < TouchRecorder.count; i++) {
+                    TouchRecorder.line.setLine(0.0F, 0.0F, points[i].x - x, points[i].y - y);
+                    GLView.Line2DDraw(TouchRecorder.line.handle, x, y);
+                    x = points[i].x;
+                    y = points[i].y;
+                }
             }
         }
 

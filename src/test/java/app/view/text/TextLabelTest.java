@@ -3,6 +3,7 @@ package app.view.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.earth.TextElement;
 import app.engine.view.text.FontTable;
 import app.view.AppUtils;
 import device.Device;
@@ -17,7 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TextLabel's own rules: fitting a box, wrapping, line limits, size in dp, scale, the alphabet (read through the renderer stand-in). */
+/** TextLabel's own rules: fitting a box, wrapping, line limits, size in dp, scale, the alphabet (read through the renderer stand-in);
+ * the animated number label ends on its value. */
 @RunWith(RobolectricTestRunner.class)
 public class TextLabelTest {
     static Device device;
@@ -75,6 +77,13 @@ public class TextLabelTest {
         cut.setSize(cut.size * 2);
         assertEquals(2 * px, cut.getLineHeight(), 0.01);
         assertEquals(Arrays.asList("one two", "three"), lines(cut));
+    }
+
+    @Test
+    public void decimalLabelKeepsItsFraction() {
+        TextElement.DecimalLabel area = new TextElement.DecimalLabel(1000, 50, 0, -1, 800, 2, 1234.56);
+        area.update(1000);
+        assertEquals(1234.56, area.lastValue, 1e-9);
     }
 
     /** The label's lines as the renderer stand-in records them when each is drawn. */

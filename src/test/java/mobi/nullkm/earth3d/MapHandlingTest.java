@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import app.earth.GlobeView;
 import app.scene.GameScene;
+import app.view.InputHandler;
 import device.Device;
 import mobi.teldebex.gamelib.GLView;
 
@@ -13,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7 as the player does it: drag, fling and pinch the map during a question. */
+/** Job 7 as the player does it: drag, fling and pinch the map during a question; a release reaches the screen once. */
 @RunWith(RobolectricTestRunner.class)
 public class MapHandlingTest {
     static float scale() {
@@ -48,6 +51,20 @@ public class MapHandlingTest {
             assertEquals(v.minZoom, scale(), 0.0001f);
             assertEquals(-1, v.hoverIndex);
             assertEquals(0, g.state);
+
+            // A release the screen does not take is still handed to it once only.
+            int[] ups = {0};
+            InputHandler game = GLView.currentScreen;
+            GLView.currentScreen = new InputHandler(InputHandler.screenWidth, InputHandler.screenHeight, InputHandler.viewportX, InputHandler.viewportY) {
+                public boolean onTouchDown(int phase, float x, float y) { if (phase == 1) ups[0]++; return false; }
+                public boolean onTouchMove(int phase, float x, float y) { return false; }
+                public boolean onBack() { return false; }
+            };
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                d.view.handleTouch(MotionEvent.obtain(0, 0, action, w / 2, h / 2, 0));
+            }
+            GLView.currentScreen = game;
+            assertEquals(1, ups[0]);
         } finally {
             d.close();
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import app.map.ButtonLabels;
 import app.map.MapData;
+import app.map.RecordStore;
 import app.map.StatsReporter;
 import app.scene.GameScene;
 import app.scene.MainMenuScreen;
@@ -108,6 +109,9 @@ public class ResultsTest {
             Games.until(d, () -> m.state == 206 && m.setupScreen.state == 1, 10000);
             assertTrue(Games.drawn(d, found(6)));
             assertTrue(Games.drawn(d, c.get(10)));
+            // A difficulty with no record reads as none found in no time.
+            assertEquals(0, RecordStore.getCount(3, 1, 1));
+            assertEquals(0, RecordStore.getScore(3, 1, 1), 0);
         } finally {
             d.close();
         }

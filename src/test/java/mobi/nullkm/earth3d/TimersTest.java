@@ -3,6 +3,7 @@ package mobi.nullkm.earth3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,12 +14,14 @@ import app.view.InputHandler;
 import device.Device;
 
 import java.time.Duration;
+import mobi.teldebex.gamelib.GLView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** GLView.onDrawFrame's clocks and timers: the capped step, the stats clocks, the 10 s save and the 60 s report. */
+/** GLView.onDrawFrame's clocks and timers: the capped step, the stats clocks, the 10 s save and the 60 s report,
+ * the frame counter and the touch trace. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
     Device d;
@@ -76,7 +79,19 @@ public class TimersTest {
             assertEquals(2, StatsReporter.state);
             frameAfter(1000);
             assertEquals(4, StatsReporter.state);
+
+            // The frame counter shows nothing until its first second is counted, then its rate.
+            GLView.fpsEnabled = true;
+            d.frame();
+            d.waitMs(1100);
+            assertTrue(d.last.stream().anyMatch(t -> t.text != null && t.text.matches("\\d+\\.\\d")));
+            GLView.fpsEnabled = false;
+            // Recorded touches are drawn as lines from each point to the next: one for each of the drag's eight moves.
+            GLView.recordingTouch = true;
+            d.drag(100, 100, 300, 200);
+            assertEquals(8, d.last.stream().filter(t -> t.text == null && t.atlas == null && t.w == 25).count());
         } finally {
+            GLView.fpsEnabled = GLView.recordingTouch = false;
             d.close();
         }
     }

@@ -2,10 +2,14 @@ package app.engine.view.debug;
 
 import android.graphics.PointF;
 
+import app.atlas.Line2D;
+
 /** Trace of the touch points while GLView.recordingTouch is on; a new press starts a new trace. */
 public class TouchRecorder {
     public static final PointF[] points = new PointF[256];
     public static int count;
+    /** The line GLView draws the trace with, made on the first frame that draws one. */
+    public static Line2D line;
 
     public static void record(int action, float x, float y) {
         // 0 is MotionEvent.ACTION_DOWN.
