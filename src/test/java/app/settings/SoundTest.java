@@ -3,6 +3,7 @@ package app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -82,6 +83,23 @@ public class SoundTest {
             Settings2.soundOff = false;
             Settings2.loadSounds(LevelTables.sounds);
             assertTrue(Settings2.soundOff);
+            // The app's own exit stores it too: sound on in the settings, then Back and Yes.
+            d.resume();
+            d.waitMs(1000);
+            d.tap(ButtonLabels.btnSets);
+            d.waitMs(1000);
+            d.tap(ButtonLabels.settingsBtns[0]);
+            d.tap(ButtonLabels.btnOk);
+            d.waitMs(1000);
+            d.key(KeyEvent.KEYCODE_BACK);
+            d.waitMs(1000);
+            d.catchEnd();
+            try {
+                d.tap(ButtonLabels.btnYes);
+                fail("Yes did not end the app");
+            } catch (Device.Ended e) {
+                assertFalse(GLView.prefs.getBoolean("soundOff", true));
+            }
         } finally {
             d.close();
         }

@@ -1352,8 +1352,9 @@ public abstract class GLView extends GLSurfaceView {
 
     /** Releases the loaded resources and ends the process; with {@code restart} the activity is started again a second later. */
     public static void fatalError(boolean restart) {
-        // Stats are saved first, before the process ends.
+        // Stats and settings are saved first, before the process ends (onPause won't run).
         AdStats.saveStats();
+        Settings2.save();
         ResourceReleaser.release();
         // Free the textures of the loaded atlases.
         if (TextureAtlasManager.atlases != null) {
