@@ -328,11 +328,11 @@ public class EarthRenderer {
             // If the state is region-focused, the camera tweens are aimed again at the newly
             // selected region.
             if (previousState == 4) {
-                final float currentLatitude = animator.valueAt(2) % 360;
-                final float currentLongtude = animator.valueAt(3);
+                final float currentLongtude = animator.valueAt(2) % 360;
+                final float currentLatitude = animator.valueAt(3);
                 final float currentZoom = animator.valueAt(0);
                 final float currentHaloAlpha = animator.valueAt(4);
-                setTargetPosition(selectedIndex, currentLatitude, currentLongtude, currentZoom, currentHaloAlpha);
+                setTargetPosition(selectedIndex, currentLongtude, currentLatitude, currentZoom, currentHaloAlpha);
             }
         }
         animator.update(ms);

@@ -61,7 +61,7 @@ public class EarthScene {
       // factor is the map height per unit of latitude span between the two poles. tileScale then
       // fits the scaled texture height to the screen.
       float factor = mapData.height / latSpan;
-      this.tileScale = (float)this.screenH / (this.earthHeight * factor);
+      this.tileScale = this.screenH / (this.earthHeight * factor);
       int spaceTexture = TextureAtlasManager.loadAtlasFromPng("Earth/space");
       Sprite spriteSpace = new Sprite(0.0F, 0.0F);
       spriteSpace.setTexture(spaceTexture, 0);
@@ -80,9 +80,9 @@ public class EarthScene {
       this.halo.setWidth(this.tileScale * 1.1F * 2.0F * this.earthWidth / 4.712389F);
       this.haloSize = this.halo.getScale();
       int spotTexture = TextureAtlasManager.loadAtlasFile("Earth/spot");
-      // The spot is sized to one fifteenth of GLView.n and one seventh of GLView.o.
-      float spotW = (float)GLView.screenWidth / 15.0F;
-      float spotH = (float)GLView.screenHeight / 7.0F;
+      // The spot is sized to one fifteenth of the screen width and one seventh of its height.
+      float spotW = GLView.screenWidth / 15.0F;
+      float spotH = GLView.screenHeight / 7.0F;
       Sprite spotSprite = new Sprite(0.5F, 0.5F);
       spotSprite.setTexture(spotTexture, 0);
       this.spot = spotSprite;

@@ -29,9 +29,9 @@ public class GlobeView
 
    public static float zoom;  // absolute zoom
    public static float zoomFactor = 1;   // relative zoom
-   public static float minZoomLimit;
-   public static float maxZoomLimit;
-   public static boolean overlayActive;
+   public static float visibleLeft;
+   public static float visibleRight;
+   public static boolean restartPulse;
 
    public static Sprite capitalDot;
    public static Sprite capitalHalo;
@@ -135,7 +135,7 @@ public class GlobeView
          ShapeRegion region = new ShapeRegion(this, map.countries[i]);
          list.add(region);
       }
-      // Regions are ordered by descending area, so indices in regions[] do not match map.shapes[]
+      // Regions are ordered by descending area, so indices in shapes[] do not match map.countries[]
       // order.
       Collections.sort(list, ShapeRegion.AREA_ORDER);
       list.toArray(shapes);
@@ -341,7 +341,7 @@ public class GlobeView
 
       // Largest offset that still fills the screen; if the scaled map is shorter than the screen
       // this goes negative and wins over the 0 clamp.
-      float maxY = (map.height * relZoom - (float)GLView.screenHeight) / relZoom;
+      float maxY = (map.height * relZoom - GLView.screenHeight) / relZoom;
       if (valY > maxY) {
          valY = maxY;
       }
@@ -392,7 +392,7 @@ public class GlobeView
       return zoom * zoomFactor;
    }
 
-   public boolean scrollStep(int valInt)
+   public boolean zoomBy(int valInt)
    {
       multiTouch = false;
       tracking = false;
@@ -424,7 +424,7 @@ public class GlobeView
       }
    }
 
-   public void clearPressed()
+   public void clearMarks()
    {
       if (stickyIndex != -1) {
          ShapeRegion segment = shapes[stickyIndex];
@@ -466,9 +466,9 @@ public class GlobeView
       velocityY = 0;
 
       this.clearHover();
-      this.clearPressed();
+      this.clearMarks();
 
-      overlayActive = false;
+      restartPulse = false;
 
       // Rotation is counted in 32nds of the map width, so 8 turns a quarter of the map.
       float width = (map.width * (float)valRotation) / 32f;

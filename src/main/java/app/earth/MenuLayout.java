@@ -34,12 +34,12 @@ public class MenuLayout {
    public final Sprite[][] gridA;
    public final Sprite[][] gridB;
    public final Tween spinAnim;
-   public final Tween B;
-   public float D;
+   public final Tween slideAnim;
+   public float slideX;
    public float tileWidth;
    public float tileHeight;
    public TextElement owner;
-   public Tween activeAnim;
+   public Tween hideTween;
    public boolean visible;
    public boolean hasParent;
    public int texture;
@@ -61,8 +61,8 @@ public class MenuLayout {
 
       int maxW = GLView.screenWidth;
       this.spinAnim = new EasingTween(0.0F, 6.2831855F, 1200, true);
-      this.B = new EasingTween((float)(-maxW / 2), 0.0F, 400, 3);
-      this.activeAnim = null;
+      this.slideAnim = new EasingTween(-maxW / 2, 0.0F, 400, 3);
+      this.hideTween = null;
       // Both factors are fractions of 23: with a range of 230, slotWidth is 30, slotHeight is 80
       // and gap is 4.
       this.slotWidth = this.range * 0.13043478F;
@@ -77,14 +77,14 @@ public class MenuLayout {
       this.barHeight = btnSize;
       this.barOffset = (this.itemWidth - btnSize) / 2.0F;
       // The bar width is a third of the bar height and sets both the text size and the step.
-      // labelGap is the other two thirds.
+      // valueSize is the other two thirds.
       float barWidth = this.barHeight * 0.33333334F;
       this.barStep = barWidth;
       float barSpace = 0.05F * barWidth;
       this.barInset = barSpace;
       float txtSize = AppUtils.pxToDp(barWidth);
       this.valueSize = this.barHeight - barWidth;
-      this.margin = (float)maxW * 0.01F;
+      this.margin = maxW * 0.01F;
       this.labels = new TextLabel[4];
       this.values = new TextElement[4];
       this.icons = new Sprite[4];
@@ -124,13 +124,13 @@ public class MenuLayout {
       this.visible = false;
    }
 
-   public void refreshProgress() {
+   public void hide() {
       if (this.texture != -1) {
-         // Animates from the current angle to minus the width given by GLView.n over 400 ms. With
+         // Animates from the current slideX to minus the screen width over 400 ms. With
          // nothing selected, the animation is cleared.
-         this.activeAnim = new EasingTween(this.D, (float)(-GLView.screenWidth), 400, 2);
+         this.hideTween = new EasingTween(this.slideX, -GLView.screenWidth, 400, 2);
       } else {
-         this.activeAnim = null;
+         this.hideTween = null;
       }
 
    }

@@ -22,7 +22,7 @@ public class ShapePart {
 	public final Rect bounds;
 	public final Sprite sprite;
 	
-	public final boolean large;
+	public final boolean small;
 	public final RectF largeBounds;
 	public Sprite largeSprite;
 	
@@ -35,12 +35,11 @@ public class ShapePart {
 		offset = new Point(fragment.textureCenter);
 		bounds = new Rect(fragment.bounds);
 		float area = 0;
-		boolean large = false;
-		// Despite the name, a part is flagged large when either side is under 100, meaning it is
-		// small enough to need an enlarged hit area.
-		if (bounds.width() < 100) large = true;
-		if (bounds.height() < 100) large = true;
-		if (large) {
+		boolean small = false;
+		// A part is flagged small when either side is under 100, so it needs an enlarged hit area.
+		if (bounds.width() < 100) small = true;
+		if (bounds.height() < 100) small = true;
+		if (small) {
 			// small parts get a minimum 100x100 hit area
 			final float width = (bounds.width() < 100) ? 100 : bounds.width();
 			final float height = (bounds.height() < 100) ? 100 : bounds.height();
@@ -49,7 +48,7 @@ public class ShapePart {
 					bounds.centerY() - (height / 2.0f),
 					bounds.centerX() + (width / 2.0f),
 					bounds.centerY() + (height / 2.0f));
-			this.large = true;
+			this.small = true;
 			largeSprite = Sprite.create();
 			largeSprite.fill(width, height, 0x80000000);
 			// The enlarged box in region space can stick out of the region bounds. It is tested
@@ -79,7 +78,7 @@ public class ShapePart {
 					0xa000ff00);
 			}
 		} else {
-			this.large = false;
+			this.small = false;
 			largeBounds = null;
 		}
 		final int verts = fragment.vertices.length;

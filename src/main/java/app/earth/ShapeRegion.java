@@ -135,17 +135,17 @@ public class ShapeRegion {
 	}
 	
 	public void draw(float cameraX) {
-		// Skips the whole region when it lies horizontally outside the zoom limits after the
+		// Skips the whole region when it lies horizontally outside the visible span after the
 		// camera shift. Only x is culled, never y.
-		if ((left + cameraX) > GlobeView.maxZoomLimit) return;
-		if ((left + cameraX + width) < GlobeView.minZoomLimit) return;
+		if ((left + cameraX) > GlobeView.visibleRight) return;
+		if ((left + cameraX + width) < GlobeView.visibleLeft) return;
 		for (int i = 0; i < partCount; i++) {
 			float x = left + cameraX;
 			float y = top;
 			// The same horizontal culling is applied per part, because a region can straddle the
 			// limit while some of its parts do not.
-			if ((x + parts[i].bounds.left) > GlobeView.maxZoomLimit) continue;
-			if ((x + parts[i].bounds.left + parts[i].bounds.width()) < GlobeView.minZoomLimit) continue;
+			if ((x + parts[i].bounds.left) > GlobeView.visibleRight) continue;
+			if ((x + parts[i].bounds.left + parts[i].bounds.width()) < GlobeView.visibleLeft) continue;
 			
 			GLView.Sprite2DDraw(parts[i].sprite.handle, x + parts[i].bounds.left, y + parts[i].bounds.top);
 		}
@@ -193,7 +193,7 @@ public class ShapeRegion {
 		// Setting a mark or an active state raises the globe's reset flag. Clearing them never
 		// does.
 		if (this.marked)
-			GlobeView.overlayActive = true;
+			GlobeView.restartPulse = true;
 	}
 	
 	public void setActive(boolean active) {
@@ -203,7 +203,7 @@ public class ShapeRegion {
 			parts[i].sprite.setColor(this.active ? 0xffffd400 : 0xfffff7cc);
 		if (triangleCount > 0) GLView.Shard2DSetColorOne(centerSprite.handle, this.active ? 0xff998000 : 0xff99947a);
 		if (this.active)
-			GlobeView.overlayActive = true;
+			GlobeView.restartPulse = true;
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public class ShapeRegion {
 				boolean contains = false;
 				// Parts with an enlarged hit area use a plain rectangle test in place of the
 				// triangle test.
-				if (parts[i].large) {
+				if (parts[i].small) {
 					contains = parts[i].largeBounds.contains(x, y);
 				} else {
 					if (parts[i].bounds.contains((int) x, (int) y)) {
@@ -295,7 +295,7 @@ public class ShapeRegion {
 				if (contains) {
 					float dx;
 					float dy;
-					if (parts[i].large) {
+					if (parts[i].small) {
 						dx = parts[i].largeBounds.centerX() - x;
 						dy = parts[i].largeBounds.centerY() - y;
 					} else {

@@ -13,13 +13,13 @@ import mobi.teldebex.gamelib.GLView;
 /**
  * This is an animated text label. valueTrack runs from 0 to 1 and drives either the shown number
  * or the count of characters revealed. Each label is drawn twice, as a mask-blended shadow offset
- * by easing and then as plain text on top.
+ * by shadowOffset and then as plain text on top.
  */
 public abstract class TextElement {
     public TextLabel textSprite;
     public float spacing;
-    public float offsetX;
-    public float easing;
+    public float offsetY;
+    public float shadowOffset;
 
     public final int alignment;
     public final Tween valueTrack;
@@ -31,8 +31,8 @@ public abstract class TextElement {
         public String suffix;
         public double lastValue;
 
-        public DecimalLabel(float x, float y, int alignMode, int letterSpacing, int delayMs, int decimals, double multiplier) {
-            super(alignMode, letterSpacing, delayMs, 3);
+        public DecimalLabel(float x, float y, int alignMode, int color, int durationMs, int decimals, double multiplier) {
+            super(alignMode, color, durationMs, 3);
             this.multiplier = multiplier;
             this.formatter = NumberFormat.getNumberInstance();
             this.formatter.setMinimumFractionDigits(decimals);
@@ -46,10 +46,10 @@ public abstract class TextElement {
 
         @Override
         public void draw(float x, float y, int alpha) {
-            float textY = y + offsetX;
+            float textY = y + offsetY;
             TextureAtlasManager.beginShadow();
-            textSprite.draw(x + easing,
-                    textY + easing, 0, alpha);
+            textSprite.draw(x + shadowOffset,
+                    textY + shadowOffset, 0, alpha);
             TextureAtlasManager.endShadow();
             GLView.MyStringDrawLine(textSprite.handle, x, textY, 0, alpha);
         }
@@ -80,8 +80,8 @@ public abstract class TextElement {
         public long lastValue;
         public String suffix;
 
-        public IntegerLabel(float x, float y, int alignMode, int letterSpacing, int delayMs, long scale) {
-            super(alignMode, letterSpacing, delayMs, 3);
+        public IntegerLabel(float x, float y, int alignMode, int color, int durationMs, long scale) {
+            super(alignMode, color, durationMs, 3);
             this.scale = scale;
             this.formatter = NumberFormat.getIntegerInstance();
             this.textSprite = TextLabel.create(formatter.format(this.scale),
@@ -94,10 +94,10 @@ public abstract class TextElement {
 
         @Override
         public void draw(float x, float y, int alpha) {
-            float textY = y + offsetX;
+            float textY = y + offsetY;
             TextureAtlasManager.beginShadow();
-            textSprite.draw(x + easing,
-                    textY + easing, 0, alpha);
+            textSprite.draw(x + shadowOffset,
+                    textY + shadowOffset, 0, alpha);
             TextureAtlasManager.endShadow();
 
             GLView.MyStringDrawLine(textSprite.handle, x, textY, 0, alpha);
@@ -125,15 +125,14 @@ public abstract class TextElement {
         public final int length;
         public final String text;
 
-        public Label(float x, float y, int alignMode, int letterSpacing, int widthPercent, String text) {
-            super(alignMode, letterSpacing, widthPercent, 0);
+        public Label(float x, float y, int alignMode, int color, int durationMs, String text) {
+            super(alignMode, color, durationMs, 0);
             this.text = text;
             this.length = text.length();
             this.textSprite = TextLabel.create(text,
                     alignMode, x, y, 1);
             layout(y);
-            // The letterSpacing argument is passed as the colour here, as in the base constructor.
-            GLView.MyStringSetColor(textSprite.handle, letterSpacing);
+            GLView.MyStringSetColor(textSprite.handle, color);
         }
 
         @Override
@@ -141,11 +140,11 @@ public abstract class TextElement {
             // The number of revealed characters grows from 0 to the full length as the tween goes
             // from 0 to 1.
             int chars = (int)(valueTrack.value * length);
-            float textY = y + offsetX;
+            float textY = y + offsetY;
 
             TextureAtlasManager.beginShadow();
-            textSprite.drawChars(x + easing,
-                    textY + easing, 0, alpha, chars);
+            textSprite.drawChars(x + shadowOffset,
+                    textY + shadowOffset, 0, alpha, chars);
             TextureAtlasManager.endShadow();
             textSprite.drawChars(x, textY, 0, alpha, chars);
         }
@@ -156,19 +155,18 @@ public abstract class TextElement {
         }
     }
 
-    private TextElement(int alignMode, int letterSpacing, int widthPercent, int easingType) {
+    private TextElement(int alignMode, int color, int durationMs, int easingType) {
         this.alignment = alignMode;
-        // The second constructor argument is stored as the colour, not used as spacing.
-        this.color = letterSpacing;
+        this.color = color;
         this.valueTrack =
-                new EasingTween(0, 1, widthPercent, easingType);
+                new EasingTween(0, 1, durationMs, easingType);
     }
 
     public void layout(float y) {
         this.spacing = AppUtils.pxToDp(textSprite.getHeight());
-        this.offsetX = y - textSprite.getHeight();
+        this.offsetY = y - textSprite.getHeight();
         // The shadow offset is 5% of y.
-        this.easing = y * 0.05f;
+        this.shadowOffset = y * 0.05f;
     }
 
     public abstract void draw(float textX, float textY, int alpha);
@@ -179,7 +177,7 @@ public abstract class TextElement {
      * A positive delay waits before the tween runs. A negative delay starts the tween already
      * advanced by that many milliseconds. Zero leaves delayLeft unchanged.
      */
-    public void setTarget(int delayMs) {
+    public void setDelay(int delayMs) {
         this.valueTrack.startDelay = delayMs;
         if(delayMs > 0)
             valueTrack.delayLeft = delayMs;

@@ -21,8 +21,8 @@ public class TimerView {
    public float labelPad;
    public float valueWidth;
    public float valuePad;
-   public final Tween progressBar;
-   public boolean running;
+   public final Tween blinkTween;
+   public boolean finished;
    public long lastUpdate;
    public long lastTick;
    public long startTime;
@@ -53,8 +53,8 @@ public class TimerView {
          tween.segments[i].stepped = true;
       }
 
-      this.progressBar = tween;
-      this.running = false;
+      this.blinkTween = tween;
+      this.finished = false;
       this.elapsedDelta = 0L;
       this.accumulated = 0L;
       this.startTime = 0L;
@@ -66,7 +66,7 @@ public class TimerView {
    public void draw(float x, float y) {
       // Once the countdown has finished, the label is drawn only on frames where the blink value
       // is non-zero.
-      if (!this.running || this.progressBar.value != 0.0F) {
+      if (!this.finished || this.blinkTween.value != 0.0F) {
          float ty = y - this.labelHeight / 2.0F;
          // Draws the offset copy in mask mode first, then the coloured line over it with alpha
          // blending.
@@ -91,7 +91,7 @@ public class TimerView {
       this.startTime = runTime;
       // The countdown end is digits seconds after the current AdStats run time.
       this.lastTick = this.digits * 1000 + runTime;
-      this.running = false;
+      this.finished = false;
       this.update(runTime);
    }
 
@@ -106,8 +106,8 @@ public class TimerView {
             now = this.lastTick;
             this.lastUpdate = now;
             timeLeft = 0L;
-            this.running = true;
-            this.progressBar.restart();
+            this.finished = true;
+            this.blinkTween.restart();
          }
 
          // Converts to tenths. For example, 12345 ms gives 123, which shows as "12.3".

@@ -259,9 +259,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                 updateScoreLabels();
                 this.panel.bind(this.levelNumber);
                 this.selectedName = null;
-                this.flagView.refreshProgress();
+                this.flagView.hide();
                 stageButtons[0].beginRelease();
-                this.globe.clearPressed();
+                this.globe.clearMarks();
                 float zoom = this.globe.getZoom();
                 float scrollX = this.globe.getScrollX();
                 float scrollY = this.globe.offsetY;
@@ -368,7 +368,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 }
                 MenuLayout flags = this.flagView;
                 MapData.Country country = this.panel.country;
-                flags.activeAnim = null;
+                flags.hideTween = null;
                 String code = country.code;
                 MapData.Country shown = flags.country;
                 float flagWidth;
@@ -472,8 +472,8 @@ public final class GameScene implements GlobeView.GlobeListener {
                         // then scaled to screen size for layout in draw().
                         flags.tileWidth *= scale;
                         flags.tileHeight *= scale;
-                        flags.B.restart();
-                        flags.D = flags.B.advance(0);
+                        flags.slideAnim.restart();
+                        flags.slideX = flags.slideAnim.advance(0);
                         flags.visible = true;
                     } else {
                         flags.visible = false;
@@ -519,7 +519,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 break;
             case 4: {
                 this.fadeIn.restart();
-                this.flagView.refreshProgress();
+                this.flagView.hide();
                 for (Button button : this.bottomButtons) {
                     button.beginRelease();
                 }
@@ -528,7 +528,7 @@ public final class GameScene implements GlobeView.GlobeListener {
                 stageButtons[0].beginRelease();
                 stageButtons[3].beginPress();
                 stageButtons[4].beginPress();
-                this.globe.clearPressed();
+                this.globe.clearMarks();
                 this.globe.clearHover();
                 ResultBoard resultBoard = this.effects;
                 int mode = this.mode;
@@ -937,7 +937,7 @@ public final class GameScene implements GlobeView.GlobeListener {
 
         MenuLayout flags = this.flagView;
         if (flags.visible) {
-            float x = flags.D;
+            float x = flags.slideX;
             float top = flags.minValue;
             flags.owner.draw(x, top, 4);
             float below = top + flags.slotWidth;
@@ -1095,8 +1095,8 @@ public final class GameScene implements GlobeView.GlobeListener {
                 camera.update();
                 float viewScale = GlobeView.zoomFactor * GlobeView.zoom;
                 float left = globe.offsetX;
-                GlobeView.minZoomLimit = left;
-                GlobeView.maxZoomLimit = GLView.screenWidth / viewScale + left;
+                GlobeView.visibleLeft = left;
+                GlobeView.visibleRight = GLView.screenWidth / viewScale + left;
                 // wrapWidth points toward the side where the second map copy is needed: right when
                 // scrolled past zero, left otherwise.
                 globe.wrapWidth = left > 0.0f ? globe.map.width : -globe.map.width;
@@ -1163,9 +1163,9 @@ public final class GameScene implements GlobeView.GlobeListener {
                 }
                 globe.pressed = false;
             }
-            if (GlobeView.overlayActive) {
+            if (GlobeView.restartPulse) {
                 GlobeView.capitalPulse.rewindAll();
-                GlobeView.overlayActive = false;
+                GlobeView.restartPulse = false;
             }
             GlobeView.capitalPulse.update(dt);
             GlobeView.capitalHalo.setScale(GlobeView.capitalPulse.valueAt(0));
@@ -1207,15 +1207,15 @@ public final class GameScene implements GlobeView.GlobeListener {
 
                 TimerView timer = this.timer;
                 long runTime = AdStats.statRunTime;
-                if (timer.running) {
-                    timer.progressBar.advance(dt);
+                if (timer.finished) {
+                    timer.blinkTween.advance(dt);
                 } else {
                     timer.update(runTime);
                 }
 
                 // When the timer ends with no pick, the outcome is a timeout; otherwise the last
                 // pick's answerState is used.
-                if (timer.running) {
+                if (timer.finished) {
                     if (selectedName == null) {
                         answerState = 2;
                     }
@@ -1345,8 +1345,8 @@ public final class GameScene implements GlobeView.GlobeListener {
             case 8: {
                 TimerView timer2 = timer;
                 long runTime2 = AdStats.statRunTime;
-                if (timer2.running) {
-                    timer2.progressBar.advance(dt);
+                if (timer2.finished) {
+                    timer2.blinkTween.advance(dt);
                 } else {
                     timer2.update(runTime2);
                 }
@@ -1404,16 +1404,16 @@ public final class GameScene implements GlobeView.GlobeListener {
 
         MenuLayout flagView = this.flagView;
         if (flagView.visible) {
-            Tween tween = flagView.activeAnim;
+            Tween tween = flagView.hideTween;
             if (tween != null) {
-                flagView.D = tween.advance(dt);
-                if (!flagView.activeAnim.active) {
-                    flagView.activeAnim = null;
+                flagView.slideX = tween.advance(dt);
+                if (!flagView.hideTween.active) {
+                    flagView.hideTween = null;
                     flagView.visible = false;
                 }
             } else {
-                flagView.D = flagView.B.advance(dt);
-                if (!flagView.B.active) {
+                flagView.slideX = flagView.slideAnim.advance(dt);
+                if (!flagView.slideAnim.active) {
                     flagView.owner.update(dt);
                     for (int i = 0; i < 4; i++) {
                         if (i != 3 || flagView.hasParent) {
@@ -1429,10 +1429,10 @@ public final class GameScene implements GlobeView.GlobeListener {
             // Held bottom buttons scroll the map one step per frame. Button 1 takes priority, and
             // a sound plays only when the scroll actually moved.
             if (bottomButtons[1].pressed) {
-                if (globe.scrollStep(-1)) {
+                if (globe.zoomBy(-1)) {
                     Settings2.playSound(9);
                 }
-            } else if (bottomButtons[0].pressed && globe.scrollStep(1)) {
+            } else if (bottomButtons[0].pressed && globe.zoomBy(1)) {
                 Settings2.playSound(9);
             }
         }

@@ -154,7 +154,7 @@ public class UpgradePanel {
             float barY = w - owner.iconOffset - owner.divider.getHeight();
             int barW = (int) (h - owner.padding * 2.0f);
             this.bar = new TextElement.Label(barW, barY, 0, ROW_COLORS[index], 400, ButtonLabels.difficultNames[index]);
-            this.bar.setTarget(400);
+            this.bar.setDelay(400);
 
             this.info = new Rect2();
             this.state = -1;
@@ -561,7 +561,7 @@ public class UpgradePanel {
                         // The tooltip is created only on opening. The row loop below calls it
                         // every frame, so rows must be opened before they are updated.
                         row.tooltip = new TextElement.IntegerLabel(tipW, tipYFull, 1, tipColor, 400, total);
-                        row.tooltip.setTarget(400);
+                        row.tooltip.setDelay(400);
                         row.tooltipOffset = tipY;
 
                         // build label strings

@@ -1,6 +1,7 @@
 package app.engine.view.debug;
 
 import android.graphics.PointF;
+import android.view.MotionEvent;
 
 import app.atlas.Line2D;
 
@@ -12,8 +13,7 @@ public class TouchRecorder {
     public static Line2D line;
 
     public static void record(int action, float x, float y) {
-        // 0 is MotionEvent.ACTION_DOWN.
-        if (action == 0) count = 0;
+        if (action == MotionEvent.ACTION_DOWN) count = 0;
         if (count < points.length) {
             if (points[count] == null) points[count] = new PointF();
             points[count++].set(x, y);
