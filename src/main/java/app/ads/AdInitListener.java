@@ -39,14 +39,14 @@ public class AdInitListener implements OnInitializationCompleteListener {
         // Assumes every config is an AppBootstrap; any other ConfigHolder throws
         // ClassCastException here.
         AppBootstrap param = (AppBootstrap) config;
-        if (param.lastTime != null) {
-            AdManager manager = param.timer;
-            // Concatenation never yields null, so the inner null check always passes; a null label
+        if (param.bannerUnitId != null) {
+            AdManager manager = param.adManager;
+            // Concatenation never yields null, so the inner null check always passes; a null appId
             // becomes the text "null".
-            String unitId = param.label + "/" + param.lastTime;
-            int containerId = param.count;
-            // Each non-null id field enables one format: lastTime banner, elapsed interstitial,
-            // totalTime rewarded.
+            String unitId = param.appId + "/" + param.bannerUnitId;
+            int containerId = param.adViewId;
+            // Each non-null id field enables one format: bannerUnitId banner, secondaryUnitId
+            // interstitial, secondaryExtra rewarded.
             if (unitId != null) {
                 manager.banner = new AdView(manager.activity);
                 manager.banner.setAdSize(AdSize.BANNER);
@@ -67,10 +67,10 @@ public class AdInitListener implements OnInitializationCompleteListener {
             }
         }
 
-        if (param.elapsed != null) {
-            AdManager manager = param.timer;
+        if (param.secondaryUnitId != null) {
+            AdManager manager = param.adManager;
             MyGLView view = AppBootstrap.glView;
-            String unitId = param.label + "/" + param.elapsed;
+            String unitId = param.appId + "/" + param.secondaryUnitId;
             // The GL view must be set before any interstitial callback, because updateGlFlag
             // queues onto it.
             manager.glView = view;
@@ -79,15 +79,15 @@ public class AdInitListener implements OnInitializationCompleteListener {
                 manager.interstitial.setAdUnitId(unitId);
                 // Cleared before loading; only a later successful load sets it true again via the
                 // GL thread.
-                manager.interstitialBusy = false;
+                manager.interstitialReady = false;
                 manager.interstitial.loadAd(new AdRequest.Builder().build());
                 manager.interstitial.setAdListener(new InterstitialAdListener(manager));
             }
         }
 
-        if (param.totalTime != null) {
-            AdManager manager = param.timer;
-            String unitId = param.label + "/" + param.totalTime;
+        if (param.secondaryExtra != null) {
+            AdManager manager = param.adManager;
+            String unitId = param.appId + "/" + param.secondaryExtra;
             if (unitId != null) {
                 // The callback is kept on the manager so the rewarded load result can update
                 // rewardedLoaded.

@@ -34,7 +34,7 @@ public class AdManager {
     public ResultCallback closeCallback;
     public StateCallback stateCallback;
     public AdView banner;
-    public boolean interstitialBusy = false;
+    public boolean interstitialReady = false;
     public InterstitialAd interstitial;
     public GLSurfaceView glView;
     public RewardedAd rewarded;

@@ -93,7 +93,7 @@ public class HttpRequestTask implements Runnable {
         String parameters = this.payload;
         InputStream is = null;
         DataInputStream dis = null;
-        int len = -1;
+        int code = -1;
 
         byte[] result = null;
 
@@ -128,7 +128,7 @@ public class HttpRequestTask implements Runnable {
 
             // Read before the body so the code is kept even when getInputStream throws on an error
             // status.
-            len = con.getResponseCode();
+            code = con.getResponseCode();
             is = con.getInputStream();
             dis = new DataInputStream(is);
 
@@ -157,7 +157,7 @@ public class HttpRequestTask implements Runnable {
         }
         // Any failure leaves response null while responseCode may still hold the status.
         response = result;
-        responseCode = len;
+        responseCode = code;
         // Set last, so a poller that sees done also sees response and responseCode.
         done = true;
     }

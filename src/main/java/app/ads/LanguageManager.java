@@ -91,7 +91,7 @@ public class LanguageManager {
     /**
      * Opens the list of languages and then asks to confirm the pick. Callers are on the GL thread,
      * so the dialogs are built on the UI thread. On confirm the choice is stored and the app restarts
-     * through GLView.fatalError(true), queued on the GL thread that owns the textures it frees.
+     * through GLView.exitOrRestart(true), queued on the GL thread that owns the textures it frees.
      */
     public void show(final BaseActivity activity) {
         activity.runOnUiThread(new Runnable() {
@@ -120,7 +120,7 @@ public class LanguageManager {
                         select(lang);
                         AppBootstrap.glView.queueEvent(new Runnable() {
                             public void run() {
-                                GLView.fatalError(true);
+                                GLView.exitOrRestart(true);
                             }
                         });
                     }

@@ -1,19 +1,19 @@
 package app.ads;
 
 /**
- * Sets interstitialBusy; queued through the GL view so the write happens on that thread.
+ * Sets interstitialReady; queued through the GL view so the write happens on that thread.
  */
 public class ShowFlagTask implements Runnable {
     public final AdManager manager;
-    public final boolean enabled;
+    public final boolean ready;
 
-    public ShowFlagTask(AdManager manager, boolean flag) {
+    public ShowFlagTask(AdManager manager, boolean ready) {
         this.manager = manager;
-        this.enabled = flag;
+        this.ready = ready;
     }
 
     @Override
     public void run() {
-        manager.interstitialBusy = enabled;
+        manager.interstitialReady = ready;
     }
 }

@@ -191,10 +191,10 @@ public class EarthRenderer {
         float worldSlice = worldWidthDegrees / 32;
         // Region columns map to 11.25-degree longitude slices, counted backwards from 32. For
         // example, column 8 gives (32 - 8) * 11.25 = 270.
-        float regionCenterLongitude = (32 - (int) MapData.regionBounds[selectedIndex][0]) * worldSlice;
+        float regionCenterLongitude = (32 - (int) MapData.regionCenters[selectedIndex][0]) * worldSlice;
         // This maps a row in [0, earthHeight] linearly to latitude: 0 gives 90, the middle gives 0
         // and earthHeight gives -90.
-        float regionCenterLatutude = (planet.earthHeight / 2 - MapData.regionBounds[selectedIndex][1]) * -(worldHeightDegrees / 2)  / (planet.earthHeight / 2);
+        float regionCenterLatutude = (planet.earthHeight / 2 - MapData.regionCenters[selectedIndex][1]) * -(worldHeightDegrees / 2)  / (planet.earthHeight / 2);
 
         // The start or target moves by a full turn so the tween takes the shorter way round,
         // covering at most 180 degrees. For example, a start of 10 and a target of 350 becomes a

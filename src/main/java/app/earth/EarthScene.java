@@ -111,7 +111,7 @@ public class EarthScene {
    // splits the texture into a 32x16 grid of frames, one per tile
    public final void buildMesh(int texHandle) {
       // Set before the atlas frames are added.
-      InputHandler.keepEglContext = true;
+      InputHandler.justLoaded = true;
       TextureAtlas atlas = TextureAtlasManager.getAtlas(texHandle);
       this.rotation.setTexture(texHandle, 0);
       float tileW = this.earthWidth / 32.0F;

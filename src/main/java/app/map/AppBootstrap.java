@@ -14,17 +14,17 @@ import mobi.nullkm.earth3d.R;
 public final class AppBootstrap implements AdManager.ConfigHolder {
     public static AppBootstrap instance;
 
-    public final AdManager timer;
+    public final AdManager adManager;
     public static BaseActivity activity;
 
     public static MyGLView glView = null;
     public static SharedPreferences settings = null;
-    public String label;
-    public Long startTime;
-    public Long lastTime;
-    public int count;
-    public Long elapsed;
-    public Long totalTime;
+    public String appId;
+    public Long bannerExtra;
+    public Long bannerUnitId;
+    public int adViewId;
+    public Long secondaryUnitId;
+    public Long secondaryExtra;
 
     /**
      * Publishes this object and the activity through static fields first, because the members
@@ -33,7 +33,7 @@ public final class AppBootstrap implements AdManager.ConfigHolder {
     public AppBootstrap(BaseActivity baseActivity) {
         instance = this;
         activity = baseActivity;
-        timer = new AdManager(activity);
+        adManager = new AdManager(activity);
         AdStats.init(activity);
         StatsReporter.instance = new StatsReporter();
 
@@ -52,15 +52,15 @@ public final class AppBootstrap implements AdManager.ConfigHolder {
     /** Called from BaseActivity.onPause before the GL view pauses: saves the stats and pauses the banner. */
     public void pause() {
         AdStats.saveStats();
-        if (timer.banner != null) {
-            timer.banner.pause();
+        if (adManager.banner != null) {
+            adManager.banner.pause();
         }
     }
 
     /** Called from BaseActivity.onResume after the GL view resumes. */
     public void resume() {
-        if (timer.banner != null) {
-            timer.banner.resume();
+        if (adManager.banner != null) {
+            adManager.banner.resume();
         }
     }
 

@@ -30,7 +30,7 @@ public class CameraParamsPanel {
     public CameraParamsPanel(TouchControl.Listener listener, int paneWidth, int paneHeight, float startRotX, float startRotY, float startRotZ, float startScale, float startPanX, float startPanY) {
         transform = new GradientSprite(paneWidth, paneHeight);
         transform.offset.left = 0;
-        transform.offset.top = (int) 0.0f;
+        transform.offset.top = 0;
         rotX = startRotX;
         rotY = startRotY;
         rotZ = startRotZ;

@@ -3,7 +3,7 @@ package app.map;
 /** Asset tables read by GLView while loading: fonts, shader programs and sounds. */
 public class LevelTables {
     /** Fonts: {name, type, [bold flag], [width, height]}; 0 plain, 1 bold, 2 digits. */
-    public static final Object[][] levelTable = {
+    public static final Object[][] fontTable = {
             {"Fonts/main.ttf", 1}, {"Fonts/main.ttf", 1, true}, {"Fonts/digits.ttf", 1}};
 
     /** Shader programs {vertex, fragment} under "Shaders/": 0 default, 1 blink, 2 button pulse,

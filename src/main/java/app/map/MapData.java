@@ -27,7 +27,7 @@ public class MapData {
     /**
      * Eight entries, one more than the seven-slot region arrays below.
      */
-    public static final float[][] regionBounds = {
+    public static final float[][] regionCenters = {
             {0.0f, 0.0f},
             {3.0f, 205.0f},
             {7.0f, 430.0f},
@@ -247,7 +247,7 @@ public class MapData {
         int lat_30_60;
         String path = "Earth/p/m3";
         byte[] raw = AppUtils.loadAssetBytes(path, 0);
-        if (raw == null) GLView.fatalError(false);
+        if (raw == null) GLView.exitOrRestart(false);
 
         String strJSON = null;
 
@@ -259,19 +259,18 @@ public class MapData {
                 AppUtils.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             }
 
-            // Mode 2 is Cipher.DECRYPT_MODE; the shared cipher is re-initialised on every load, so
-            // reuse elsewhere must init it again too.
-            AppUtils.cipher.init(2, key, new IvParameterSpec(AppUtils.hexDigitBytes));
+            // The shared cipher is re-initialised on every load, so reuse elsewhere must init it too.
+            AppUtils.cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(AppUtils.hexDigitBytes));
             mapData = AppUtils.cipher.doFinal(raw);
         } catch (Exception e) {
-            GLView.fatalError(false);
+            GLView.exitOrRestart(false);
             mapData = raw;
         }
 
         try {
             strJSON = new String(mapData, new StringBuilder("T").append("U").reverse().append("F").toString() + "-8");
         } catch (UnsupportedEncodingException e) {
-            GLView.fatalError(false);
+            GLView.exitOrRestart(false);
         }
         AdLog.d("mapData", "strJSON= " + strJSON);
         root = new JSONObject(strJSON);
@@ -300,13 +299,12 @@ public class MapData {
         this.centerY = cy;
         this.lat0to30 = lat_0_30;
         this.lat30to60 = lat_30_60;
-        w = lat_0_30 - 0;
         // Fits offset = slope*|lat| + curvature*lat^2 through 0 at the equator, lat_0_30 at 30
         // degrees and lat_0_30 + lat_30_60 at 60 degrees. With 300 and 400: curvature =
         // 30*100/54000 = 0.0556, slope = (300 - 50)/30 = 8.33, and 30 degrees gives 250 + 50 =
         // 300.
-        this.curvature = (((float) (lat_0_30 + lat_30_60) - 0.0F) * 30.0F - 60.0F * (float) w) / 54000.0F;
-        this.slope = ((float) w - this.curvature * 900.0F) / 30.0F;
+        this.curvature = (((float) (lat_0_30 + lat_30_60) - 0.0F) * 30.0F - 60.0F * (float) lat_0_30) / 54000.0F;
+        this.slope = ((float) lat_0_30 - this.curvature * 900.0F) / 30.0F;
 
         for (n = 0; n < regionCountries.length; ++n) {
             regionCountries[n] = new ArrayList();

@@ -171,7 +171,7 @@ public class StatsReporter implements HttpRequestTask.DownloadCallback {
             params.put("pkgVrsC", "" + versionCode);
             File dataDir = Environment.getDataDirectory();
             StatFs stat = new StatFs(dataDir.getPath());
-            long blockSize = (long)stat.getBlockSize();
+            long blockSize = stat.getBlockSize();
             // Free bytes on the data partition are blocks times block size, cast to long first so
             // large volumes do not overflow int.
             params.put("memInSz", "" + (long)stat.getAvailableBlocks() * blockSize);

@@ -416,7 +416,7 @@ public class GlobeScreen {
             if(gameState.currentIndex == globeType) {
                 loadGlobe();
                 // Set after a texture reload while in the wait state.
-                InputHandler.keepEglContext = true;
+                InputHandler.justLoaded = true;
             }
             frameAnim.advance(deltaTime);
             break;

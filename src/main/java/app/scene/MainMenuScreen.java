@@ -55,7 +55,7 @@ public class MainMenuScreen extends InputHandler
     public AgeDialog ageDialog;
     public Resources resources;
     public long seconds = 0L;
-    public int toggleCounter = 0;
+    public int finishedGames = 0;
     public int userAge = 0;
 
     /**
@@ -704,19 +704,19 @@ public class MainMenuScreen extends InputHandler
     }
 
     /**
-     * Every second call sets the ad state (4 when muted, 2 otherwise) and either shows a ready
-     * interstitial or starts loading one on the UI thread.
+     * Every second call sets the ad state (4 when the game was quit, 2 when it was played out)
+     * and either shows a ready interstitial or starts loading one on the UI thread.
      */
-    public final void finishGame(boolean muted) {
-        toggleCounter++;
+    public final void finishGame(boolean quit) {
+        finishedGames++;
         // Only every second call reaches the ad manager
-        if (toggleCounter % 2 == 0) {
-            AdManager adManager = AppBootstrap.instance.timer;
-            adManager.adState = muted ? 4 : 2;
-            if (adManager.interstitialBusy) {
-                // Busy flag is cleared after queuing the show so the next call loads a fresh one.
+        if (finishedGames % 2 == 0) {
+            AdManager adManager = AppBootstrap.instance.adManager;
+            adManager.adState = quit ? 4 : 2;
+            if (adManager.interstitialReady) {
+                // Ready flag is cleared after queuing the show so the next call loads a fresh one.
                 adManager.activity.runOnUiThread(new InterstitialShowTask(adManager));
-                adManager.interstitialBusy = false;
+                adManager.interstitialReady = false;
             } else {
                 adManager.activity.runOnUiThread(new InterstitialLoadTask(adManager));
             }

@@ -94,17 +94,17 @@ public abstract class BaseActivity extends Activity {
 		// Reversing the joined "-bup-ppa-ac" text gives "ca-app-pub-", so the segment order and
 		// the leading dash are both part of the result.
 		builder.reverse();
-		bootstrap.label = builder.toString();
+		bootstrap.appId = builder.toString();
 		// The sixteen zeros are appended after the reversal, so they come at the end of the id and
 		// are not reversed with it.
-		bootstrap.label = bootstrap.label + "0000000000000000";
-		bootstrap.lastTime = bannerUnitId;
+		bootstrap.appId = bootstrap.appId + "0000000000000000";
+		bootstrap.bannerUnitId = bannerUnitId;
 		// This lookup needs setContentView to have run already, otherwise the GL view is null.
 		AppBootstrap.glView = (MyGLView) AppBootstrap.activity.findViewById(R.id.glSurface);
-		bootstrap.count = R.id.adView;
-		bootstrap.startTime = null;
-		bootstrap.elapsed = secondaryUnitId;
-		bootstrap.totalTime = null;
+		bootstrap.adViewId = R.id.adView;
+		bootstrap.bannerExtra = null;
+		bootstrap.secondaryUnitId = secondaryUnitId;
+		bootstrap.secondaryExtra = null;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 	}
 

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 public abstract class InputHandler {
 
 	public static int screenWidth, screenHeight, viewportX, viewportY;
-	public static boolean keepEglContext;
+	public static boolean justLoaded;
 
 	public int state = -1;
 	public int nextState = -1;

@@ -167,8 +167,8 @@ public class DialogManager
 		{
 			case 300:
 				Settings2.playSound(3);
-				// Button 2 ends the app: fatalError saves the stats, frees the resources and ends the process.
-				if (buttonId == 2) GLView.fatalError(false);
+				// Button 2 ends the app: exitOrRestart saves the stats, frees the resources and ends the process.
+				if (buttonId == 2) GLView.exitOrRestart(false);
 				break;
 
 			case 301:

@@ -570,14 +570,14 @@ public abstract class GLView extends GLSurfaceView {
             InputHandler screen = GLView.currentScreen;
             logic: {
                 if (screen != null) {
-                    // The step is capped at 1000 ms, or at 50 ms right after a resume.
-                    boolean justResumed = InputHandler.keepEglContext;
-                    // After a resume the step is the real gap only if it is 50 ms or less,
-                    // otherwise 50. Without a resume the gap is capped at 1000. For example, a
-                    // 3000 ms gap gives 50 right after a resume and 1000 otherwise.
+                    // The step is capped at 1000 ms, or at 50 ms right after a texture load.
+                    boolean justLoaded = InputHandler.justLoaded;
+                    // After a load the step is the real gap only if it is 50 ms or less,
+                    // otherwise 50. Without a load the gap is capped at 1000. For example, a
+                    // 3000 ms gap gives 50 right after a load and 1000 otherwise.
                     int step = 50;
-                    if (justResumed) {
-                        InputHandler.keepEglContext = false;
+                    if (justLoaded) {
+                        InputHandler.justLoaded = false;
                         if (tick <= 50) {
                             step = tick;
                         }
@@ -860,7 +860,7 @@ public abstract class GLView extends GLSurfaceView {
                                         Settings2.loadSounds(LevelTables.sounds);
                                         // An age below 1 means none is stored, so the age dialog
                                         // is shown and step 1 waits for it.
-                                        if ((menu.userAge = AppBootstrap.instance.timer.userAge) < 1) {
+                                        if ((menu.userAge = AppBootstrap.instance.adManager.userAge) < 1) {
                                             String title = ButtonLabels.ageTitle;
                                             String message = ButtonLabels.ageMsg;
                                             AgeDialog dialog = menu.ageDialog = new AgeDialog(1111, menu, 0, R.drawable.btn235,
@@ -893,9 +893,9 @@ public abstract class GLView extends GLSurfaceView {
                                                 long totalTime = AdStats.globalTime;
                                                 // Without an ads id the age is still taken, but the
                                                 // ad SDK is neither configured nor initialized.
-                                                if (bootstrap.lastTime != null) {
-                                                    AdManager ads = bootstrap.timer;
-                                                    String key = bootstrap.label + "~" + bootstrap.lastTime;
+                                                if (bootstrap.bannerUnitId != null) {
+                                                    AdManager ads = bootstrap.adManager;
+                                                    String key = bootstrap.appId + "~" + bootstrap.bannerUnitId;
                                                     // The age, version and the total play time at that
                                                     // moment are written only when the age or app
                                                     // version changed since the stored values.
@@ -1268,7 +1268,7 @@ public abstract class GLView extends GLSurfaceView {
 
             // The first surface creates the fonts, shaders and the main screen.
             if (GLView.currentScreen == null) {
-                Object[][] fontTable = LevelTables.levelTable;
+                Object[][] fontTable = LevelTables.fontTable;
                 TextLabel.alphabet = alphabet;
                 TextLabel.tableCount = fontTable.length;
                 int bannerHeight = 0;
@@ -1329,7 +1329,7 @@ public abstract class GLView extends GLSurfaceView {
                 }
                 GLCapability.useProgram(GLCapability.programIndex);
                 // Leave room for the banner when there is one.
-                int cropy = GLView.screenHeight - (AppBootstrap.instance.lastTime != null ? AdSize.BANNER.getHeight() : bannerHeight);
+                int cropy = GLView.screenHeight - (AppBootstrap.instance.bannerUnitId != null ? AdSize.BANNER.getHeight() : bannerHeight);
                 (GLView.currentScreen = new MainMenuScreen(AppBootstrap.activity, 0, 0, GLView.screenWidth, cropy, locale)).state = -1;
             }
         }
@@ -1351,7 +1351,7 @@ public abstract class GLView extends GLSurfaceView {
 
 
     /** Releases the loaded resources and ends the process; with {@code restart} the activity is started again a second later. */
-    public static void fatalError(boolean restart) {
+    public static void exitOrRestart(boolean restart) {
         // Stats and settings are saved first, before the process ends (onPause won't run).
         AdStats.saveStats();
         Settings2.save();

@@ -28,14 +28,14 @@ public class AdsTest {
     public void interstitialAfterEverySecondGame() throws Exception {
         Device d = Games.start();
         try {
-            AdManager ads = AppBootstrap.instance.timer;
+            AdManager ads = AppBootstrap.instance.adManager;
             ViewGroup box = d.activity.findViewById(R.id.adView);
             assertTrue(box.getChildAt(0) instanceof AdView);
             assertEquals("banner loaded", 1, ((AdView) box.getChildAt(0)).getChildCount());
             assertNull("rewarded stays off", ads.rewarded);
             assertFalse(ads.rewardedLoaded);
             d.frame(); // runs what is queued on the GL thread (ShowFlagTask)
-            assertTrue("interstitial ready", ads.interstitialBusy);
+            assertTrue("interstitial ready", ads.interstitialReady);
             AdListener real = new InterstitialAdListener(ads);
             ads.interstitial.setAdListener(new AdListener() {
                 public void onAdOpened() { opened++; real.onAdOpened(); }
@@ -54,7 +54,7 @@ public class AdsTest {
             assertEquals("game 2: closed once", 1, closed);
             assertEquals(-1, ads.adState);
             d.frame();
-            assertTrue("next interstitial loaded", ads.interstitialBusy && ads.interstitial.isLoaded());
+            assertTrue("next interstitial loaded", ads.interstitialReady && ads.interstitial.isLoaded());
         } finally {
             d.close();
         }

@@ -59,8 +59,8 @@ public class AgeTest {
             assertTrue("play time when the age was taken", before > 0 && before < uat && uat <= AdStats.globalTime);
             assertTrue(d.outside().contains("ads: request configuration set: max ad content rating T, child-directed treatment -1"));
             ViewGroup box = d.activity.findViewById(R.id.adView);
-            assertEquals("banner placed by the initialised ads", AppBootstrap.instance.timer.banner, box.getChildAt(0));
-            assertNotNull(AppBootstrap.instance.timer.interstitial);
+            assertEquals("banner placed by the initialised ads", AppBootstrap.instance.adManager.banner, box.getChildAt(0));
+            assertNotNull(AppBootstrap.instance.adManager.interstitial);
         } finally {
             d.close();
         }

@@ -54,9 +54,9 @@ public class TimersTest {
             // the run time by the real time gone.
             assertEquals("40 40 40", s(frameAfter(40)));
             assertEquals("1000 1000 3000", s(frameAfter(3000)));
-            InputHandler.keepEglContext = true;
+            InputHandler.justLoaded = true;
             assertEquals("50 50 3000", s(frameAfter(3000)));
-            assertFalse(InputHandler.keepEglContext);
+            assertFalse(InputHandler.justLoaded);
             assertEquals("30 30 30", s(frameAfter(30)));
 
             // Saved every 10 s of steps, the surplus carried over.

@@ -12,7 +12,7 @@ import app.view.text.TextLabel;
 import mobi.teldebex.gamelib.GLView;
 
 /**
- * The fonts of LevelTables.levelTable, as GLView.onSurfaceChanged copies them into the static arrays,
+ * The fonts of LevelTables.fontTable, as GLView.onSurfaceChanged copies them into the static arrays,
  * and the native fonts built from them on first use. Type 1 is a font file in the assets, any other
  * type a system typeface of that name; the flag makes the face bold. Every font holds the characters
  * of TextLabel.alphabet, drawn in a grid into a widths x heights glyph texture.
