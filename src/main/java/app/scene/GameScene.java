@@ -1046,7 +1046,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         Button button = stageButtons[1];
         // The confirm button is brought back only while it sits in the disabled pressed states
         // 50/51. It moves to 52 and its tween restarts.
-        if (button.draggable && !button.enabled && (button.state == 50 || button.state == 51)) {
+        if (button.acceptsTouch && !button.enabled && (button.state == 50 || button.state == 51)) {
             button.pendingState = 52;
             button.onTween.rewindAll();
             button.enabled = true;

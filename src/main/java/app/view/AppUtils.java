@@ -51,7 +51,7 @@ public class AppUtils {
 			displayMetrics = GLView.activity.getResources().getDisplayMetrics();
 	    // This divides by 25.4, so "dp" here acts as millimetres. For example, 160 dpi times 25.4
 	    // gives 160 px.
-	    return (float)displayMetrics.densityDpi * dp / 25.4f;
+	    return displayMetrics.densityDpi * dp / 25.4f;
 	}
 
 	public static float roundTo(float value, int scale) {
@@ -75,7 +75,7 @@ public class AppUtils {
 	public static float pxToDp(float px){
 		if (displayMetrics == null)
 			displayMetrics = GLView.activity.getResources().getDisplayMetrics();
-	    return (25.4f * (float)px / displayMetrics.densityDpi);
+	    return 25.4f * px / displayMetrics.densityDpi;
 	}
 	
 }

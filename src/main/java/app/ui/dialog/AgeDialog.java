@@ -18,12 +18,12 @@ import mobi.teldebex.gamelib.GLView;
  */
 public class AgeDialog extends app.ui.dialog.Widget
 {
-	public final boolean landscape;
+	public final boolean portrait;
 	public final Sprite backdrop;
 	public final Button[] keys;
 
 	public final AgeDialog.Callback callback;
-	public final int accentColor;
+	public final int buttonTexture;
 	public final String iconName;
 	public String age;
 	public final int iconId;
@@ -31,7 +31,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 	public String shownAge;
 	public float displayY,line1Y, line2Y;
 	public final int rowCount;
-	public final int maxWidth;
+	public final int font;
 	public final String titleKey;
 	public final String subtitleKey;
 	/**
@@ -50,22 +50,22 @@ public class AgeDialog extends app.ui.dialog.Widget
 	public final static int[] keyRowsTall =      {2, 0,  0,  0,  0,  1,  1,  1,  1,  2,  2,  3};
 	public final static int[] keySpanTall =      {2, 1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  4};
 
-   public AgeDialog(int viewId, Callback callback, int maxWidth, int accentColor, String iconName, int iconId, String titleKey, String subtitleKey) {
+   public AgeDialog(int viewId, Callback callback, int font, int buttonTexture, String iconName, int iconId, String titleKey, String subtitleKey) {
       super(viewId);
 		// True when height exceeds width. This choice selects the Wide tables over the Tall ones.
-		this.landscape = GLView.screenHeight > GLView.screenWidth;
+		this.portrait = GLView.screenHeight > GLView.screenWidth;
 		this.backdrop = Sprite.create();
 		this.keys = new Button[12];
 
 		this.callback = callback;
-		this.accentColor = accentColor;
+		this.buttonTexture = buttonTexture;
 		this.iconName = iconName;
 		this.iconId = iconId;
 		this.titleKey = titleKey;
 		this.subtitleKey = subtitleKey;
-		this.maxWidth = maxWidth;
+		this.font = font;
 		List<Integer> rows = new ArrayList<>();
-		if (landscape)
+		if (portrait)
 		{
 			for (int row: keyRowsWide)
 				rows.add(row);
@@ -217,14 +217,14 @@ public class AgeDialog extends app.ui.dialog.Widget
 		}
 		// Key height is 95% of the screen height minus the top and bottom bands, split into 9 or 8
 		// slots, minus the margin.
-		keyHeight = (GLView.screenHeight * 0.95f - leftWidth - rightWidth) / (landscape ? 9 : 8) - margin;
+		keyHeight = (GLView.screenHeight * 0.95f - leftWidth - rightWidth) / (portrait ? 9 : 8) - margin;
 		y = 0f;
 
-		titleLabel = TextLabel.create(titleKey, maxWidth, innerWidth, keyHeight * 2f, 2);
+		titleLabel = TextLabel.create(titleKey, font, innerWidth, keyHeight * 2f, 2);
 		line1Y = y;
 		y += titleLabel.getHeight() + margin * 2f;
 
-		subtitleLabel = TextLabel.create(subtitleKey, maxWidth, innerWidth, keyHeight, 1);
+		subtitleLabel = TextLabel.create(subtitleKey, font, innerWidth, keyHeight, 1);
 		GLView.MyStringSetColor(subtitleLabel.handle, 0xFFFFFF00);
 		line2Y = y;
 		y += subtitleLabel.getHeight() + margin;
@@ -236,7 +236,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 		fontHeight = AppUtils.pxToDp(0.025f * keyHeight);
 
 		boxWidth = keyWidth * 3f + padding * 2f;
-		backdrop.slice(accentColor, (int)(boxWidth * 1.2f), (int)(keyHeight * 1.2f));
+		backdrop.slice(buttonTexture, (int)(boxWidth * 1.2f), (int)(keyHeight * 1.2f));
 		backdrop.setColor(0xFF102020);
 		displayY = keyHeight / 2f + y;
 		y += dy;
@@ -249,7 +249,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 
 		for (int i = 0, span, row; i < keys.length; ++i)
 		{
-			span = (landscape ? keySpanWide[i] : keySpanTall[i]);
+			span = (portrait ? keySpanWide[i] : keySpanTall[i]);
 			// A spanning key also covers the gaps between keys: a span of 3 is 3 widths plus 2
 			// paddings.
 			boxWidth = (keyWidth + padding) * span - padding;
@@ -262,11 +262,11 @@ public class AgeDialog extends app.ui.dialog.Widget
 			else
 			{
 				keys[i] = Button.createPlate(this, boxWidth, keyHeight, fontHeight);
-				keys[i].setLabelFull(keyLabels[i], maxWidth, 0f, 1, -1, -8355712, -1);
+				keys[i].setLabelFull(keyLabels[i], font, 0f, 1, -1, -8355712, -1);
 			}
-			keys[i].initSpriteDefault(accentColor, 0x408080, 0x204040);
-			x = margin / 2f + (landscape ? keyOffsetXWide[i] : keyOffsetXTall[i]) * dy;
-			row = (landscape ? keyRowsWide[i] : keyRowsTall[i]);
+			keys[i].initSpriteDefault(buttonTexture, 0x408080, 0x204040);
+			x = margin / 2f + (portrait ? keyOffsetXWide[i] : keyOffsetXTall[i]) * dy;
+			row = (portrait ? keyRowsWide[i] : keyRowsTall[i]);
 			keys[i].position.set(x, dy * row + y);
 			keys[i].eventCode = i;
 		}
@@ -286,7 +286,7 @@ public class AgeDialog extends app.ui.dialog.Widget
 		if (shownAge.length() == 1) labelText = "_" + shownAge;
 		else if (shownAge.length() == 2) labelText = shownAge;
 		else labelText = "__";
-		ageValueText = TextLabel.create(labelText, maxWidth, x, y, 1);
+		ageValueText = TextLabel.create(labelText, font, x, y, 1);
 		GLView.MyStringSetColor(ageValueText.handle, 0xFFFFFFFF);
 		return true;
 	}

@@ -19,7 +19,7 @@ import mobi.teldebex.gamelib.GLView;
  * and an optional text label, all drawn around the control's centre and scaled together.
  */
 public class Button extends TouchControl {
-    public static boolean useSystemFont = true;
+    public static boolean useAtlasFile = true;
     /**
      * Shared scale, tint and alpha state for an icon; scale and baseScale both start at 1 and the
      * tint holds only RGB, with alpha kept apart.
@@ -295,7 +295,7 @@ public class Button extends TouchControl {
      * Returns the label rectangle relative to the control's centre; panel 0 is the top part and 1
      * the bottom part when the split flag is set, and any other panel then throws.
      */
-    public RectF computeLabelRect(int pannel) {
+    public RectF computeLabelRect(int panel) {
         float l = inset;
         float w = width - inset * 2.0f;
 
@@ -333,7 +333,7 @@ public class Button extends TouchControl {
         }
 
         if ((layoutFlags & 0x10) != 0) {
-            switch (pannel) {
+            switch (panel) {
                 case 0:
                     // For example, a 40 high area with ratio 0.25 gives panel 0 a height of 10 and
                     // panel 1 a height of 30 starting 10 lower.
@@ -400,7 +400,7 @@ public class Button extends TouchControl {
         }
 
         final int textureId;
-        if (useSystemFont) {
+        if (useAtlasFile) {
             textureId = TextureAtlasManager.loadAtlasFile(fontTexName);
         } else {
             textureId = TextureAtlasManager.loadAtlasFromPng(fontTexName);
@@ -417,7 +417,7 @@ public class Button extends TouchControl {
         // it.
         sa.baseScale = sa.normalSprite.getScale();
 
-        float textWidth = (((SpriteAppearance) appearance).normalSprite.scaledWidth());
+        float textWidth = sa.normalSprite.scaledWidth();
 
         sa.tint = color;
         sa.normalSprite.setColor(0xff000000 + color);

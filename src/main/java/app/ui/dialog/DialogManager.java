@@ -77,7 +77,7 @@ public class DialogManager
 		if (empty || current == null) return false;
 
 		// Layout happens once, on the first update after the widget becomes current.
-		if (current.state == -1) // Just created
+		if (current.state == Widget.STATE_UNDEFINED) // Just created
 		{
 			current.manager = this;
 			hasBackdrop = (current.background != null);

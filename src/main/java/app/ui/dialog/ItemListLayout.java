@@ -86,7 +86,7 @@ public final class ItemListLayout extends Widget {
     public void onExit() {
         // Every item is released on exit. Only image items with wrap set free anything.
         for (int i = 0; i < this.items.size(); i++)
-            ((Item)this.items.get(i)).release();
+            this.items.get(i).release();
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class ItemListLayout extends Widget {
             // relative to the bounds.
             ty = y - this.bounds.top;
             for (int j = 0; j < this.items.size(); j++) {
-                if (((Item) this.items.get(j)).onTouch(i, x, ty))
+                if (this.items.get(j).onTouch(i, x, ty))
                     return true;
             }
 
@@ -128,7 +128,7 @@ public final class ItemListLayout extends Widget {
         float x = this.bounds.left;
         float xc = this.bounds.centerX();
         for (int i = 0; i < this.items.size(); i++)
-            ((Item)this.items.get(i)).draw(xc, y);
+            this.items.get(i).draw(xc, y);
         // The right widget is drawn only alongside a left widget, matching layout, which positions
         // buttons only when the left one exists.
         if (!this.locked && this.leftWidget != null) {
@@ -157,7 +157,7 @@ public final class ItemListLayout extends Widget {
     @Override
     public void onTick(int i) {
         for (int j = 0; j < this.items.size(); j++)
-            ((Item)this.items.get(j)).onScroll(i);
+            this.items.get(j).onScroll(i);
 
         // On the first tick only, the label buttons start their press animation.
         if (!this.started) {
@@ -193,7 +193,7 @@ public final class ItemListLayout extends Widget {
     }
 
     @Override
-    public float layout(float topPadding, float availableHeight, float scrollWidth, float itemSpacing) {
+    public float layout(float width, float innerWidth, float padding, float itemSpacing) {
         // The checks run in a fixed order. A locked list may not carry either label, and an
         // unlocked list needs content. Only addImage and the two label setters set content, so an
         // unlocked list holding nothing but text fails with code 5.
@@ -218,9 +218,9 @@ public final class ItemListLayout extends Widget {
             if (!this.locked && this.leftLabel != null) {
                 float labelRowHeight = labelRatio * GLView.screenHeight;
                 if (this.rightLabel != null)
-                    labelColWidth = (availableHeight - scrollWidth) / 2.0f;
+                    labelColWidth = (innerWidth - padding) / 2.0f;
                 else
-                    labelColWidth = availableHeight;
+                    labelColWidth = innerWidth;
                 // The label block is one label row plus one spacing, and it is added to the
                 // returned height.
                 labelBlockHeight = itemSpacing + labelRowHeight;
@@ -247,11 +247,11 @@ public final class ItemListLayout extends Widget {
             ArrayList labelTexts = new ArrayList();
             // Both minimums start at the largest float, so the first labelled row always replaces
             // them.
-            float minItemWidth = 3.4028235E38f;
-            float minItemHeight = 3.4028235E38f;
+            float minItemWidth = Float.MAX_VALUE;
+            float minItemHeight = Float.MAX_VALUE;
             int startB = 0;
             for (int k = 0; k < this.items.size(); k++) {
-                Item item = (Item)this.items.get(k);
+                Item item = this.items.get(k);
                 if (item instanceof LabeledItem) {
                     LabeledItem labeledItem = (LabeledItem)item;
                     if (labeledItem.labelText != null) {
@@ -298,8 +298,8 @@ public final class ItemListLayout extends Widget {
             // its height plus that spacing. With spacing 10 and heights 50 and 30, the items land
             // at 10 and 70 and the total reaches 110. The trailing spacing then brings it to 120.
             for (int i = 0; i < this.items.size(); i++) {
-                Item item = (Item)this.items.get(i);
-                accum += item.measure(accum + itemSpacing, availableHeight) + itemSpacing;
+                Item item = this.items.get(i);
+                accum += item.measure(accum + itemSpacing, innerWidth) + itemSpacing;
             }
             accum += itemSpacing;
             float height;
@@ -313,12 +313,12 @@ public final class ItemListLayout extends Widget {
                         // The right label sits first at the gap, and the left label sits after one
                         // column and a second gap. Event codes 2 and 1 match what onEvent reports
                         // for these widgets.
-                        this.rightWidget.position.set(scrollWidth, accum);
+                        this.rightWidget.position.set(padding, accum);
                         this.rightWidget.eventCode = 2;
-                        this.leftWidget.position.set(scrollWidth + labelColWidth + scrollWidth, accum);
+                        this.leftWidget.position.set(padding + labelColWidth + padding, accum);
                         this.leftWidget.eventCode = 1;
                     } else {
-                        this.leftWidget.position.set(scrollWidth, accum);
+                        this.leftWidget.position.set(padding, accum);
                         this.leftWidget.eventCode = 1;
                     }
             } else {
@@ -382,7 +382,7 @@ public final class ItemListLayout extends Widget {
                     break;
                 }
             }
-            final int defaultSprite = label.style.textColor;
+            final int defaultSprite = label.style.buttonTexture;
             // The style's sprite is used only when one is set and the label is visible. Otherwise
             // the button is plainly coloured.
             if (defaultSprite != -1 && label.visible) {
@@ -488,7 +488,7 @@ public final class ItemListLayout extends Widget {
         public TextItem(Widget layout, String t, float maxWidth, int color) {
             this.layout = layout;
             this.text = t;
-            // The width argument is a percentage of GLView.n, converted with pxToDp.
+            // The width argument is a percentage of GLView.screenWidth, converted with pxToDp.
             this.maxWidth = AppUtils.pxToDp(GLView.screenWidth * maxWidth / 100.0f);
             this.textColor = color;
             this.fontSize = -1;
@@ -528,17 +528,17 @@ public final class ItemListLayout extends Widget {
     }
 
     public static class LineItem implements Item {
-        public final int lineAlpha;
-        public final int lineColor;
+        public final int color;
+        public final int programMode;
         public static float lineHalfWidth;
         public float offsetY;
         public Line2D line;
 
-        public LineItem(int color, int lineAlpha) {
+        public LineItem(int programMode, int color) {
             // The half width is static, so each new LineItem overwrites it for every line.
             lineHalfWidth = 0.01f * GLView.screenWidth / 2.0f;
-            this.lineColor = color;
-            this.lineAlpha = lineAlpha;
+            this.programMode = programMode;
+            this.color = color;
         }
 
         @Override
@@ -548,7 +548,7 @@ public final class ItemListLayout extends Widget {
 
         @Override
         public void draw(float f, float f1) {
-            GLCapability.enable(this.lineColor);
+            GLCapability.enable(this.programMode);
             // The draw is shifted down by half the width, so the stroke fills the slot that
             // measure reserved.
             GLView.Line2DDraw(line.handle, f, f1 + this.offsetY + lineHalfWidth);
@@ -560,7 +560,7 @@ public final class ItemListLayout extends Widget {
             this.offsetY = offsetY;
             Line2D created = new Line2D(0.5f);
             created.setLine(0.0f, 0.0f, f1, 0.0f);
-            GLView.Line2DSetColorOne(created.handle, this.lineAlpha);
+            GLView.Line2DSetColorOne(created.handle, this.color);
             GLView.Line2DSetLineWidth(created.handle, lineHalfWidth * 2.0f);
             this.line = created;
             // The reserved height is the full line width.
@@ -662,7 +662,7 @@ public final class ItemListLayout extends Widget {
                     break;
                 }
             }
-            int defaultSprite = owner.style.textColor;
+            int defaultSprite = owner.style.buttonTexture;
             if (defaultSprite == -1) {
                 this.row.initColored(align, valueFlags, 0, 0);
             } else {
@@ -746,7 +746,7 @@ public final class ItemListLayout extends Widget {
     public LabeledItem findImage(int i) {
         // Returns the first labelled item with the given index, or null when none matches.
         for (int j = 0; j < this.items.size(); j++) {
-            Item item = (Item)this.items.get(j);
+            Item item = this.items.get(j);
             if (item instanceof LabeledItem) {
                 LabeledItem labeledItem = (LabeledItem)item;
                 if (labeledItem.index == i)

@@ -39,7 +39,7 @@ public abstract class TouchControl {
     public int stateGroup = -1;
     public int pendingState = -1;
     public boolean clipped = false;
-    public boolean draggable;
+    public boolean acceptsTouch;
     public boolean inactive;
     public final PointF position;
     public TweenSet pressTween, releaseTween, activeTween;
@@ -63,7 +63,7 @@ public abstract class TouchControl {
         boolean changed = false;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                if (draggable && touchable) {
+                if (acceptsTouch && touchable) {
                     float ox = x - (position.x + 0.0f);
                     float oy = y - (position.y + 0.0f);
                     // The hit test includes the left and top edges but excludes the right and
@@ -78,7 +78,7 @@ public abstract class TouchControl {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (focusedWidget == this) {
-                    if (!draggable) {
+                    if (!acceptsTouch) {
                         focusedWidget = null;
                     }
                     changed = true;
@@ -224,11 +224,11 @@ public abstract class TouchControl {
                 if (activeTween == null) {
                     activeTween = releaseTween;
                 }
-                boolean complere = activeTween.update(tick);
-                if (complere) {
+                boolean done = activeTween.update(tick);
+                if (done) {
                     pendingState = 0;
                 }
-                if (complere) {
+                if (done) {
                     widgetButton.applyColor(widgetButton.enabledAlpha, widgetButton.currentColor);
                 }
                 widgetButton.setScale(activeTween.valueAt(0));
@@ -278,7 +278,7 @@ public abstract class TouchControl {
         // The group is the tens digit, e.g. state 52 gives group 5.
         stateGroup = state / 10;
         // states 50..59 accept touches; state 0 is neither drawn nor updated
-        draggable = stateGroup == 5;
+        acceptsTouch = stateGroup == 5;
         inactive = state == 0;
     }
 }

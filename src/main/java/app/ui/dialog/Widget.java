@@ -66,13 +66,13 @@ public abstract class Widget implements TouchControl.Listener
 
 	public static class Style
 	{
-		public final int fillTop, fillBottom, textColor, defaultFontSize, pressedFill, pressedBorder, highlightFill, highlightBorder, disabledText, disabledFill;
-		public Style(int fillTop, int fillBottom, int textColor, int borderColor)
+		public final int fillTop, fillBottom, buttonTexture, defaultFontSize, pressedFill, pressedBorder, highlightFill, highlightBorder, disabledText, disabledFill;
+		public Style(int fillTop, int fillBottom, int buttonTexture, int defaultFontSize)
 		{
 			this.fillTop = fillTop;
 			this.fillBottom = fillBottom;
-			this.textColor = textColor;
-			this.defaultFontSize = borderColor;
+			this.buttonTexture = buttonTexture;
+			this.defaultFontSize = defaultFontSize;
 			pressedFill = 0xC0FFC0;
 			pressedBorder = 0x608060;
 			highlightFill = 0xFFC0C0;
@@ -89,7 +89,7 @@ public abstract class Widget implements TouchControl.Listener
 			Style s = (Style)other;
 			if (fillTop != s.fillTop) return false;
 			if (fillBottom != s.fillBottom) return false;
-			if (textColor != s.textColor) return false;
+			if (buttonTexture != s.buttonTexture) return false;
 			if (defaultFontSize != s.defaultFontSize) return false;
 			if (pressedFill != s.pressedFill) return false;
 			if (pressedBorder != s.pressedBorder) return false;
@@ -107,7 +107,7 @@ public abstract class Widget implements TouchControl.Listener
 			int hash = 7;
 			hash = 29 * hash + this.fillTop;
 			hash = 29 * hash + this.fillBottom;
-			hash = 29 * hash + this.textColor;
+			hash = 29 * hash + this.buttonTexture;
 			hash = 29 * hash + this.defaultFontSize;
 			hash = 29 * hash + this.pressedFill;
 			hash = 29 * hash + this.pressedBorder;

@@ -92,7 +92,6 @@ public class EasingTween extends Tween {
 			return value;
 		}
 		// Pt = P0 + (P1-P0) * f((t-t0)/(t1-t0));
-		float tween = from;
 		// A duration of 0 makes alpha NaN or infinite.
 		float alpha = (float)elapsed / (float)duration;
 		switch (easing) 
@@ -151,7 +150,7 @@ public class EasingTween extends Tween {
 				alpha = 0;
 				break;
 		}
-		value = tween + alpha * (to - from);		
+		value = from + alpha * (to - from);		
 		return value;
 	}
 

@@ -35,7 +35,6 @@ public class KeyframeTween extends Tween {
 		this.loop = loop;
 		int[] easings = new int[segmentCount];
 		for (int i = 0;  i < segmentCount; ++i) {
-		    int value = durations[i];
 		    easings[i] = 0;
 		}
 		segments = buildSegments(keyframes, durations, easings);
@@ -83,7 +82,7 @@ public class KeyframeTween extends Tween {
 			currentSegment = segments[segment];
 			// This is the time by which the segment overshot its end, and it is carried into the
 			// next segment.
-			int thrshld = currentSegment.active ? 0 : currentSegment.reverse ? -currentSegment.elapsed : currentSegment.elapsed - currentSegment.duration;
+			int overshoot = currentSegment.active ? 0 : currentSegment.reverse ? -currentSegment.elapsed : currentSegment.elapsed - currentSegment.duration;
 		    if (reverse) {
 		    	--segment;
 				if (segment < 0)
@@ -94,7 +93,7 @@ public class KeyframeTween extends Tween {
 				    onSegmentEnd();
 			}
 			// After onSegmentEnd with no loop, active is false, so this returns at once.
-			value = advance(thrshld);
+			value = advance(overshoot);
 		}
 		return value;
 	}
@@ -121,7 +120,7 @@ public class KeyframeTween extends Tween {
 	        result[i] = new EasingTween(keyframes[i], keyframes[i + 1], durations[i], easings[i]);
 	    segment = 0;
 	    elapsed = 0;
-	    value = (float)keyframes[segment];
+	    value = keyframes[segment];
 	    active = true;
 	    return result;
 	}
@@ -136,7 +135,7 @@ public class KeyframeTween extends Tween {
 		if (reverse) segment = segmentCount - 1;
 		else         segment = 0;
 		
-		value = (float)segments[segment].value;
+		value = segments[segment].value;
 		active = true;
 		return this;
 	}

@@ -1264,7 +1264,7 @@ public abstract class GLView extends GLSurfaceView {
             String alphabet = AppUtils.uniqueChars(localeResources.getString(R.string.my_alphabet_common)
                     + localeResources.getString(R.string.my_alphabet));
 
-            Button.useSystemFont = true;
+            Button.useAtlasFile = true;
 
             // The first surface creates the fonts, shaders and the main screen.
             if (GLView.currentScreen == null) {
