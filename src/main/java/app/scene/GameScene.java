@@ -125,34 +125,31 @@ public final class GameScene implements GlobeView.GlobeListener {
         this.topBar.setGradient(GLView.screenWidth, this.cellWidth, new int[]{1073741824, 1073741824, Integer.MIN_VALUE, Integer.MIN_VALUE});
         this.bottomBar = new Sprite(0.0f, 1.0f);
         this.bottomBar.setGradient(GLView.screenWidth, this.cellHeight, new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE, 1073741824, 1073741824});
-        float f = GLView.screenWidth;
-        float f2 = f * 0.35f;
-        float f3 = f * 0.25f;
-        float f4 = this.cellHeight;
-        float pxToDp = AppUtils.pxToDp(f2 * 0.01f);
-        Button[] buttonArr = stageButtons;
-        buttonArr[0] = createButton(game, ButtonLabels.inGameBtns[0], f2, f4, pxToDp, GLView.screenWidth / 2, GLView.screenHeight - f4, 3000);
-        stageButtons[1] = createButton(game, ButtonLabels.inGameBtns[1], f2, f4, pxToDp, GLView.screenWidth / 2, GLView.screenHeight - f4, 3001);
-        stageButtons[2] = createButton(game, ButtonLabels.inGameBtns[2], f3, f4, pxToDp, GLView.screenWidth - (f3 / 2.0f), GLView.screenHeight - f4, 3002);
-        stageButtons[3] = createButton(game, ButtonLabels.inGameBtns[3], f2, f4, pxToDp, (GLView.screenWidth / 2) - (f2 * 0.55f), GLView.screenHeight - f4, 3003);
-        stageButtons[4] = createButton(game, ButtonLabels.inGameBtns[4], f2, f4, pxToDp, (GLView.screenWidth / 2) + (f2 * 0.55f), GLView.screenHeight - f4, 3004);
+        float wideWidth = GLView.screenWidth * 0.35f;
+        float narrowWidth = GLView.screenWidth * 0.25f;
+        float inset = AppUtils.pxToDp(wideWidth * 0.01f);
+        stageButtons[0] = createButton(game, ButtonLabels.inGameBtns[0], wideWidth, this.cellHeight, inset, GLView.screenWidth / 2, GLView.screenHeight - this.cellHeight, 3000);
+        stageButtons[1] = createButton(game, ButtonLabels.inGameBtns[1], wideWidth, this.cellHeight, inset, GLView.screenWidth / 2, GLView.screenHeight - this.cellHeight, 3001);
+        stageButtons[2] = createButton(game, ButtonLabels.inGameBtns[2], narrowWidth, this.cellHeight, inset, GLView.screenWidth - (narrowWidth / 2.0f), GLView.screenHeight - this.cellHeight, 3002);
+        stageButtons[3] = createButton(game, ButtonLabels.inGameBtns[3], wideWidth, this.cellHeight, inset, (GLView.screenWidth / 2) - (wideWidth * 0.55f), GLView.screenHeight - this.cellHeight, 3003);
+        stageButtons[4] = createButton(game, ButtonLabels.inGameBtns[4], wideWidth, this.cellHeight, inset, (GLView.screenWidth / 2) + (wideWidth * 0.55f), GLView.screenHeight - this.cellHeight, 3004);
         this.skipButton = game.makeCloseButton(this.cellWidth);
         this.skipButton.eventCode = 3152;
-        this.menuButton = game.makeOkButton(this.cellWidth);
+        this.menuButton = game.makeSoundButton(this.cellWidth);
         this.menuButton.eventCode = 3151;
-        float f5 = GLView.screenWidth * 0.1f;
-        float f6 = GLView.screenHeight * 0.07f;
+        float zoomWidth = GLView.screenWidth * 0.1f;
+        float zoomHeight = GLView.screenHeight * 0.07f;
         this.bottomButtons = new Button[2];
         for (int i = 0; i < 2; i++) {
-            float x = GLView.screenWidth - f5 / 2.0f - i * f5 * 1.1f;
-            this.bottomButtons[i] = createButton(game, ButtonLabels.mapZoomBtns[i], f5, f6, 0.0f, x - 2.8f * this.cellWidth, (this.cellWidth - f6) / 2.0f, i + 3100);
+            float x = GLView.screenWidth - zoomWidth / 2.0f - i * zoomWidth * 1.1f;
+            this.bottomButtons[i] = createButton(game, ButtonLabels.mapZoomBtns[i], zoomWidth, zoomHeight, 0.0f, x - 2.8f * this.cellWidth, (this.cellWidth - zoomHeight) / 2.0f, i + 3100);
         }
-        float f7 = GLView.screenWidth * 0.4f;
-        float f8 = GLView.screenHeight * 0.1f;
-        float pxToDp4 = AppUtils.pxToDp(0.01f * f7);
+        float pauseWidth = GLView.screenWidth * 0.4f;
+        float pauseHeight = GLView.screenHeight * 0.1f;
+        float pauseInset = AppUtils.pxToDp(0.01f * pauseWidth);
         this.choiceButtons = new Button[2];
         for (int i = 0; i < 2; i++) {
-            this.choiceButtons[i] = createButton(game, ButtonLabels.pauseBtns[i], f7, f8, pxToDp4, GLView.screenWidth / 2, (i * 1.1f - 1.05f) * f8 + GLView.screenHeight / 2, i + 3200);
+            this.choiceButtons[i] = createButton(game, ButtonLabels.pauseBtns[i], pauseWidth, pauseHeight, pauseInset, GLView.screenWidth / 2, (i * 1.1f - 1.05f) * pauseHeight + GLView.screenHeight / 2, i + 3200);
         }
         this.globe.listener = this;
         this.flagView = new MenuLayout(this.cellWidth, GLView.screenHeight * 0.9f);
@@ -163,15 +160,15 @@ public final class GameScene implements GlobeView.GlobeListener {
         this.bottomY = GLView.screenHeight - (this.cellHeight / 2.0f);
         this.fontSize = AppUtils.pxToDp(this.cellWidth);
         this.statLabels = new TextLabel[4];
-        float var = 0.0f;
+        float totalHeight = 0.0f;
         for (int i = 0; i < 4; i++) {
-            TextLabel instance = new TextLabel(ButtonLabels.answerTypes[i], 0, GLView.screenWidth, this.mode, this.fontSize);
+            TextLabel label = new TextLabel(ButtonLabels.answerTypes[i], 0, GLView.screenWidth, this.mode, this.fontSize);
             int color = stageColors[i];
-            GLView.MyStringSetColor(instance.handle, color);
-            this.statLabels[i] = instance;
-            var += this.statLabels[i].getHeight();
+            GLView.MyStringSetColor(label.handle, color);
+            this.statLabels[i] = label;
+            totalHeight += this.statLabels[i].getHeight();
         }
-        this.labelSpacing = var * 0.05f / 4.0f;
+        this.labelSpacing = totalHeight * 0.05f / 4.0f;
         this.fadeIn = new EasingTween(-this.cellWidth, 0.0f, 400, 7);
         this.fadeOut = new EasingTween(0.0f, -this.cellWidth, 400, 2);
         this.tweenSet = new TweenSet();
@@ -212,15 +209,15 @@ public final class GameScene implements GlobeView.GlobeListener {
     }
 
     /** Relative length of a camera move, between 0.5 and 1. */
-    public final float moveFactor(float scaleNow, float rotNow, float scaleTo, float rot, float mapWidth) {
+    public final float moveFactor(float scaleNow, float xNow, float scaleTo, float xTo, float mapWidth) {
         // If both zoom values are zero, the division gives NaN. The Math.max and Math.min calls
         // then yield NaN and the duration casts to 0.
-        return Math.min(Math.max(Math.max(Math.abs(scaleTo - scaleNow) / Math.max(scaleTo, scaleNow), Math.abs(rot - rotNow) / mapWidth), 0.5f), 1.0f);
+        return Math.min(Math.max(Math.max(Math.abs(scaleTo - scaleNow) / Math.max(scaleTo, scaleNow), Math.abs(xTo - xNow) / mapWidth), 0.5f), 1.0f);
     }
 
     /** Maps a scroll position to one of 32 segments of the map. */
-    public final int segmentAt(float time, float value, float dur) {
-        return Math.round((32.0f * (time - ((value - (((float) GLView.screenWidth) / dur)) / 2.0f))) / value);
+    public final int segmentAt(float scrollX, float mapWidth, float zoom) {
+        return Math.round((32.0f * (scrollX - ((mapWidth - (GLView.screenWidth / zoom)) / 2.0f))) / mapWidth);
     }
 
     public final boolean allInState(Button[] buttonArr, int state) {
@@ -741,18 +738,18 @@ public final class GameScene implements GlobeView.GlobeListener {
     }
 
     public final Button createButton(TouchControl.Listener game, String text, float width, float height, float padding, float offsetX, float offsetY, int eventValue) {
-        Button buttonNewInstance = Button.createPlate(game, width, height, padding);
+        Button button = Button.createPlate(game, width, height, padding);
         if (eventValue == 3004) {
-            buttonNewInstance.initSpriteDefault(R.drawable.btn232, 49152, 24576);
-            buttonNewInstance.setLabel(text, 0, 0.0f, 1, -1, -8355712);
+            button.initSpriteDefault(R.drawable.btn232, 49152, 24576);
+            button.setLabel(text, 0, 0.0f, 1, -1, -8355712);
         } else {
-            buttonNewInstance.initSpriteDefault(R.drawable.btn232, 16777215, 8421504);
-            buttonNewInstance.setLabel(text, 0, 0.0f, 1, -13434880, -3368602);
+            button.initSpriteDefault(R.drawable.btn232, 16777215, 8421504);
+            button.setLabel(text, 0, 0.0f, 1, -13434880, -3368602);
         }
 
-        buttonNewInstance.eventCode = eventValue;
-        buttonNewInstance.position.set(offsetX - (width / 2.0f), offsetY);
-        return buttonNewInstance;
+        button.eventCode = eventValue;
+        button.position.set(offsetX - (width / 2.0f), offsetY);
+        return button;
     }
 
     public void draw() {
@@ -1485,21 +1482,21 @@ public final class GameScene implements GlobeView.GlobeListener {
         public final float height;
         public final float y;
 
-        public Panel(GameScene owner, float heightRatio, float yOffset) {
+        public Panel(GameScene owner, float height, float y) {
             this.owner = owner;
-            this.height = heightRatio;
-            this.y = yOffset;
+            this.height = height;
+            this.y = y;
         }
 
-        public boolean touch(int i, float f, float f2) {
+        public boolean touch(int action, float x, float y) {
             return false;
         }
 
-        public abstract void draw(int i, float alpha);
+        public abstract void draw(int state, float alpha);
 
         public abstract void bind(int index);
 
-        public void update(int i) {
+        public void update(int dt) {
         }
     }
 
@@ -1512,7 +1509,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         }
 
         @Override
-        public void draw(int i, float alpha) {
+        public void draw(int state, float alpha) {
             if (loadedFlag == -1) {
                 return;
             }
@@ -1554,7 +1551,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         }
 
         @Override
-        public void draw(int i, float alpha) {
+        public void draw(int state, float alpha) {
             if (this.label == null) {
                 return;
             }
@@ -1591,7 +1588,7 @@ public final class GameScene implements GlobeView.GlobeListener {
         }
 
         @Override
-        public void draw(int i, float alpha) {
+        public void draw(int state, float alpha) {
             if (this.label == null) {
                 return;
             }

@@ -91,7 +91,7 @@ public class GlobeScreen {
         buttons = new Button[7];
 
         // One font size is fitted against all menu labels and shared, so every menu button,
-        // including the ads button, uses the same text size.
+        // including the settings button, uses the same text size.
         float textSize = Button.fitFontSize(sample, ButtonLabels.gameTypeNames, 0, 0);
 
         for(int i = 0; i < 4; i++) {
@@ -136,14 +136,14 @@ public class GlobeScreen {
 
         final float ADS_HEIGHT_RATIO = 0.25f;
         final float ADS_TEXT_SPACE_RATIO = 0.015f;
-        Button adsButton = Button.createPlate(
+        Button settingsButton = Button.createPlate(
                 host,
                 buttonWidth,
                 buttonWidth * ADS_HEIGHT_RATIO,
                 AppUtils.pxToDp(buttonWidth * ADS_TEXT_SPACE_RATIO)
         );
-        adsButton.initSpriteDefault(R.drawable.btn232, 0x66CCCC, 0x336666);
-        adsButton.setLabel(
+        settingsButton.initSpriteDefault(R.drawable.btn232, 0x66CCCC, 0x336666);
+        settingsButton.setLabel(
                 ButtonLabels.btnSets,
                 0,
                 textSize,
@@ -151,33 +151,33 @@ public class GlobeScreen {
                 0xFF330000,
                 0xFFCC9966
         );
-        buttons[4] = adsButton;
-        // The ads button is anchored to the bottom right, its height above viewportY.
-        adsButton.position.set(
+        buttons[4] = settingsButton;
+        // The settings button is anchored to the bottom right, its height above viewportY.
+        settingsButton.position.set(
                 GLView.screenWidth - buttonWidth,
                 InputHandler.viewportY - buttonWidth * ADS_HEIGHT_RATIO
         );
 
-        adsButton.eventCode = 2004;
+        settingsButton.eventCode = 2004;
 
-        Button searchButton = Button.atPoint(
+        Button globeButton = Button.atPoint(
                 host,
                 globeSize,
                 globeSize,
                 new PointF(swingRange - globeSize / 2, 0)
         );
-        buttons[5] = searchButton;
-        searchButton.eventCode = 2005;
+        buttons[5] = globeButton;
+        globeButton.eventCode = 2005;
 
         Button plate = Button.createText(host, globeSize / 2, globeSize / 2, 0);
         plate.initColored(0, 0, 0, 0);
-        Button testButton = plate.setCenteredText("Gui/btns", 5, 0x404040);
-        buttons[6] = testButton;
-        testButton.position.set(
+        Button exitButton = plate.setCenteredText("Gui/btns", 5, 0x404040);
+        buttons[6] = exitButton;
+        exitButton.position.set(
                 GLView.screenWidth - globeSize * 3 / 4,
                 globeSize / 6
         );
-        testButton.eventCode = 2006;
+        exitButton.eventCode = 2006;
 
         // Sixteen globe frames come from one atlas, each set to a frame and fitted to globeSize in
         // loadGlobe.
@@ -234,11 +234,11 @@ public class GlobeScreen {
      * True only when every button reports the given state; the fades use 50 for fully shown and 0
      * for fully hidden.
      */
-    public final boolean allButtonsAt(int verticalOffset) {
+    public final boolean allButtonsAt(int state) {
         boolean allMatched = true;
 
         for(Button button : buttons)
-            allMatched &= button.state == verticalOffset;
+            allMatched &= button.state == state;
 
         return allMatched;
     }

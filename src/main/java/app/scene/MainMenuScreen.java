@@ -640,10 +640,10 @@ public class MainMenuScreen extends InputHandler
     }
 
     /**
-     * OK button is 80% as tall as wide, placed 2.3 sizes from the right edge so it lies left of
+     * Sound button is 80% as tall as wide, placed 2.3 sizes from the right edge so it lies left of
      * the close button.
      */
-    public Button makeOkButton(float size) {
+    public Button makeSoundButton(float size) {
         Button ok = Button.createText(this, size, 0.8f * size, 0.0f);
         ok.initColored(0, 0, 0, 0);
         ok.setTextWithFont("Gui/btns", 1, 15790320, size, 1);

@@ -234,7 +234,7 @@ public class MenuScene {
         pulseAnim = new EasingTween(0, 1, 4000, true);
         animating = false;
         leftSprite = host.makeCloseButton(margin);
-        rightSprite = host.makeOkButton(margin);
+        rightSprite = host.makeSoundButton(margin);
         // Both states start at -1, so nothing draws until a state is requested.
         pendingState = -1;
         state = -1;

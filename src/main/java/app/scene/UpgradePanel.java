@@ -114,7 +114,7 @@ public class UpgradePanel {
     public static class UpgradeRow {
         public final Rect2 info;
 
-        public final float barX;
+        public final float buttonY;
         public final UpgradePanel owner;
         public final int index;
         public final TextElement.Label bar;
@@ -150,7 +150,7 @@ public class UpgradePanel {
 
             // The button's vertical offset inside the row. update() adds the row's Y to it when
             // positioning the button.
-            this.barX = w - dh - 0.0477612f * h / 2.0f;
+            this.buttonY = w - dh - 0.0477612f * h / 2.0f;
             float barY = w - owner.iconOffset - owner.divider.getHeight();
             int barW = (int) (h - owner.padding * 2.0f);
             this.bar = new TextElement.Label(barW, barY, 0, ROW_COLORS[index], 400, ButtonLabels.difficultNames[index]);
@@ -207,7 +207,7 @@ public class UpgradePanel {
 
         // nav buttons
         this.prevButton = buttonFactory.makeCloseButton(this.margin);
-        this.nextButton = buttonFactory.makeOkButton(this.margin);
+        this.nextButton = buttonFactory.makeSoundButton(this.margin);
 
         // layout constants
         this.columnWidth = (GLView.screenHeight - this.margin) / 3.0f;
@@ -539,12 +539,12 @@ public class UpgradePanel {
 
                         // button position
                         float bx = GLView.screenWidth - row.owner.panelHeight * 0.9522388f - row.owner.panelHeight * 0.0477612f / 2.0f;
-                        row.button.position.set(bx, row.barX + rowY);
+                        row.button.position.set(bx, row.buttonY + rowY);
 
                         // info rect
                         float divW = row.owner.divider.getWidth();
                         float divH = row.owner.divider.getHeight();
-                        row.info.left = (int) 0.0f;
+                        row.info.left = 0;
                         row.info.top = (int) (rowY + row.owner.dividerOffset);
                         row.info.right = (int) divW;
                         row.info.bottom = (int) divH;
@@ -555,7 +555,7 @@ public class UpgradePanel {
 
                         // tooltip placed below the side label
                         float tipY = row.owner.sideLabel.getHeight() + row.owner.labelOffset + row.owner.padding;
-                        float tipYFull = row.barX - row.owner.padding - tipY;
+                        float tipYFull = row.buttonY - row.owner.padding - tipY;
                         int tipW = (int) (row.owner.panelHeight - row.owner.padding * 2.0f);
                         int tipColor = ROW_COLORS[row.index];
                         // The tooltip is created only on opening. The row loop below calls it

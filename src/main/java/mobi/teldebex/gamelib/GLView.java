@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -127,9 +128,9 @@ public abstract class GLView extends GLSurfaceView {
         super(context, attrs);
         GLView.activity = (Activity) context;
         instance = this;
-        // -3 is PixelFormat.TRANSLUCENT, so the surface keeps an alpha channel to match the 8-bit
+        // A translucent surface keeps an alpha channel to match the 8-bit
         // alpha the config chooser asks for.
-        getHolder().setFormat(-3);
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
         changingConfig = false;
         setEGLContextClientVersion(2);
         setEGLContextFactory(new GlContextFactory(this));
@@ -144,9 +145,9 @@ public abstract class GLView extends GLSurfaceView {
         setFocusableInTouchMode(true);
         setEGLContextClientVersion(2);
         setRenderer(new GLRenderer());
-        // 1 is RENDERMODE_CONTINUOUSLY. onDrawFrame runs every frame, and all game, stats and
+        // onDrawFrame runs every frame, and all game, stats and
         // network timers advance only from there.
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
         frameTime = 0L;
         lastFrameTime = SystemClock.uptimeMillis();
         screenHeight = 0;
@@ -155,9 +156,9 @@ public abstract class GLView extends GLSurfaceView {
         fpsAccumulator = 0;
         Activity activity = GLView.activity;
         // The preferences and their editor are static and created only once. A second view reuses
-        // the first "sndSets" file and editor; mode 0 is MODE_PRIVATE.
+        // the first "sndSets" file and editor.
         if (prefs == null) {
-            prefs = activity.getSharedPreferences("sndSets", 0);
+            prefs = activity.getSharedPreferences("sndSets", Context.MODE_PRIVATE);
         }
         if (prefsEditor == null) {
             prefsEditor = prefs.edit();
@@ -216,8 +217,7 @@ public abstract class GLView extends GLSurfaceView {
     public static void applyScissor(Rect2 clip) {
         // With scissorEnabled false the stack is still tracked, but no scissor state changes.
         if (!scissorEnabled) return;
-        // 3089 is GL_SCISSOR_TEST.
-        GLES20.glEnable(3089);
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         glScissorFlipped(clip);
     }
 
@@ -610,15 +610,13 @@ public abstract class GLView extends GLSurfaceView {
                         screen.nextState = -1;
                     }
                     MainMenuScreen menu = (MainMenuScreen) screen;
-                    long playTime = AdStats.statGlobalTime;
                     long delta = step;
                     // Play and total time advance by the capped step. Real time advances by the
                     // uncapped elapsedRealtime gap, which also counts time spent paused or asleep.
-                    AdStats.statGlobalTime = playTime + delta;
+                    AdStats.statGlobalTime += delta;
                     AdStats.globalTime += delta;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    long realTime = AdStats.statRunTime;
-                    AdStats.statRunTime = elapsedRealtime - AdStats.lastElapsedMs + realTime;
+                    AdStats.statRunTime += elapsedRealtime - AdStats.lastElapsedMs;
                     AdStats.lastElapsedMs = elapsedRealtime;
                     // Stats are saved every 10 seconds.
                     int saveTimer = AdStats.saveTimer + step;
@@ -816,8 +814,7 @@ public abstract class GLView extends GLSurfaceView {
                                                         game.nameLabel = taskLabel;
                                                         game.labelY = top - game.panel.height - taskLabel.getHeight();
                                                         game.labelOffsetX = game.nameLabel.getHeight() * 0.05F;
-                                                        float width = GLView.screenWidth;
-                                                        game.answerPanel = new EasingTween(width, 0.0F, 800, 7);
+                                                        game.answerPanel = new EasingTween(GLView.screenWidth, 0.0F, 800, 7);
                                                         game.levelCount = game.countries.length;
                                                         game.score = 0;
                                                         game.levelNumber = 0;
@@ -881,7 +878,7 @@ public abstract class GLView extends GLSurfaceView {
                                                     // getLongVersionCode exists from API 28. Older
                                                     // versions use the int versionCode. If the package
                                                     // is not found, the version stays -1.
-                                                    if (Build.VERSION.SDK_INT >= 28) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                         versionCode = GLView.activity.getPackageManager().getPackageInfo(packageName, 0)
                                                                 .getLongVersionCode();
                                                     } else {
@@ -895,7 +892,6 @@ public abstract class GLView extends GLSurfaceView {
                                                 // ad SDK is neither configured nor initialized.
                                                 if (bootstrap.bannerUnitId != null) {
                                                     AdManager ads = bootstrap.adManager;
-                                                    String key = bootstrap.appId + "~" + bootstrap.bannerUnitId;
                                                     // The age, version and the total play time at that
                                                     // moment are written only when the age or app
                                                     // version changed since the stored values.
@@ -947,14 +943,12 @@ public abstract class GLView extends GLSurfaceView {
                                         }
                                     case 5:
                                         {
-                                            EarthRenderer globe = menu.animator;
-                                            menu.modeScreen = new MenuScene(menu, globe);
+                                            menu.modeScreen = new MenuScene(menu, menu.animator);
                                             break;
                                         }
                                     case 6:
                                         {
-                                            EarthRenderer globe = menu.animator;
-                                            menu.setupScreen = new UpgradePanel(menu, globe);
+                                            menu.setupScreen = new UpgradePanel(menu, menu.animator);
                                             break;
                                         }
                                     case 7:
@@ -966,9 +960,8 @@ public abstract class GLView extends GLSurfaceView {
                                     case 9:
                                         {
                                             menu.menuScene.pendingState = 0;
-                                            EarthRenderer globe = menu.animator;
-                                            globe.selectedIndex = 9;
-                                            globe.targetState = 0;
+                                            menu.animator.selectedIndex = 9;
+                                            menu.animator.targetState = 0;
                                             break;
                                         }
                                     case 10:
@@ -1529,7 +1522,7 @@ public abstract class GLView extends GLSurfaceView {
     /** Picks an EGL config with exact color sizes and at least the given depth and stencil sizes. */
     public static class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
         /** RGB of at least 4 bits each, OpenGL ES 2 renderable. */
-        public static int[] configSpec = {12324, 4, 12323, 4, 12322, 4, 12352, 4, 12344};
+        public static int[] configSpec = {EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
         public int[] value = new int[1];
         public int redSize;
         public int greenSize;
@@ -1585,8 +1578,8 @@ public abstract class GLView extends GLSurfaceView {
                     if (egl.eglGetConfigAttrib(display, config, attribute, attributeValue)) {
                         AdLog.info("GL_Cnfg_Chsr", String.format("  %s: %d\n", name, Integer.valueOf(attributeValue[0])));
                     } else {
-                        // Drain the error queue until EGL_SUCCESS.
-                        while (egl.eglGetError() != 12288) {}
+                        // Drain the error queue until it reports success.
+                        while (egl.eglGetError() != EGL10.EGL_SUCCESS) {}
                     }
                 }
             }
@@ -1594,13 +1587,13 @@ public abstract class GLView extends GLSurfaceView {
             for (int i = 0; i < count; i++) {
                 EGLConfig config = configs[i];
                 // value is a shared one-element buffer. A failed query reads as 0.
-                int depth = egl.eglGetConfigAttrib(display, config, 12325, value) ? value[0] : 0;
-                int stencil = egl.eglGetConfigAttrib(display, config, 12326, value) ? value[0] : 0;
+                int depth = egl.eglGetConfigAttrib(display, config, EGL10.EGL_DEPTH_SIZE, value) ? value[0] : 0;
+                int stencil = egl.eglGetConfigAttrib(display, config, EGL10.EGL_STENCIL_SIZE, value) ? value[0] : 0;
                 if (depth >= depthSize && stencil >= stencilSize) {
-                    int red = egl.eglGetConfigAttrib(display, config, 12324, value) ? value[0] : 0;
-                    int green = egl.eglGetConfigAttrib(display, config, 12323, value) ? value[0] : 0;
-                    int blue = egl.eglGetConfigAttrib(display, config, 12322, value) ? value[0] : 0;
-                    int alpha = egl.eglGetConfigAttrib(display, config, 12321, value) ? value[0] : 0;
+                    int red = egl.eglGetConfigAttrib(display, config, EGL10.EGL_RED_SIZE, value) ? value[0] : 0;
+                    int green = egl.eglGetConfigAttrib(display, config, EGL10.EGL_GREEN_SIZE, value) ? value[0] : 0;
+                    int blue = egl.eglGetConfigAttrib(display, config, EGL10.EGL_BLUE_SIZE, value) ? value[0] : 0;
+                    int alpha = egl.eglGetConfigAttrib(display, config, EGL10.EGL_ALPHA_SIZE, value) ? value[0] : 0;
                     // Color sizes must match exactly, so a 10-bit or 565 config is skipped even if
                     // it passes configSpec.
                     if (red == redSize && green == greenSize && blue == blueSize && alpha == alphaSize) {
