@@ -437,17 +437,17 @@ public final class ItemListLayout extends Widget {
         }
 
         @Override
-        public boolean onTouch(int i, float f, float f1) {
+        public boolean onTouch(int action, float x, float y) {
             return false;
         }
 
         @Override
-        public void draw(float f, float f1) {
-            GLView.Sprite2DDraw(sprite.handle, f, f1 + offsetY);
+        public void draw(float x, float y) {
+            GLView.Sprite2DDraw(sprite.handle, x, y + offsetY);
         }
 
         @Override
-        public float measure(float offsetY, float f1) {
+        public float measure(float offsetY, float width) {
             this.offsetY = offsetY;
             // Measuring loads the atlas and builds a new sprite each time it runs.
             this.textureId = TextureAtlasManager.loadAtlasFile(this.name);
@@ -457,8 +457,8 @@ public final class ItemListLayout extends Widget {
             created.setColor(color);
             // The smaller ratio keeps the aspect within both limits. A 600x100 sprite in a 300x100
             // box scales by min(0.5, 1.0) = 0.5.
-            float f = Math.min(this.maxWidth / this.sprite.getWidth(), this.maxHeight / this.sprite.getHeight());
-            this.sprite.setScale(f);
+            float scale = Math.min(this.maxWidth / this.sprite.getWidth(), this.maxHeight / this.sprite.getHeight());
+            this.sprite.setScale(scale);
             return this.sprite.getScaledHeight();
         }
 
@@ -495,24 +495,24 @@ public final class ItemListLayout extends Widget {
         }
 
         @Override
-        public boolean onTouch(int i, float f, float f1) {
+        public boolean onTouch(int action, float x, float y) {
             return false;
         }
 
         @Override
-        public void draw(float f, float f1) {
-            GLView.MyStringDrawLinesAll(textBlock.handle, f, f1 + this.offsetY, 1);
+        public void draw(float x, float y) {
+            GLView.MyStringDrawLinesAll(textBlock.handle, x, y + this.offsetY, 1);
         }
 
         @Override
-        public float measure(float offsetY, float f1) {
+        public float measure(float offsetY, float width) {
             this.offsetY = offsetY;
             // A font size of -1 falls back to the owner style's default.
             int font = this.fontSize == -1 ? this.layout.style.defaultFontSize : this.fontSize;
             if (this.maxWidth == -1.0f) {
-                this.textBlock = TextLabel.create(this.text, font, (int)f1, GLView.screenHeight, 1);
+                this.textBlock = TextLabel.create(this.text, font, (int)width, GLView.screenHeight, 1);
             } else {
-                this.textBlock = new TextLabel(this.text, font, (int)f1, 0, this.maxWidth);
+                this.textBlock = new TextLabel(this.text, font, (int)width, 0, this.maxWidth);
             }
             GLView.MyStringSetColor(textBlock.handle, this.textColor);
             return this.textBlock.getHeight();
@@ -542,24 +542,24 @@ public final class ItemListLayout extends Widget {
         }
 
         @Override
-        public boolean onTouch(int i, float f, float f1) {
+        public boolean onTouch(int action, float x, float y) {
             return false;
         }
 
         @Override
-        public void draw(float f, float f1) {
+        public void draw(float x, float y) {
             GLCapability.enable(this.programMode);
             // The draw is shifted down by half the width, so the stroke fills the slot that
             // measure reserved.
-            GLView.Line2DDraw(line.handle, f, f1 + this.offsetY + lineHalfWidth);
+            GLView.Line2DDraw(line.handle, x, y + this.offsetY + lineHalfWidth);
             GLCapability.enable(GLCapability.previousMode);
         }
 
         @Override
-        public float measure(float offsetY, float f1) {
+        public float measure(float offsetY, float width) {
             this.offsetY = offsetY;
             Line2D created = new Line2D(0.5f);
-            created.setLine(0.0f, 0.0f, f1, 0.0f);
+            created.setLine(0.0f, 0.0f, width, 0.0f);
             GLView.Line2DSetColorOne(created.handle, this.color);
             GLView.Line2DSetLineWidth(created.handle, lineHalfWidth * 2.0f);
             this.line = created;
@@ -617,13 +617,13 @@ public final class ItemListLayout extends Widget {
         }
 
         @Override
-        public boolean onTouch(int i, float f, float f1) {
-            return this.row.onTouch(i, f, f1);
+        public boolean onTouch(int action, float x, float y) {
+            return this.row.onTouch(action, x, y);
         }
 
         @Override
-        public void draw(float f, float f1) {
-            this.row.render(0.0f, f1);
+        public void draw(float x, float y) {
+            this.row.render(0.0f, y);
         }
 
         @Override
@@ -718,9 +718,9 @@ public final class ItemListLayout extends Widget {
     }
 
     public interface Item {
-        boolean onTouch(int i, float f, float f1);
-        void draw(float f, float f1);
-        float measure(float f, float f1);
+        boolean onTouch(int action, float x, float y);
+        void draw(float x, float y);
+        float measure(float y, float width);
         void release();
         void onScroll(int i);
     }
