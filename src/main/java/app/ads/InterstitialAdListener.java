@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError;
 import app.log.AdLog;
 
 /**
- * Tracks interstitial clicks by adState and keeps the GL-side busy flag and reloads in step.
+ * Tracks interstitial clicks by adState and keeps the GL-side interstitialReady flag and reloads in step.
  */
 public class InterstitialAdListener extends AdListener {
     public final AdManager manager;

@@ -1423,8 +1423,8 @@ public final class GameScene implements GlobeView.GlobeListener {
         }
 
         if (canScroll) {
-            // Held bottom buttons scroll the map one step per frame. Button 1 takes priority, and
-            // a sound plays only when the scroll actually moved.
+            // Held bottom buttons zoom the map one step per frame. Button 1 takes priority, and
+            // a sound plays only when the zoom actually changed.
             if (bottomButtons[1].pressed) {
                 if (globe.zoomBy(-1)) {
                     Settings2.playSound(9);

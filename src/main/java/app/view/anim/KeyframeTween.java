@@ -35,6 +35,7 @@ public class KeyframeTween extends Tween {
 		this.loop = loop;
 		int[] easings = new int[segmentCount];
 		for (int i = 0;  i < segmentCount; ++i) {
+		    int value = durations[i];
 		    easings[i] = 0;
 		}
 		segments = buildSegments(keyframes, durations, easings);
